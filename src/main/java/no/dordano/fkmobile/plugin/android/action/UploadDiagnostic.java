@@ -1,0 +1,27 @@
+package no.dordano.fkmobile.plugin.android.action;
+
+import no.dordano.fkmobile.plugin.android.DiagnosticService;
+import no.dordano.fkmobile.plugin.android.util.Utils;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+
+public class UploadDiagnostic extends ActionHandler {
+
+    public UploadDiagnostic() {
+        super("uploadDiagnostic");
+    }
+
+
+    @Override
+    protected void execute(final JSONArray args, final CallbackContext callback) throws Exception {
+        // A false result means an upload is already running; the caller then gets error code 1084
+        // instead of success.
+        boolean isCallerStarted = DiagnosticService.getInstance().uploadDiagnosticPackage();
+        if (isCallerStarted) {
+            callback.success();
+        } else {
+            Utils.sendError("Diagnostic uploading is in progress already", callback, 1084);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package no.dordano.fkmobile.plugin.android.server;
+
+import java.util.List;
+
+public class ApplicationUpdateResponse {
+
+    public String version;
+    public String id;
+    public List<Module> modules;
+    /**
+     * Field spelling differs from the constructor parameter; renaming it changes the public name
+     * other code reads.
+     */
+    public boolean updateAvaiable;
+
+
+    public ApplicationUpdateResponse() {
+
+    }
+
+    public ApplicationUpdateResponse(String id, String version, boolean updateAvailable, List<Module> updates) {
+        this.version = version;
+        this.id = id;
+        this.updateAvaiable = updateAvailable;
+        // The list is stored as given, so later changes to it show here.
+        this.modules = updates;
+    }
+}

@@ -1,0 +1,43 @@
+package no.dordano.fkmobile.plugin.android.settings;
+
+import java.util.List;
+
+import no.dordano.fkmobile.plugin.android.util.Log;
+
+/**
+ * Delivers one settings change to every listener on its own thread, so the save that triggered it
+ * does not wait for the listeners.
+ */
+class SettingsChangedNotifier implements Runnable {
+
+    private static final String TAG = "SettingsChangedNotifier";
+
+    private final List<SettingsChangeListener> listeners;
+
+    private final SettingsChange change;
+
+    public SettingsChangedNotifier(SettingsChange change, List<SettingsChangeListener> listeners) {
+        this.change = change;
+        this.listeners = listeners;
+    }
+
+    /**
+     * Starts a new thread on every call and iterates the list object passed in, not a snapshot of
+     * it.
+     */
+    public static void notifyListeners(SettingsChange change, List<SettingsChangeListener> listeners) {
+        Thread t = new Thread(new SettingsChangedNotifier(change, listeners));
+        t.start();
+    }
+
+    @Override
+    public void run() {
+        for(SettingsChangeListener listener : listeners) {
+            try {
+                listener.onSettingsChanged(change);
+            } catch (Exception e) {
+                Log.error(TAG, "Setting changed listener failure: " + listener, e);
+            }
+        }
+    }
+}
