@@ -1,0 +1,1 @@
+-- System database patch to version 13: the tables of SystemDatabase.onCreate need no change.

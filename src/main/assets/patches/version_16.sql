@@ -1,0 +1,1 @@
+-- System database patch to version 16: the tables of SystemDatabase.onCreate need no change.
