@@ -1,0 +1,168 @@
+package no.dordano.fkmobile.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaBridge;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.engine.SystemWebViewEngine;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app's MainActivity inside the real Cordova host under Robolectric and talks to it
+ * through Cordova's own bridge, as cordova.js does. Every message a callback receives is kept as
+ * "callbackId status keep payload", every script sent to the page as its JavaScript text.
+ */
+public class CordovaHost {
+
+    public final ActivityController<MainActivity> controller;
+    public final List<String> messages = new ArrayList<>();
+    public final List<String> scripts = new ArrayList<>();
+
+    private final PrintStream out;
+    private final ShadowWebView webView;
+    private final ExposedJsApi api;
+    private final int secret;
+    private String lastUrl;
+    private int callbacks;
+
+    /** Gives the device what a phone has, starts MainActivity and opens the bridge. */
+    public CordovaHost(PrintStream out) throws Exception {
+        this.out = out;
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CordovaWebView appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(controller.get());
+        WebView view = (WebView) appView.getView();
+        webView = shadowOf(view);
+        lastUrl = webView.getLastLoadedUrl();
+        api = (ExposedJsApi) webView.getJavascriptInterface("_cordovaNative");
+        CordovaBridge bridge = (CordovaBridge) field(SystemWebViewEngine.class, "bridge").get(appView.getEngine());
+        secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
+    }
+
+    /** Calls an action as cordova.exec does; returns the callback id. */
+    public String exec(String service, String action, String argsJson) throws Exception {
+        String callbackId = service + (++callbacks);
+        if (out != null) {
+            out.println("> " + service + "." + action + " " + argsJson + "  [" + callbackId + "]");
+        }
+        decode(api.exec(secret, service, action, callbackId, argsJson));
+        return callbackId;
+    }
+
+    /** Runs the main looper and collects messages until one matches or the time is up. */
+    public String await(Predicate<String> match, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int seen = 0;
+        while (true) {
+            pump();
+            for (; seen < messages.size(); seen++) {
+                if (match.test(messages.get(seen))) {
+                    return messages.get(seen);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return null;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first message for a callback whose text contains the given part. */
+    public String await(String callbackId, String part, long millis) throws Exception {
+        return await(m -> m.startsWith(callbackId + " ") && m.contains(part), millis);
+    }
+
+    /** Runs the main looper and collects messages for the given time. */
+    public void settle(long millis) throws Exception {
+        await(m -> false, millis);
+    }
+
+    /** Runs the posted tasks of the main looper one by one, recording each script sent to the page. */
+    public void pump() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            recordScript();
+        }
+        recordScript();
+        String encoded;
+        while ((encoded = api.retrieveJsMessages(secret, false)) != null) {
+            decode(encoded);
+        }
+    }
+
+    private void recordScript() {
+        String url = webView.getLastLoadedUrl();
+        // Each loadUrl makes a new string, so identity tells a repeated script apart.
+        if (url != lastUrl && url != null && url.startsWith("javascript:")) {
+            scripts.add(url.substring("javascript:".length()));
+            if (out != null) {
+                out.println("  page: " + scripts.get(scripts.size() - 1));
+            }
+        }
+        lastUrl = url;
+    }
+
+    /** Splits Cordova's packed messages ("LEN MSG" each, a trailing '*' when more wait). */
+    private void decode(String encoded) {
+        if (encoded == null) {
+            return;
+        }
+        int i = 0;
+        while (i < encoded.length() && encoded.charAt(i) != '*') {
+            int space = encoded.indexOf(' ', i);
+            int length = Integer.parseInt(encoded.substring(i, space));
+            String message = encoded.substring(space + 1, space + 1 + length);
+            i = space + 1 + length;
+            if (message.charAt(0) == 'J') {
+                continue;
+            }
+            // e.g. "S01 FKMobilePlugin1 s..." : success/failure, keep callback, status, id, payload
+            String[] parts = message.split(" ", 3);
+            String payload = parts[2].isEmpty() ? "" : parts[2].charAt(0) == 's' ? parts[2].substring(1) : parts[2];
+            String line = parts[1] + " " + (parts[0].charAt(0) == 'S' ? "OK" : "ERROR")
+                    + (parts[0].charAt(1) == '1' ? " keep " : " ") + payload;
+            messages.add(line);
+            if (out != null) {
+                out.println("  " + line);
+            }
+        }
+    }
+
+    /** Ends the activity as Android does, so the plugin closes its handler. */
+    public void close() throws Exception {
+        controller.pause().stop().destroy();
+        pump();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
