@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -45,7 +47,7 @@ public class CordovaHost {
     private String lastUrl;
     private int callbacks;
 
-    /** Gives the device what a phone has, starts MainActivity and opens the bridge. */
+    /** Gives the device what a phone has (an ANDROID_ID, a cellular network, free storage), starts MainActivity and opens the bridge. */
     public CordovaHost(PrintStream out) throws Exception {
         this.out = out;
         Context context = RuntimeEnvironment.getApplication();
@@ -53,6 +55,7 @@ public class CordovaHost {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         CordovaWebView appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(controller.get());

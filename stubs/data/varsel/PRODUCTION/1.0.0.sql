@@ -1,0 +1,15 @@
+-- Stand-in module database for the update server stub (local runs and tests only): varsel 1.0.0.
+CREATE TABLE METADATA (DB_VERSION TEXT, CONTENT_REVISION INTEGER, DB_DATE TEXT, CONTENT_REVISION_DATE TEXT,
+                       DB_DISPLAY_DATE TEXT, DB_STAGE TEXT);
+INSERT INTO METADATA VALUES ('1.0.0', 1, '2024-01-15 10:00:00.000', '2024-01-15 10:00:00.000',
+                             '2024-01-15 00:00:00.000', 'PRODUCTION');
+
+-- DATE_TO: epoch milliseconds as text, NULL = no end date. ALERT: 1 = important varsel.
+CREATE TABLE VARSEL (FKID TEXT PRIMARY KEY, HEAD TEXT, DATE_TO TEXT, ALERT INTEGER);
+INSERT INTO VARSEL VALUES ('VARSEL-1', 'Mangel paa Paracet 500 mg tabletter', NULL, 0);
+INSERT INTO VARSEL VALUES ('VARSEL-2', 'Utgaatt varsel om Voltaren gel', '1577836800000', 0);
+
+-- VARENUMMERS: comma separated varenummers the varsel concerns.
+CREATE TABLE VARSEL_REFERENCE (VARSEL_FKID TEXT, VARENUMMERS TEXT);
+INSERT INTO VARSEL_REFERENCE VALUES ('VARSEL-1', '111111,222222');
+INSERT INTO VARSEL_REFERENCE VALUES ('VARSEL-2', '333333');
