@@ -37,6 +37,7 @@ public class StubServer {
     private HttpServer server;
     private ExecutorService executor;
     private volatile String latestAppVersion;
+    private volatile long chunkPauseMillis;
     private volatile String variantAuth = basic(VARIANT_ID, VARIANT_SECRET);
 
     private final Set<String> issuedDownloadIds = ConcurrentHashMap.newKeySet();
@@ -92,6 +93,8 @@ public class StubServer {
 
     /** The app version the update server regards as newest; drives updateAvaiable (null: never). */
     public void setLatestAppVersion(String version) { latestAppVersion = version; }
+    /** Pause after each 1 KiB of a full download (0, the default, sends at once). */
+    public void setChunkPauseMillis(long millis) { chunkPauseMillis = millis; }
     /** Hides the versions of a module above this one (null shows all again). */
     public void setMaxModuleVersion(String moduleId, String version) { modules.setMaxVersion(moduleId, version); }
     /** Push registry credentials (default VARIANT_ID / VARIANT_SECRET). */
@@ -217,7 +220,9 @@ public class StubServer {
         String type = incremental ? "application/json" : "application/octet-stream";
         String range = ex.getRequestHeaders().getFirst("Range"), ifRange = ex.getRequestHeaders().getFirst("If-Range");
         Matcher r = RANGE.matcher(range == null ? "" : range.trim());
-        if (!r.matches() || (ifRange != null && !ifRange.trim().equals(etag))) return send(ex, 200, type, bytes);
+        if (!r.matches() || (ifRange != null && !ifRange.trim().equals(etag))) {
+            return chunkPauseMillis > 0 ? sendSlowly(ex, type, bytes) : send(ex, 200, type, bytes);
+        }
         long start = Long.parseLong(r.group(1));
         long end = r.group(2).isEmpty() ? bytes.length - 1 : Math.min(Long.parseLong(r.group(2)), bytes.length - 1);
         if (start > end) {
@@ -316,6 +321,22 @@ public class StubServer {
 
     private static int send(HttpExchange ex, int status, JsonObject body) throws IOException {
         return send(ex, status, "application/json; charset=UTF-8", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A full download written in 1 KiB chunks with a pause after each, so that a test can act while it runs. */
+    private int sendSlowly(HttpExchange ex, String type, byte[] body) throws IOException, InterruptedException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = 0; i < body.length; i += 1024) {
+                out.write(body, i, Math.min(1024, body.length - i));
+                out.flush();
+                Thread.sleep(chunkPauseMillis);
+            }
+        } catch (IOException e) {
+            // the client went away (e.g. a cancelled download)
+        }
+        return 200;
     }
 
     private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -1,9 +1,16 @@
 package no.dordano.fkmobile.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import no.dordano.fkmobile.plugin.android.FKPluginHandler;
+import no.dordano.fkmobile.plugin.android.entity.system.ModuleUpdateType;
+import no.dordano.fkmobile.plugin.android.util.Utils;
 import no.dordano.fkmobile.stub.StubServer;
 
 import org.junit.After;
@@ -24,7 +31,7 @@ public class UpdateJobsTest {
     public void start() throws Exception {
         stub = new StubServer(new File("stubs/data"), 8089);
         stub.start();
-        host = new CordovaHost(System.out);
+        host = new CordovaHost(null);
         startup = host.exec("FKMobilePlugin", "onApplicationStartup", "[]");
         assertNotNull(host.await(startup, "INITIALIZE", 10000));
     }
@@ -41,12 +48,115 @@ public class UpdateJobsTest {
         return message;
     }
 
-    @Test
-    public void manualUpdateDownloadsInFullThenIncrementally() throws Exception {
+    private String query(String module, String sql, String expected) throws Exception {
+        return call("executeDatabaseQuery", "[[{\"moduleId\":\"" + module + "\",\"query\":\"" + sql + "\"}]]", expected);
+    }
+
+    /** varsel in full at 1.0.0, then to 1.0.1 by its incremental file. */
+    private void updateVarselInFullThenIncrementally() throws Exception {
         stub.setMaxModuleVersion("varsel", "1.0.0");
         call("manualUpdate", "[\"varsel\"]", "SUCCESS");
         stub.setMaxModuleVersion("varsel", null);
         call("manualUpdate", "[\"varsel\"]", "SUCCESS");
-        call("executeDatabaseQuery", "[[{\"moduleId\":\"varsel\",\"query\":\"SELECT DB_VERSION FROM METADATA\"}]]", "1.0.1");
+    }
+
+    @Test
+    public void manualUpdateDownloadsInFullThenIncrementally() throws Exception {
+        updateVarselInFullThenIncrementally();
+        assertNotNull(host.await(m -> m.contains("\"type\":\"START\""), 0));
+        assertNotNull(host.await(m -> m.contains("\"type\":\"PROGRESS\""), 0));
+        query("varsel", "SELECT DB_VERSION FROM METADATA", "[[{\"DB_VERSION\":\"1.0.1\"}]]");
+        query("varsel", "SELECT HEAD FROM VARSEL WHERE FKID = 'VARSEL-1'", "Restnotering");
+        assertFalse(FKPluginHandler.getInstance().isUpdateLocked());
+        // the report server got the device, the application with its modules and the logs
+        assertEquals(1, stub.getReportDocuments("devices").size());
+        assertTrue(stub.getReportDocuments("applications").toString().contains("1.0.1"));
+        assertFalse(stub.getReportDocuments("logs").isEmpty());
+        assertEquals(2, stub.getAcknowledgedDownloadIds().size());
+        call("manualUpdate", "[\"nosuchmodule\"]", "ERROR");
+        query("nosuchmodule", "SELECT 1", "ERROR");
+    }
+
+    @Test
+    public void logsReturnTheRowsTheUpdatesWrote() throws Exception {
+        updateVarselInFullThenIncrementally();
+        call("getUpdateLogs", "[]", "1.0.1");
+        call("getUpdatesInTimeInterval", "[\"2000.01.01 00:00:00\", \"2100.01.01 00:00:00\"]", "1.0.1");
+        call("getUpdatesInTimeInterval", "[\"yesterday\", \"2100.01.01 00:00:00\"]", "1035");
+        call("getSystemMainLogs", "[]", "varsel_1.0.0-1.0.1.json");
+        call("getDetailedLogs", "[\"varsel\", \"1.0.1\", \"VARSEL\", 1, -1]", "VARSEL-3");
+        call("getIncrementalUpdateStatistics", "[\"varsel\", \"1.0.1\"]", "\"insertCount\":2");
+        call("getDownloadLogs", "[1, -1]", "DOWNLOAD_TASK_CALLED_MANUAL");
+    }
+
+    @Test
+    public void forcedUpdateDownloadsTheNamedVersionInFull() throws Exception {
+        updateVarselInFullThenIncrementally();
+        call("forceUpdate", "[\"varsel\", \"1.0.0\"]", "SUCCESS");
+        query("varsel", "SELECT DB_VERSION FROM METADATA", "[[{\"DB_VERSION\":\"1.0.0\"}]]");
+        call("forceUpdate", "[\"\", \"1.0.0\"]", "1035");
+    }
+
+    @Test
+    public void modulesAreDeactivatedActivatedAndTyped() throws Exception {
+        call("manualUpdate", "[]", "SUCCESS");
+        call("activateModule", "[\"legemidler\"]", "1039");
+        call("deactivateModule", "[\"legemidler\"]", "OK");
+        assertNull(Utils.getModuleDBFilePathWithCheck("legemidler"));
+        call("activateModule", "[\"legemidler\"]", "SUCCESS");
+        query("legemidler", "SELECT NAVN FROM PAKNING WHERE VARENUMMER = '123456'", "Ibux");
+        call("setModuleUpdateType", "[\"legemidler\", 2]", "OK");
+        assertEquals(ModuleUpdateType.AUTOMATIC, FKPluginHandler.getInstance().getSystemDb().getModule("legemidler").updateType);
+    }
+
+    @Test
+    public void moduleListsShowTheUpdateStatus() throws Exception {
+        stub.setMaxModuleVersion("legemidler", "2.3.0");
+        call("manualUpdate", "[]", "SUCCESS");
+        stub.setMaxModuleVersion("legemidler", null);
+        call("listAllModules", "[]", "2.4.0");
+        call("getUpdateStates", "[]", "2.4.0");
+        call("listAllModulesOffline", "[]", "2.3.0");
+        call("getUpdateStatesOffline", "[]", "\"updateStatus\":-1");
+    }
+
+    @Test
+    public void automaticUpdateDownloadsAutomaticModulesAndNotifiesOfTheOthers() throws Exception {
+        stub.setMaxModuleVersion("varsel", "1.0.0");
+        stub.setMaxModuleVersion("legemidler", "2.3.0");
+        call("manualUpdate", "[]", "SUCCESS");
+        stub.setMaxModuleVersion("varsel", null);
+        stub.setMaxModuleVersion("legemidler", null);
+        host.exec("FKMobilePlugin", "automaticUpdate", "[]");
+        assertNotNull(host.await(startup, "NOTIFICATION", 30000));
+        assertNotNull(host.await(startup, "legemidler", 0));
+        query("varsel", "SELECT DB_VERSION FROM METADATA", "[[{\"DB_VERSION\":\"1.0.1\"}]]");
+    }
+
+    @Test
+    public void runningUpdateReportsProgressAndIsCancelled() throws Exception {
+        call("cancelUpdate", "[]", "1005");
+        stub.setChunkPauseMillis(300);
+        String update = host.exec("FKMobilePlugin", "manualUpdate", "[\"varsel\"]");
+        assertNotNull(host.await(update, "PROGRESS", 10000));
+        call("isUpdateInProgress", "[]", "true");
+        call("cancelUpdate", "[]", "OK");
+        assertNotNull(host.await(update, "1020", 10000));
+        call("isUpdateInProgress", "[]", "false");
+    }
+
+    @Test
+    public void varselNamingAUserDrugRaisesAPageEvent() throws Exception {
+        host.exec("FKMobilePlugin", "onAppReady", "[]");
+        call("addUserDrug", "[[\"123456\"]]", "OK");
+        updateVarselInFullThenIncrementally();
+        host.settle(500);
+        assertTrue(host.scripts.toString(), host.scripts.contains("cordova.plugins.fkmobile.fireEvent(\"varsel-db\")"));
+    }
+
+    @Test
+    public void diagnosticUploadReachesTheServer() throws Exception {
+        call("uploadDiagnostic", "[]", "OK");
+        assertEquals(1, stub.getDiagnosticZips().size());
     }
 }
