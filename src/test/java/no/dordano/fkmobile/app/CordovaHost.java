@@ -2,7 +2,22 @@ package no.dordano.fkmobile.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.os.Process;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -11,16 +26,26 @@ import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import no.dordano.fkmobile.plugin.android.FkFirebaseInstanceIdService;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.jboss.aerogear.android.unifiedpush.fcm.AeroGearFCMMessageReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +82,13 @@ public class CordovaHost {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1_000_000, 500_000, 500_000);
 
+        importance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        // MainActivity is the app's launch activity, as in the app's manifest
+        ComponentName main = new ComponentName(context, MainActivity.class);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         CordovaWebView appView = (CordovaWebView) field(CordovaActivity.class, "appView").get(controller.get());
         WebView view = (WebView) appView.getView();
@@ -79,25 +111,37 @@ public class CordovaHost {
 
     /** Runs the main looper and collects messages until one matches or the time is up. */
     public String await(Predicate<String> match, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        int seen = 0;
-        while (true) {
-            pump();
-            for (; seen < messages.size(); seen++) {
-                if (match.test(messages.get(seen))) {
-                    return messages.get(seen);
+        int[] seen = {0};
+        String[] found = {null};
+        until(() -> {
+            for (; seen[0] < messages.size() && found[0] == null; seen[0]++) {
+                if (match.test(messages.get(seen[0]))) {
+                    found[0] = messages.get(seen[0]);
                 }
             }
-            if (System.currentTimeMillis() > end) {
-                return null;
-            }
-            Thread.sleep(20);
-        }
+            return found[0] != null;
+        }, millis);
+        return found[0];
     }
 
     /** The first message for a callback whose text contains the given part. */
     public String await(String callbackId, String part, long millis) throws Exception {
         return await(m -> m.startsWith(callbackId + " ") && m.contains(part), millis);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public boolean until(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** Runs the main looper and collects messages for the given time. */
@@ -157,10 +201,108 @@ public class CordovaHost {
         }
     }
 
+    /** An activity event as Android sends it: pause, resume, stop or destroy; the process importance follows. */
+    public void lifecycle(String event) throws Exception {
+        if (out != null) {
+            out.println("> " + event);
+        }
+        switch (event) {
+            case "pause": controller.pause(); break;
+            case "resume": controller.resume(); importance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND); break;
+            case "stop": controller.stop(); importance(RunningAppProcessInfo.IMPORTANCE_CACHED); break;
+            case "destroy": controller.destroy(); break;
+            default: throw new IllegalArgumentException(event);
+        }
+        pump();
+    }
+
+    private static void importance(int importance) {
+        RunningAppProcessInfo process = new RunningAppProcessInfo("no.dordano.fkmobile.app", Process.myPid(), null);
+        process.importance = importance;
+        ActivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+    }
+
+    /** Runs the JobScheduler's pending jobs as the system does: each declared JobService started with the job's extras. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void runPendingJobs() throws Exception {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.isPeriodic()) {
+                scheduler.cancel(job.getId());
+            }
+            if (out != null) {
+                out.println("  job " + job.getId() + ": " + job.getService().getShortClassName() + " " + job.getExtras());
+            }
+            JobService service = (JobService) Robolectric.setupService((Class) Class.forName(job.getService().getClassName()));
+            service.onStartJob(jobParameters(job));
+        }
+    }
+
+    /** JobParameters for a job, through its hidden constructor (the first int is the job id). */
+    private static JobParameters jobParameters(JobInfo job) throws Exception {
+        Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (c.getParameterCount() > constructor.getParameterCount()) {
+                constructor = c;
+            }
+        }
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] values = new Object[types.length];
+        boolean idSet = false;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                values[i] = idSet ? 0 : job.getId();
+                idSet = true;
+            } else if (types[i] == boolean.class) {
+                values[i] = false;
+            } else if (types[i] == PersistableBundle.class) {
+                values[i] = job.getExtras();
+            } else if (types[i] == Bundle.class) {
+                values[i] = new Bundle();
+            }
+        }
+        constructor.setAccessible(true);
+        return (JobParameters) constructor.newInstance(values);
+    }
+
+    /** Delivers a push message as Firebase does, to AeroGear's receiver service. */
+    public void deliverPush(Map<String, String> data) throws Exception {
+        if (out != null) {
+            out.println("> push " + data);
+        }
+        Robolectric.setupService(AeroGearFCMMessageReceiver.class).onMessageReceived(new RemoteMessage(data));
+        pump();
+    }
+
+    /** Taps the newest notification: its content intent starts its activity. */
+    public void tapNewestNotification() throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
+        Notification notification = notifications.get(notifications.size() - 1);
+        if (out != null) {
+            out.println("> tap notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+        }
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        pump();
+    }
+
+    /** A new push token, as Firebase hands it out, announced to the declared token service. */
+    public void refreshToken() throws Exception {
+        if (out != null) {
+            out.println("> token refresh");
+        }
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Robolectric.setupService(FkFirebaseInstanceIdService.class).onTokenRefresh();
+        pump();
+    }
+
     /** Ends the activity as Android does, so the plugin closes its handler. */
     public void close() throws Exception {
         controller.pause().stop().destroy();
         pump();
+        FirebaseInstanceId.getInstance().deleteInstanceId();
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

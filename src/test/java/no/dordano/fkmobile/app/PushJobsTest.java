@@ -1,0 +1,155 @@
+package no.dordano.fkmobile.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import no.dordano.fkmobile.plugin.android.FKPluginHandler;
+import no.dordano.fkmobile.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Push registration, messages, taps and token refresh, with the stub as report server and push registry. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    private StubServer stub;
+    private CordovaHost host;
+
+    @Before
+    public void start() throws Exception {
+        stub = new StubServer(new File("stubs/data"), 8089);
+        stub.start();
+        host = new CordovaHost(null);
+        assertNotNull(host.await(host.exec("FKMobilePlugin", "onApplicationStartup", "[]"), "INITIALIZE", 10000));
+        host.exec("FKMobilePlugin", "onAppReady", "[]");
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.close();
+        stub.stop();
+    }
+
+    private String call(String action, String args, String expected) throws Exception {
+        String message = host.await(host.exec("FKMobilePlugin", action, args), expected, 10000);
+        assertNotNull(action + " gave no " + expected + " in " + host.messages, message);
+        return message;
+    }
+
+    private static List<JobInfo> pendingJobs() {
+        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
+    }
+
+    private static String pushNotificationId() {
+        return FKPluginHandler.getInstance().getApplicationInfo().pushNotificationId;
+    }
+
+    private void enable() throws Exception {
+        call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        host.runPendingJobs();
+        assertTrue(host.until(() -> stub.getPushDevices().size() == 1, 10000));
+    }
+
+    private static Map<String, String> varsel(String id) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "varsel");
+        data.put("aerogear-push-id", id);
+        data.put("varselFkId", "VARSEL-9");
+        data.put("varselRevision", "1");
+        data.put("varselTitle", "Tilbakekalling");
+        data.put("varselVarenummers", "123456%7C654321");
+        data.put("varselDrugs", "Ibux|Paracet");
+        return data;
+    }
+
+    @Test
+    public void enablingRegistersTheTokenAndDisablingUnregistersIt() throws Exception {
+        call("isNotificationsEnabled", "[]", "\"enabled\":true");
+        call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        assertEquals("ENABLE", pendingJobs().get(0).getExtras().getString("action"));
+        assertEquals(2, pendingJobs().get(0).getId());
+        host.runPendingJobs();
+        assertTrue(host.until(() -> stub.getPushDevices().containsKey(FirebaseInstanceId.getInstance().getToken()), 10000));
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals(token, pushNotificationId());
+        assertTrue(stub.getReportDocuments("applications").toString().contains(token));
+
+        call("setNotificationsEnabled", "[false, false]", "\"enabled\":false");
+        assertEquals("DISABLE", pendingJobs().get(0).getExtras().getString("action"));
+        host.runPendingJobs();
+        assertTrue(host.until(() -> stub.getPushDevices().isEmpty(), 10000));
+        assertEquals("", pushNotificationId());
+    }
+
+    @Test
+    public void startupWithPushEnabledSchedulesRegistration() throws Exception {
+        call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancelAll();
+        call("onApplicationStartup", "[]", "INITIALIZE");
+        assertEquals("ENABLE", pendingJobs().get(0).getExtras().getString("action"));
+    }
+
+    @Test
+    public void varselInTheForegroundGoesToThePageAndOthersToANotificationThatOpensTheApp() throws Exception {
+        enable();
+        host.deliverPush(varsel("msg-1"));
+        // AeroGear hands the message to the plugin on a thread of its own
+        assertTrue(host.until(() -> !host.scripts.isEmpty(), 10000));
+        assertEquals("cordova.plugins.fkmobile.fireEvent(\"varsel-push\", {\"varselVarenummers\":[\"123456\",\"654321\"],"
+                + "\"varselRevision\":\"1\",\"varselDrugs\":[\"Ibux\",\"Paracet\"],\"varselTitle\":\"Tilbakekalling\",\"varselFkId\":\"VARSEL-9\"})",
+                host.scripts.get(0));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(0, shadowOf(manager).size());
+
+        host.lifecycle("pause");
+        host.lifecycle("stop");
+        host.deliverPush(varsel("msg-2"));
+        assertTrue(host.until(() -> shadowOf(manager).size() == 1, 10000));
+        assertTrue(host.until(() -> stub.getPushMetrics().contains("msg-2"), 10000));
+        host.tapNewestNotification();
+        assertEquals(2, host.scripts.size());
+        assertTrue(host.scripts.get(1).startsWith("cordova.plugins.fkmobile.fireEvent(\"varsel-push\""));
+        Intent front = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
+    }
+
+    @Test
+    public void noNotificationWhilePushIsDisabled() throws Exception {
+        host.lifecycle("pause");
+        host.lifecycle("stop");
+        host.deliverPush(varsel("msg-3"));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertFalse(host.until(() -> shadowOf(manager).size() > 0, 3000));
+    }
+
+    @Test
+    public void tokenRefreshRegistersTheNewToken() throws Exception {
+        enable();
+        String old = pushNotificationId();
+        host.refreshToken();
+        assertEquals("REFRESH", pendingJobs().get(0).getExtras().getString("action"));
+        host.runPendingJobs();
+        assertTrue(host.until(() -> !old.equals(pushNotificationId()), 10000));
+        assertTrue(host.until(() -> stub.getPushDevices().containsKey(pushNotificationId()), 10000));
+    }
+}
