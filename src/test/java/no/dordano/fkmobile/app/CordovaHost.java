@@ -225,7 +225,8 @@ public class CordovaHost {
 
     /** Runs the JobScheduler's pending jobs as the system does: each declared JobService started with the job's extras. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void runPendingJobs() throws Exception {
+    public List<JobService> runPendingJobs() throws Exception {
+        List<JobService> started = new ArrayList<>();
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             if (!job.isPeriodic()) {
@@ -236,7 +237,9 @@ public class CordovaHost {
             }
             JobService service = (JobService) Robolectric.setupService((Class) Class.forName(job.getService().getClassName()));
             service.onStartJob(jobParameters(job));
+            started.add(service);
         }
+        return started;
     }
 
     /** JobParameters for a job, through its hidden constructor (the first int is the job id). */
@@ -300,7 +303,9 @@ public class CordovaHost {
 
     /** Ends the activity as Android does, so the plugin closes its handler. */
     public void close() throws Exception {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         pump();
         FirebaseInstanceId.getInstance().deleteInstanceId();
     }
