@@ -46,6 +46,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.jboss.aerogear.android.unifiedpush.fcm.AeroGearFCMMessageReceiver;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,6 +123,13 @@ public class CordovaHost {
             return found[0] != null;
         }, millis);
         return found[0];
+    }
+
+    /** Calls a plugin action and returns its first message containing the expected part, failing without one. */
+    public String call(String action, String argsJson, String expected) throws Exception {
+        String message = await(exec("FKMobilePlugin", action, argsJson), expected, 30000);
+        Assert.assertNotNull(action + " gave no " + expected + " in " + messages, message);
+        return message;
     }
 
     /** The first message for a callback whose text contains the given part. */

@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 
-import java.io.File;
 import java.util.List;
 
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
-import no.dordano.fkmobile.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,35 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The activity's lifecycle and the scheduled background update, with the stub as update server. */
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleJobsTest {
-
-    private StubServer stub;
-    private CordovaHost host;
-    private String startup;
+public class LifecycleJobsTest extends StubHostTest {
 
     @Before
-    public void start() throws Exception {
-        stub = new StubServer(new File("stubs/data"), 8089);
-        stub.start();
-        host = new CordovaHost(null);
-        startup = host.exec("FKMobilePlugin", "onApplicationStartup", "[]");
-        assertNotNull(host.await(startup, "INITIALIZE", 10000));
+    public void modulesAtOlderVersions() throws Exception {
         // both modules in at older versions, so that newer ones wait on the server
         stub.setMaxModuleVersion("varsel", "1.0.0");
         stub.setMaxModuleVersion("legemidler", "2.3.0");
-        assertNotNull(host.await(host.exec("FKMobilePlugin", "manualUpdate", "[]"), "SUCCESS", 30000));
+        host.call("manualUpdate", "[]", "SUCCESS");
         stub.setMaxModuleVersion("varsel", null);
         stub.setMaxModuleVersion("legemidler", null);
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        stub.stop();
-    }
-
-    private static List<JobInfo> pendingJobs() {
-        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
     }
 
     private static String varselVersion() {

@@ -29,7 +29,7 @@ public class LocalJobsTest {
     @Before
     public void start() throws Exception {
         host = new CordovaHost(null);
-        assertNotNull(host.await(host.exec("FKMobilePlugin", "onApplicationStartup", "[]"), "INITIALIZE", 10000));
+        host.call("onApplicationStartup", "[]", "{\"type\":\"INITIALIZE\",\"code\":4}");
     }
 
     @After
@@ -37,29 +37,23 @@ public class LocalJobsTest {
         host.close();
     }
 
-    private String call(String action, String args, String expected) throws Exception {
-        String message = host.await(host.exec("FKMobilePlugin", action, args), expected, 10000);
-        assertNotNull(action + " gave no " + expected + " in " + host.messages, message);
-        return message;
-    }
-
     @Test
     public void settingsAreSavedReadBackAndReset() throws Exception {
-        String settings = call("getSettings", "[]", "fgBgTimeinterval");
+        String settings = host.call("getSettings", "[]", "fgBgTimeinterval");
         String changed = settings.substring(settings.indexOf('[')).replace("\"fgBgTimeinterval\",\"value\":\"15\"", "\"fgBgTimeinterval\",\"value\":\"45\"");
-        call("saveSettings", new org.json.JSONArray().put(changed).toString(), "OK");
-        call("getSettings", "[]", "\"fgBgTimeinterval\",\"value\":\"45\"");
-        call("saveSettings", "[\"[]\"]", "1035");
-        call("resetSettings", "[]", "OK");
-        call("getSettings", "[]", "\"fgBgTimeinterval\",\"value\":\"15\"");
+        host.call("saveSettings", new org.json.JSONArray().put(changed).toString(), "OK");
+        host.call("getSettings", "[]", "\"fgBgTimeinterval\",\"value\":\"45\"");
+        host.call("saveSettings", "[\"[]\"]", "1035");
+        host.call("resetSettings", "[]", "OK");
+        host.call("getSettings", "[]", "\"fgBgTimeinterval\",\"value\":\"15\"");
     }
 
     @Test
     public void pageDataIsSavedAndLoadedInsideItsFolder() throws Exception {
-        call("saveData", "[\"favourites\", {\"drugs\":[\"123456\"]}]", "OK");
-        call("loadData", "[\"favourites\"]", "{\"drugs\":[\"123456\"]}");
-        call("saveData", "[\"../x\", {}]", "1035");
-        call("loadData", "[\"../x\"]", "1035");
+        host.call("saveData", "[\"favourites\", {\"drugs\":[\"123456\"]}]", "OK");
+        host.call("loadData", "[\"favourites\"]", "{\"drugs\":[\"123456\"]}");
+        host.call("saveData", "[\"../x\", {}]", "1035");
+        host.call("loadData", "[\"../x\"]", "1035");
     }
 
     @Test
@@ -76,19 +70,19 @@ public class LocalJobsTest {
 
     @Test
     public void appInfoConnectionAndApplicationId() throws Exception {
-        call("getAppInfo", "[]", "\"appId\":\"fkmobile\"");
-        call("getApplicationId", "[]", FKPluginHandler.getInstance().getDeviceInfo().id + "-fkmobile");
-        call("checkInternetConnection", "[]", "OK");
+        host.call("getAppInfo", "[]", "\"appId\":\"fkmobile\"");
+        host.call("getApplicationId", "[]", FKPluginHandler.getInstance().getDeviceInfo().id + "-fkmobile");
+        host.call("checkInternetConnection", "[]", "OK");
     }
 
     @Test
     public void userDrugsAndAlertsAreStored() throws Exception {
         SystemDatabase db = FKPluginHandler.getInstance().getSystemDb();
-        call("addUserDrug", "[[\"123456\", \"654321\"]]", "OK");
-        call("removeUserDrug", "[[\"654321\"]]", "OK");
+        host.call("addUserDrug", "[[\"123456\", \"654321\"]]", "OK");
+        host.call("removeUserDrug", "[[\"654321\"]]", "OK");
         assertTrue(db.isVarenummerExistInUserDrugs("123456"));
         assertFalse(db.isVarenummerExistInUserDrugs("654321"));
-        call("markAlerted", "[[{\"varselId\":\"V1\",\"varenummer\":\"123456\"}]]", "OK");
+        host.call("markAlerted", "[[{\"varselId\":\"V1\",\"varenummer\":\"123456\"}]]", "OK");
         assertTrue(db.isVarenummerVarselFkIdExistInAlertedDrugs("123456", "V1"));
     }
 

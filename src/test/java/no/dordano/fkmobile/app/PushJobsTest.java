@@ -7,21 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.io.File;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
-import no.dordano.fkmobile.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,34 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Push registration, messages, taps and token refresh, with the stub as report server and push registry. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
-
-    private StubServer stub;
-    private CordovaHost host;
+public class PushJobsTest extends StubHostTest {
 
     @Before
-    public void start() throws Exception {
-        stub = new StubServer(new File("stubs/data"), 8089);
-        stub.start();
-        host = new CordovaHost(null);
-        assertNotNull(host.await(host.exec("FKMobilePlugin", "onApplicationStartup", "[]"), "INITIALIZE", 10000));
+    public void pageReady() throws Exception {
         host.exec("FKMobilePlugin", "onAppReady", "[]");
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        stub.stop();
-    }
-
-    private String call(String action, String args, String expected) throws Exception {
-        String message = host.await(host.exec("FKMobilePlugin", action, args), expected, 10000);
-        assertNotNull(action + " gave no " + expected + " in " + host.messages, message);
-        return message;
-    }
-
-    private static List<JobInfo> pendingJobs() {
-        return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
     }
 
     private static String pushNotificationId() {
@@ -65,7 +37,7 @@ public class PushJobsTest {
     }
 
     private void enable() throws Exception {
-        call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        host.call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
         host.runPendingJobs();
         assertTrue(host.until(() -> stub.getPushDevices().size() == 1, 10000));
     }
@@ -84,8 +56,8 @@ public class PushJobsTest {
 
     @Test
     public void enablingRegistersTheTokenAndDisablingUnregistersIt() throws Exception {
-        call("isNotificationsEnabled", "[]", "\"enabled\":true");
-        call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        host.call("isNotificationsEnabled", "[]", "\"enabled\":true");
+        host.call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
         assertEquals("ENABLE", pendingJobs().get(0).getExtras().getString("action"));
         assertEquals(2, pendingJobs().get(0).getId());
         host.runPendingJobs();
@@ -94,7 +66,7 @@ public class PushJobsTest {
         assertEquals(token, pushNotificationId());
         assertTrue(stub.getReportDocuments("applications").toString().contains(token));
 
-        call("setNotificationsEnabled", "[false, false]", "\"enabled\":false");
+        host.call("setNotificationsEnabled", "[false, false]", "\"enabled\":false");
         assertEquals("DISABLE", pendingJobs().get(0).getExtras().getString("action"));
         host.runPendingJobs();
         assertTrue(host.until(() -> stub.getPushDevices().isEmpty(), 10000));
@@ -103,9 +75,9 @@ public class PushJobsTest {
 
     @Test
     public void startupWithPushEnabledSchedulesRegistration() throws Exception {
-        call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        host.call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
         RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancelAll();
-        call("onApplicationStartup", "[]", "INITIALIZE");
+        host.call("onApplicationStartup", "[]", "INITIALIZE");
         assertEquals("ENABLE", pendingJobs().get(0).getExtras().getString("action"));
     }
 

@@ -11,53 +11,25 @@ import java.io.File;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.entity.system.ModuleUpdateType;
 import no.dordano.fkmobile.plugin.android.util.Utils;
-import no.dordano.fkmobile.stub.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The update and module jobs through the bridge, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
-
-    private StubServer stub;
-    private CordovaHost host;
-    private String startup;
-
-    @Before
-    public void start() throws Exception {
-        stub = new StubServer(new File("stubs/data"), 8089);
-        stub.start();
-        host = new CordovaHost(null);
-        startup = host.exec("FKMobilePlugin", "onApplicationStartup", "[]");
-        assertNotNull(host.await(startup, "INITIALIZE", 10000));
-    }
-
-    @After
-    public void stop() throws Exception {
-        host.close();
-        stub.stop();
-    }
-
-    private String call(String action, String args, String expected) throws Exception {
-        String message = host.await(host.exec("FKMobilePlugin", action, args), expected, 30000);
-        assertNotNull(action + " gave no " + expected + " in " + host.messages, message);
-        return message;
-    }
+public class UpdateJobsTest extends StubHostTest {
 
     private String query(String module, String sql, String expected) throws Exception {
-        return call("executeDatabaseQuery", "[[{\"moduleId\":\"" + module + "\",\"query\":\"" + sql + "\"}]]", expected);
+        return host.call("executeDatabaseQuery", "[[{\"moduleId\":\"" + module + "\",\"query\":\"" + sql + "\"}]]", expected);
     }
 
     /** varsel in full at 1.0.0, then to 1.0.1 by its incremental file. */
     private void updateVarselInFullThenIncrementally() throws Exception {
         stub.setMaxModuleVersion("varsel", "1.0.0");
-        call("manualUpdate", "[\"varsel\"]", "SUCCESS");
+        host.call("manualUpdate", "[\"varsel\"]", "SUCCESS");
         stub.setMaxModuleVersion("varsel", null);
-        call("manualUpdate", "[\"varsel\"]", "SUCCESS");
+        host.call("manualUpdate", "[\"varsel\"]", "SUCCESS");
     }
 
     @Test
@@ -73,58 +45,63 @@ public class UpdateJobsTest {
         assertTrue(stub.getReportDocuments("applications").toString().contains("1.0.1"));
         assertFalse(stub.getReportDocuments("logs").isEmpty());
         assertEquals(2, stub.getAcknowledgedDownloadIds().size());
-        call("manualUpdate", "[\"nosuchmodule\"]", "ERROR");
+        host.call("manualUpdate", "[\"nosuchmodule\"]", "ERROR");
         query("nosuchmodule", "SELECT 1", "ERROR");
+        // once every active module is in, the next start of the app answers 1
+        host.call("manualUpdate", "[\"legemidler\"]", "SUCCESS");
+        host.close();
+        host = new CordovaHost(null);
+        host.call("onApplicationStartup", "[]", "{\"type\":\"INITIALIZE\",\"code\":1}");
     }
 
     @Test
     public void logsReturnTheRowsTheUpdatesWrote() throws Exception {
         updateVarselInFullThenIncrementally();
-        call("getUpdateLogs", "[]", "1.0.1");
-        call("getUpdatesInTimeInterval", "[\"2000.01.01 00:00:00\", \"2100.01.01 00:00:00\"]", "1.0.1");
-        call("getUpdatesInTimeInterval", "[\"yesterday\", \"2100.01.01 00:00:00\"]", "1035");
-        call("getSystemMainLogs", "[]", "varsel_1.0.0-1.0.1.json");
-        call("getDetailedLogs", "[\"varsel\", \"1.0.1\", \"VARSEL\", 1, -1]", "VARSEL-3");
-        call("getIncrementalUpdateStatistics", "[\"varsel\", \"1.0.1\"]", "\"insertCount\":2");
-        call("getDownloadLogs", "[1, -1]", "DOWNLOAD_TASK_CALLED_MANUAL");
+        host.call("getUpdateLogs", "[]", "1.0.1");
+        host.call("getUpdatesInTimeInterval", "[\"2000.01.01 00:00:00\", \"2100.01.01 00:00:00\"]", "1.0.1");
+        host.call("getUpdatesInTimeInterval", "[\"yesterday\", \"2100.01.01 00:00:00\"]", "1035");
+        host.call("getSystemMainLogs", "[]", "varsel_1.0.0-1.0.1.json");
+        host.call("getDetailedLogs", "[\"varsel\", \"1.0.1\", \"VARSEL\", 1, -1]", "VARSEL-3");
+        host.call("getIncrementalUpdateStatistics", "[\"varsel\", \"1.0.1\"]", "\"insertCount\":2");
+        host.call("getDownloadLogs", "[1, -1]", "DOWNLOAD_TASK_CALLED_MANUAL");
     }
 
     @Test
     public void forcedUpdateDownloadsTheNamedVersionInFull() throws Exception {
         updateVarselInFullThenIncrementally();
-        call("forceUpdate", "[\"varsel\", \"1.0.0\"]", "SUCCESS");
+        host.call("forceUpdate", "[\"varsel\", \"1.0.0\"]", "SUCCESS");
         query("varsel", "SELECT DB_VERSION FROM METADATA", "[[{\"DB_VERSION\":\"1.0.0\"}]]");
-        call("forceUpdate", "[\"\", \"1.0.0\"]", "1035");
+        host.call("forceUpdate", "[\"\", \"1.0.0\"]", "1035");
     }
 
     @Test
     public void modulesAreDeactivatedActivatedAndTyped() throws Exception {
-        call("manualUpdate", "[]", "SUCCESS");
-        call("activateModule", "[\"legemidler\"]", "1039");
-        call("deactivateModule", "[\"legemidler\"]", "OK");
+        host.call("manualUpdate", "[]", "SUCCESS");
+        host.call("activateModule", "[\"legemidler\"]", "1039");
+        host.call("deactivateModule", "[\"legemidler\"]", "OK");
         assertNull(Utils.getModuleDBFilePathWithCheck("legemidler"));
-        call("activateModule", "[\"legemidler\"]", "SUCCESS");
+        host.call("activateModule", "[\"legemidler\"]", "SUCCESS");
         query("legemidler", "SELECT NAVN FROM PAKNING WHERE VARENUMMER = '123456'", "Ibux");
-        call("setModuleUpdateType", "[\"legemidler\", 2]", "OK");
+        host.call("setModuleUpdateType", "[\"legemidler\", 2]", "OK");
         assertEquals(ModuleUpdateType.AUTOMATIC, FKPluginHandler.getInstance().getSystemDb().getModule("legemidler").updateType);
     }
 
     @Test
     public void moduleListsShowTheUpdateStatus() throws Exception {
         stub.setMaxModuleVersion("legemidler", "2.3.0");
-        call("manualUpdate", "[]", "SUCCESS");
+        host.call("manualUpdate", "[]", "SUCCESS");
         stub.setMaxModuleVersion("legemidler", null);
-        call("listAllModules", "[]", "2.4.0");
-        call("getUpdateStates", "[]", "2.4.0");
-        call("listAllModulesOffline", "[]", "2.3.0");
-        call("getUpdateStatesOffline", "[]", "\"updateStatus\":-1");
+        host.call("listAllModules", "[]", "2.4.0");
+        host.call("getUpdateStates", "[]", "2.4.0");
+        host.call("listAllModulesOffline", "[]", "2.3.0");
+        host.call("getUpdateStatesOffline", "[]", "\"updateStatus\":-1");
     }
 
     @Test
     public void automaticUpdateDownloadsAutomaticModulesAndNotifiesOfTheOthers() throws Exception {
         stub.setMaxModuleVersion("varsel", "1.0.0");
         stub.setMaxModuleVersion("legemidler", "2.3.0");
-        call("manualUpdate", "[]", "SUCCESS");
+        host.call("manualUpdate", "[]", "SUCCESS");
         stub.setMaxModuleVersion("varsel", null);
         stub.setMaxModuleVersion("legemidler", null);
         host.exec("FKMobilePlugin", "automaticUpdate", "[]");
@@ -135,20 +112,20 @@ public class UpdateJobsTest {
 
     @Test
     public void runningUpdateReportsProgressAndIsCancelled() throws Exception {
-        call("cancelUpdate", "[]", "1005");
+        host.call("cancelUpdate", "[]", "1005");
         stub.setChunkPauseMillis(300);
         String update = host.exec("FKMobilePlugin", "manualUpdate", "[\"varsel\"]");
         assertNotNull(host.await(update, "PROGRESS", 10000));
-        call("isUpdateInProgress", "[]", "true");
-        call("cancelUpdate", "[]", "OK");
+        host.call("isUpdateInProgress", "[]", "true");
+        host.call("cancelUpdate", "[]", "OK");
         assertNotNull(host.await(update, "1020", 10000));
-        call("isUpdateInProgress", "[]", "false");
+        host.call("isUpdateInProgress", "[]", "false");
     }
 
     @Test
     public void varselNamingAUserDrugRaisesAPageEvent() throws Exception {
         host.exec("FKMobilePlugin", "onAppReady", "[]");
-        call("addUserDrug", "[[\"123456\"]]", "OK");
+        host.call("addUserDrug", "[[\"123456\"]]", "OK");
         updateVarselInFullThenIncrementally();
         host.settle(500);
         assertTrue(host.scripts.toString(), host.scripts.contains("cordova.plugins.fkmobile.fireEvent(\"varsel-db\")"));
@@ -156,7 +133,7 @@ public class UpdateJobsTest {
 
     @Test
     public void diagnosticUploadReachesTheServer() throws Exception {
-        call("uploadDiagnostic", "[]", "OK");
+        host.call("uploadDiagnostic", "[]", "OK");
         assertEquals(1, stub.getDiagnosticZips().size());
     }
 }
