@@ -38,16 +38,13 @@ public class StubServer {
     private ExecutorService executor;
     private volatile String latestAppVersion;
     private volatile long chunkPauseMillis;
-    private volatile String variantAuth = basic(VARIANT_ID, VARIANT_SECRET);
+    private static final String VARIANT_AUTH = basic(VARIANT_ID, VARIANT_SECRET);
 
     private final Set<String> issuedDownloadIds = ConcurrentHashMap.newKeySet();
     private final List<String> acknowledgedDownloadIds = new CopyOnWriteArrayList<>();
-    private final Map<String, JsonObject> acknowledgements = new ConcurrentHashMap<>();
     private final List<byte[]> diagnosticZips = new CopyOnWriteArrayList<>();
-    private final List<Map<String, String>> diagnosticFields = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> pushDevices = new ConcurrentHashMap<>();
     private final List<String> pushMetrics = new CopyOnWriteArrayList<>();
-    private final List<String> requestPaths = new CopyOnWriteArrayList<>();
 
     public StubServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
@@ -97,31 +94,20 @@ public class StubServer {
     public void setChunkPauseMillis(long millis) { chunkPauseMillis = millis; }
     /** Hides the versions of a module above this one (null shows all again). */
     public void setMaxModuleVersion(String moduleId, String version) { modules.setMaxVersion(moduleId, version); }
-    /** Push registry credentials (default VARIANT_ID / VARIANT_SECRET). */
-    public void setVariantCredentials(String id, String secret) { variantAuth = basic(id, secret); }
     public List<String> getAcknowledgedDownloadIds() { return List.copyOf(acknowledgedDownloadIds); }
-    /** The last acknowledgement body per download id (status, message, downloadTime, updateTime, updateType). */
-    public Map<String, JsonObject> getAcknowledgements() { return new LinkedHashMap<>(acknowledgements); }
     /** Report-server documents of an index ("devices", "applications", "logs", "updatestatistics") by _id. */
     public Map<String, JsonObject> getReportDocuments(String index) { return report.documents(index); }
     public List<byte[]> getDiagnosticZips() { return List.copyOf(diagnosticZips); }
-    /** The text fields of each upload (deviceId, appId, appVersion, osType, osVersion, contentType). */
-    public List<Map<String, String>> getDiagnosticFields() { return List.copyOf(diagnosticFields); }
     /** Registered devices: deviceToken -> registration JSON. */
     public Map<String, JsonObject> getPushDevices() { return new LinkedHashMap<>(pushDevices); }
     /** Push message ids received as metrics. */
     public List<String> getPushMetrics() { return List.copyOf(pushMetrics); }
-    /** Number of requests whose path starts with the prefix, e.g. "/fk/download/". */
-    public int getRequestCount(String pathPrefix) {
-        return (int) requestPaths.stream().filter(p -> p.startsWith(pathPrefix)).count();
-    }
 
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
         byte[] body = ex.getRequestBody().readAllBytes();
-        requestPaths.add(path);
         int status;
         try {
             status = route(ex, method, path, body);
@@ -143,7 +129,7 @@ public class StubServer {
         if (method.equals("POST") && path.startsWith("/fk/latestversion/")) {
             return send(ex, 200, latestVersion(path.substring("/fk/latestversion/".length()), text));
         } else if (method.equals("POST") && path.startsWith("/fk/download/ack/")) {
-            return acknowledge(ex, path.substring("/fk/download/ack/".length()), text);
+            return acknowledge(ex, path.substring("/fk/download/ack/".length()));
         } else if (method.equals("GET") && download.matches()) {
             return download(ex, download.group(1), download.group(2), download.group(3), download.group(4) != null);
         } else if (method.equals("POST") && path.equals("/debug-center/upload")) {
@@ -233,18 +219,16 @@ public class StubServer {
         return send(ex, 206, type, Arrays.copyOfRange(bytes, (int) start, (int) end + 1));
     }
 
-    /** The body is AcknowledgementResponse JSON; UpdateServer only reads the status code. */
-    private int acknowledge(HttpExchange ex, String downloadId, String body) throws IOException {
+    /** Records the acknowledgement (its body is AcknowledgementResponse JSON); UpdateServer reads only the status. */
+    private int acknowledge(HttpExchange ex, String downloadId) throws IOException {
         if (!issuedDownloadIds.contains(downloadId)) {
             return send(ex, 404, obj("status", "FAILED", "message", "unknown download id " + downloadId));
         }
-        JsonElement parsed = JsonParser.parseString(body.isBlank() ? "{}" : body);
-        acknowledgements.put(downloadId, parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject());
         acknowledgedDownloadIds.add(downloadId);
         return send(ex, 200, obj("status", "OK"));
     }
 
-    /** multipart/form-data with text fields and one file part (packageData); 204 is the only success. */
+    /** multipart/form-data with text fields and one file part (packageData), which is kept; 204 is the only success. */
     private int upload(HttpExchange ex, byte[] body) throws IOException {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
@@ -253,7 +237,6 @@ public class StubServer {
         }
         byte[] delimiter = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        Map<String, String> fields = new LinkedHashMap<>();
         byte[] zip = null;
         for (int pos = indexOf(body, delimiter, 0), next; pos >= 0; pos = next) {
             int start = pos + delimiter.length, headersEnd = indexOf(body, blank, start);
@@ -262,13 +245,10 @@ public class StubServer {
             String headers = new String(body, start, headersEnd - start, StandardCharsets.ISO_8859_1);
             int end = next >= 2 && body[next - 2] == '\r' && body[next - 1] == '\n' ? next - 2 : next;
             byte[] content = Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, end));
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             if (headers.contains("filename=")) zip = content;
-            else if (name.find()) fields.put(name.group(1), new String(content, StandardCharsets.UTF_8));
         }
         if (zip == null) return send(ex, 400, "text/plain", "no file part".getBytes(StandardCharsets.UTF_8));
         diagnosticZips.add(zip);
-        diagnosticFields.add(fields);
         return send(ex, 204, null, NONE);
     }
 
@@ -287,7 +267,7 @@ public class StubServer {
 
     private int push(HttpExchange ex, String method, String rest, String body) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.trim().equals(variantAuth)) {
+        if (auth == null || !auth.trim().equals(VARIANT_AUTH)) {
             ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"AeroGear UnifiedPush Server\"");
             return send(ex, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
         }

@@ -72,7 +72,7 @@ public class LocalJobsTest {
     public void appInfoConnectionAndApplicationId() throws Exception {
         host.call("getAppInfo", "[]", "\"appId\":\"fkmobile\"");
         host.call("getApplicationId", "[]", FKPluginHandler.getInstance().getDeviceInfo().id + "-fkmobile");
-        host.call("checkInternetConnection", "[]", "OK");
+        host.call("checkInternetConnection", "[]", "{\"status\":1}");
     }
 
     @Test
