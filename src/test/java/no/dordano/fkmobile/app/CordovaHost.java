@@ -15,13 +15,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.PersistableBundle;
-import android.os.Process;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PersistableBundle;
+import android.os.Process;
 import android.provider.Settings;
 import android.webkit.WebView;
 

@@ -84,9 +84,9 @@ public class HostRunner {
         }
     }
 
-    /** Waits until no message or script has come for a while. */
     private int shownNotifications;
 
+    /** Waits until no message or script has come for a while, then prints new notifications and started activities. */
     private void settle(CordovaHost host) throws Exception {
         long end = System.currentTimeMillis() + MAX_MILLIS;
         int count = -1;

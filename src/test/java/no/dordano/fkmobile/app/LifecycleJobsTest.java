@@ -26,12 +26,7 @@ public class LifecycleJobsTest extends StubHostTest {
 
     @Before
     public void modulesAtOlderVersions() throws Exception {
-        // both modules in at older versions, so that newer ones wait on the server
-        stub.setMaxModuleVersion("varsel", "1.0.0");
-        stub.setMaxModuleVersion("legemidler", "2.3.0");
-        host.call("manualUpdate", "[]", "SUCCESS");
-        stub.setMaxModuleVersion("varsel", null);
-        stub.setMaxModuleVersion("legemidler", null);
+        installModulesAtOlderVersions();
     }
 
     private static String varselVersion() {

@@ -29,6 +29,15 @@ public abstract class StubHostTest {
         Assert.assertNotNull(host.await(startup, "INITIALIZE", 10000));
     }
 
+    /** Both modules downloaded at older versions, so that newer ones wait on the server. */
+    protected void installModulesAtOlderVersions() throws Exception {
+        stub.setMaxModuleVersion("varsel", "1.0.0");
+        stub.setMaxModuleVersion("legemidler", "2.3.0");
+        host.call("manualUpdate", "[]", "SUCCESS");
+        stub.setMaxModuleVersion("varsel", null);
+        stub.setMaxModuleVersion("legemidler", null);
+    }
+
     protected static List<JobInfo> pendingJobs() {
         return RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs();
     }

@@ -88,9 +88,7 @@ public class UpdateJobsTest extends StubHostTest {
 
     @Test
     public void moduleListsShowTheUpdateStatus() throws Exception {
-        stub.setMaxModuleVersion("legemidler", "2.3.0");
-        host.call("manualUpdate", "[]", "SUCCESS");
-        stub.setMaxModuleVersion("legemidler", null);
+        installModulesAtOlderVersions();
         host.call("listAllModules", "[]", "2.4.0");
         host.call("getUpdateStates", "[]", "2.4.0");
         host.call("listAllModulesOffline", "[]", "2.3.0");
@@ -99,11 +97,7 @@ public class UpdateJobsTest extends StubHostTest {
 
     @Test
     public void automaticUpdateDownloadsAutomaticModulesAndNotifiesOfTheOthers() throws Exception {
-        stub.setMaxModuleVersion("varsel", "1.0.0");
-        stub.setMaxModuleVersion("legemidler", "2.3.0");
-        host.call("manualUpdate", "[]", "SUCCESS");
-        stub.setMaxModuleVersion("varsel", null);
-        stub.setMaxModuleVersion("legemidler", null);
+        installModulesAtOlderVersions();
         host.exec("FKMobilePlugin", "automaticUpdate", "[]");
         assertNotNull(host.await(startup, "NOTIFICATION", 30000));
         assertNotNull(host.await(startup, "legemidler", 0));
