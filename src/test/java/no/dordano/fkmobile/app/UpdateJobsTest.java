@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.entity.system.ModuleUpdateType;
 import no.dordano.fkmobile.plugin.android.util.Utils;
+import no.dordano.fkmobile.stub.StubServer;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +59,46 @@ public class UpdateJobsTest extends StubHostTest {
         host.close();
         host = new CordovaHost(null);
         host.call("onApplicationStartup", "[]", "{\"type\":\"INITIALIZE\",\"code\":1}");
+    }
+
+    @Test
+    public void progressThroughTwoIncrementalFilesStopsAt100() throws Exception {
+        Path versions = Files.createDirectories(Files.createTempDirectory("fk-data").resolve("varsel/PRODUCTION"));
+        for (String file : new String[] {"1.0.0.sql", "1.0.0-1.0.1.json"}) {
+            Files.copy(Path.of("stubs/data/varsel/PRODUCTION", file), versions.resolve(file));
+        }
+        Files.writeString(versions.resolve("1.0.1-1.0.2.json"), "{\"tables\":[{\"name\":\"METADATA\",\"systemTable\":true,"
+                + "\"columns\":[\"DB_VERSION\",\"CONTENT_REVISION\",\"DB_DATE\",\"CONTENT_REVISION_DATE\",\"DB_DISPLAY_DATE\",\"DB_STAGE\"],"
+                + "\"primaryKeyColumns\":[\"DB_VERSION\"],\"operations\":[{\"type\":\"DELETE\",\"pkColumnValues\":[\"1.0.1\"]},"
+                + "{\"type\":\"INSERT\",\"data\":[\"1.0.2\",3,\"2024-03-01 10:00:00.000\",\"2024-03-01 10:00:00.000\",\"2024-03-01 00:00:00.000\",\"PRODUCTION\"]}]}]}");
+        stub.stop();
+        stub = new StubServer(versions.getParent().getParent().toFile(), 8089);
+        stub.start();
+        updateVarselInFullThenIncrementally();
+        query("varsel", "SELECT DB_VERSION FROM METADATA", "[[{\"DB_VERSION\":\"1.0.2\"}]]");
+        Matcher sizes = Pattern.compile("\"type\":2,\"size\":(\\d+)").matcher(host.messages.toString());
+        assertTrue(sizes.find());
+        do {
+            assertTrue(sizes.group(), Integer.parseInt(sizes.group(1)) <= 100);
+        } while (sizes.find());
+    }
+
+    @Test
+    public void queriesKeepWholeAndRealNumbers() throws Exception {
+        host.call("manualUpdate", "[\"varsel\"]", "SUCCESS");
+        query("varsel", "SELECT 0.1 AS X, 123456.78 AS P, 1700000000000 AS T", "[[{\"X\":0.1,\"P\":123456.78,\"T\":1700000000000}]]");
+    }
+
+    @Test
+    public void reportsReachTheServerWithSslAndACredential() throws Exception {
+        String settings = host.call("getSettings", "[]", "reportServerUsessl");
+        String changed = settings.substring(settings.indexOf('['))
+                .replace("\"reportServerUsessl\",\"value\":\"false\"", "\"reportServerUsessl\",\"value\":\"true\"")
+                .replace("\"reportServerCredential\",\"value\":\"\"", "\"reportServerCredential\",\"value\":\"fkuser:hemmelig\"");
+        host.call("saveSettings", new JSONArray().put(changed).toString(), "OK");
+        host.call("manualUpdate", "[\"legemidler\"]", "SUCCESS");
+        assertTrue(host.until(() -> !stub.getReportDocuments("updatestatistics").isEmpty(), 10000));
+        assertFalse(stub.getReportDocuments("logs").isEmpty());
     }
 
     @Test

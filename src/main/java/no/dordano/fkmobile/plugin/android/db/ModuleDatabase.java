@@ -146,11 +146,11 @@ public class ModuleDatabase extends Database {
 		Cursor cursor = null;
 		try {
 			FKMainLog fkMainLogTemplate = new FKMainLog();
-			// -2 selects every row, and any other value keeps only the rows with ID >= startingId.
+			// -2 selects every row, and any other value keeps only the rows with ID > startingId.
 			if (startingId == -2) {
 				cursor = connection.query(fkMainLogTemplate.getTableName(), null, null, null, null, null, null);
 			} else {
-				cursor = connection.query(fkMainLogTemplate.getTableName(), null, "ID >= ?", new String[]{String.valueOf(startingId)}, null, null, null);
+				cursor = connection.query(fkMainLogTemplate.getTableName(), null, "ID > ?", new String[]{String.valueOf(startingId)}, null, null, null);
 			}
 			return fkMainLogTemplate.entityFromCursor(cursor);
 		} catch (RuntimeException e) {

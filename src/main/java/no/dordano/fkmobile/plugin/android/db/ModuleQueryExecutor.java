@@ -126,10 +126,10 @@ public class ModuleQueryExecutor {
                                         row.put(column, JSONObject.NULL);
                                         break;
                                     case Cursor.FIELD_TYPE_INTEGER:
-                                        row.put(column, cursor.getInt(index));
+                                        row.put(column, cursor.getLong(index));
                                         break;
                                     case Cursor.FIELD_TYPE_FLOAT:
-                                        row.put(column, cursor.getFloat(index));
+                                        row.put(column, cursor.getDouble(index));
                                         break;
                                     case Cursor.FIELD_TYPE_STRING:
                                         row.put(column, cursor.getString(index));

@@ -186,10 +186,8 @@ public final class QueryCreator {
                     workParams.add(operation.data.get(i));
                 }
 
-                // Title is saved
-                if (column.equals(FK_MODULE_DB_TITLE)) {
-                    // TITLE must arrive as a plain string or null, not as a diff, because of this
-                    // cast.
+                // Title is saved when given as a plain value, not as a diff
+                if (column.equals(FK_MODULE_DB_TITLE) && !(operation.data.get(i) instanceof ContentDiff)) {
                     log.title = (String) operation.data.get(i);
                 }
             }

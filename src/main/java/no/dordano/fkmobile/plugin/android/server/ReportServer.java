@@ -717,7 +717,7 @@ public class ReportServer
 			// Basic authorization is sent only when SSL is enabled for the report server.
 			if (useSsl)
 			{
-				connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credential.getBytes(StandardCharsets.US_ASCII), Base64.DEFAULT));
+				connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credential.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP));
 			}
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);

@@ -50,4 +50,16 @@ public class QueryCreatorTest {
         db.close();
         assertEquals("1=abXef's;2=Ibuprofen;", rows.toString());
     }
+
+    /** A content diff on TITLE is applied like one on any other column. */
+    @Test
+    public void updateWithADiffOnTitleGivesItsQuery() {
+        String json = "{\"tables\":[{\"name\":\"LEGEMIDDEL\",\"columns\":[\"FKID\",\"TITLE\"],\"primaryKeyColumns\":[\"FKID\"],"
+                + "\"operations\":[{\"type\":\"UPDATE\",\"columns\":[\"TITLE\"],\"pkColumnValues\":[\"1\"],"
+                + "\"data\":[{\"entries\":[{\"startIndex\":7,\"endIndex\":12,\"modification\":\"20 mg\"}]}]}]}]}";
+        TableUpdate table = IncrementalFileParser.parse(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))).tables.get(0);
+        QueryInfos queries = QueryCreator.createQueries("legemidler", table, table.operations.get(0), 1);
+        assertEquals("UPDATE \"LEGEMIDDEL\" SET \"TITLE\" = substr(\"TITLE\",1,7) || '20 mg' || substr(\"TITLE\",13) WHERE \"FKID\" = ?",
+                queries.workQuery);
+    }
 }
