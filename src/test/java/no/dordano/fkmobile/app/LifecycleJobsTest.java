@@ -71,4 +71,15 @@ public class LifecycleJobsTest extends StubHostTest {
         host.tapNewestNotification();
         assertTrue(host.scripts.contains("cordova.plugins.fkmobile.fireEvent(\"varsel-db\")"));
     }
+
+    @Test
+    public void backgroundJobPassesOverADeactivatedAutomaticModule() throws Exception {
+        host.call("setModuleUpdateType", "[\"legemidler\", 2]", "OK");
+        host.call("deactivateModule", "[\"legemidler\"]", "OK");
+        host.lifecycle("pause");
+        host.lifecycle("stop");
+        List<JobService> jobs = host.runPendingJobs();
+        assertTrue(host.until(() -> shadowOf(jobs.get(0)).getIsJobFinished(), 26000));
+        assertEquals("1.0.1", varselVersion());
+    }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
+import no.dordano.fkmobile.plugin.android.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,27 @@ public class PushJobsTest extends StubHostTest {
         host.runPendingJobs();
         assertTrue(host.until(() -> stub.getPushDevices().isEmpty(), 10000));
         assertEquals("", pushNotificationId());
+    }
+
+    @Test
+    public void pendingRegistrationRunsAfterLeavingTheApp() throws Exception {
+        host.call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        host.lifecycle("pause");
+        host.lifecycle("resume");
+        host.runPendingJobs();
+        assertTrue(host.until(() -> stub.getPushDevices().size() == 1, 10000));
+    }
+
+    @Test
+    public void pushAnswerIsKeptWhenTheConfigFileChanges() throws Exception {
+        host.call("setNotificationsEnabled", "[true, true]", "\"enabled\":true");
+        host.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Utils.getModuleDBFilePath("FK_SYSTEM_DB.db"), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE APP_INFO SET CONFIG_FILE_CHECKSUM = ?", new Object[] {"older"});
+        db.close();
+        host = new CordovaHost(null);
+        host.call("onApplicationStartup", "[]", "INITIALIZE");
+        assertEquals("1.0.0", FKPluginHandler.getInstance().getApplicationInfo().notificationAnswerVersion);
     }
 
     @Test

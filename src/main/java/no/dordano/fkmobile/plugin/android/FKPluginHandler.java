@@ -385,6 +385,7 @@ public final class FKPluginHandler
             // row before it is replaced.
             configFileAppInfo.pushNotificationId = this.appInfo.pushNotificationId;
             configFileAppInfo.lastUsage = this.appInfo.lastUsage;
+            configFileAppInfo.notificationAnswerVersion = this.appInfo.notificationAnswerVersion;
 
             systemDb.replaceAppInfo(configFileAppInfo);
             this.appInfo = configFileAppInfo;

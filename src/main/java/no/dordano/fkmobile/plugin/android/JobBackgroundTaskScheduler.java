@@ -39,8 +39,7 @@ public class JobBackgroundTaskScheduler extends BackgroundTaskScheduler {
     @Override
     public void stop() {
         JobScheduler jobScheduler = (JobScheduler) ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        // This cancels every job this app has scheduled, not only job 1.
-        jobScheduler.cancelAll();
+        jobScheduler.cancel(1);
         Log.debug(TAG, "Background job cancelled");
     }
 

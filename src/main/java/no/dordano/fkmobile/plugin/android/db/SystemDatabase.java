@@ -178,7 +178,7 @@ public class SystemDatabase extends Database {
 				where = "ACTIVE = 1";
 				break;
 			case AUTOMATIC:
-				where = "UPDATE_TYPE = " +ModuleUpdateType.AUTOMATIC.getCode()+ " OR UPDATE_TYPE = " + ModuleUpdateType.FORCED.getCode();
+				where = "ACTIVE = 1 AND (UPDATE_TYPE = " +ModuleUpdateType.AUTOMATIC.getCode()+ " OR UPDATE_TYPE = " + ModuleUpdateType.FORCED.getCode() + ")";
 				break;
 			default:
 				break;
