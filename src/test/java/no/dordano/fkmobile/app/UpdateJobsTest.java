@@ -18,7 +18,6 @@ import no.dordano.fkmobile.plugin.android.util.Utils;
 import no.dordano.fkmobile.stub.StubServer;
 
 import org.json.JSONArray;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
