@@ -132,6 +132,17 @@ public class CordovaHost {
         return message;
     }
 
+    /** Saves the settings as getSettings gives them, with values changed: key, old value, new value, ... */
+    public void saveSettingsChanged(String... keyOldNew) throws Exception {
+        String settings = call("getSettings", "[]", keyOldNew[0]);
+        String changed = settings.substring(settings.indexOf('['));
+        for (int i = 0; i < keyOldNew.length; i += 3) {
+            String key = "\"" + keyOldNew[i] + "\",\"value\":\"";
+            changed = changed.replace(key + keyOldNew[i + 1] + "\"", key + keyOldNew[i + 2] + "\"");
+        }
+        call("saveSettings", new org.json.JSONArray().put(changed).toString(), "OK");
+    }
+
     /** The first message for a callback whose text contains the given part. */
     public String await(String callbackId, String part, long millis) throws Exception {
         return await(m -> m.startsWith(callbackId + " ") && m.contains(part), millis);

@@ -39,9 +39,7 @@ public class LocalJobsTest {
 
     @Test
     public void settingsAreSavedReadBackAndReset() throws Exception {
-        String settings = host.call("getSettings", "[]", "fgBgTimeinterval");
-        String changed = settings.substring(settings.indexOf('[')).replace("\"fgBgTimeinterval\",\"value\":\"15\"", "\"fgBgTimeinterval\",\"value\":\"45\"");
-        host.call("saveSettings", new org.json.JSONArray().put(changed).toString(), "OK");
+        host.saveSettingsChanged("fgBgTimeinterval", "15", "45");
         host.call("getSettings", "[]", "\"fgBgTimeinterval\",\"value\":\"45\"");
         host.call("saveSettings", "[\"[]\"]", "1035");
         host.call("resetSettings", "[]", "OK");

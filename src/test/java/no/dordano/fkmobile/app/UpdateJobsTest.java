@@ -17,7 +17,6 @@ import no.dordano.fkmobile.plugin.android.entity.system.ModuleUpdateType;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 import no.dordano.fkmobile.stub.StubServer;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,11 +89,7 @@ public class UpdateJobsTest extends StubHostTest {
 
     @Test
     public void reportsReachTheServerWithSslAndACredential() throws Exception {
-        String settings = host.call("getSettings", "[]", "reportServerUsessl");
-        String changed = settings.substring(settings.indexOf('['))
-                .replace("\"reportServerUsessl\",\"value\":\"false\"", "\"reportServerUsessl\",\"value\":\"true\"")
-                .replace("\"reportServerCredential\",\"value\":\"\"", "\"reportServerCredential\",\"value\":\"fkuser:hemmelig\"");
-        host.call("saveSettings", new JSONArray().put(changed).toString(), "OK");
+        host.saveSettingsChanged("reportServerUsessl", "false", "true", "reportServerCredential", "", "fkuser:hemmelig");
         host.call("manualUpdate", "[\"legemidler\"]", "SUCCESS");
         assertTrue(host.until(() -> !stub.getReportDocuments("updatestatistics").isEmpty(), 10000));
         assertFalse(stub.getReportDocuments("logs").isEmpty());
