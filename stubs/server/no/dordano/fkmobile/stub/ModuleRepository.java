@@ -233,7 +233,7 @@ final class ModuleRepository {
         }
     }
 
-    /** SHA-1 of the row content as IncrementalUpdater.collectRowContent builds it; null for BLOB values. */
+    /** SHA-1 of the row content as IncrementalUpdater.collectRowContent builds it. */
     private static String rowChecksum(Connection c, String table, List<String> columns, List<String> pk,
                                       List<Object> pkValues) throws SQLException {
         StringJoiner select = new StringJoiner(", ", "SELECT ", " FROM " + quote(table));
@@ -249,10 +249,10 @@ final class ModuleRepository {
                     for (int i = 0; i < columns.size(); i++) {
                         switch (rs.getString(2 * i + 1)) {
                             case "null" -> content.append("null");
-                            case "integer" -> content.append((int) rs.getLong(2 * i + 2)); // Cursor.getInt
+                            case "integer" -> content.append(rs.getLong(2 * i + 2));
                             case "real" -> content.append(Double.doubleToLongBits(rs.getDouble(2 * i + 2)));
                             case "text" -> content.append(rs.getString(2 * i + 2));
-                            default -> { return null; }
+                            default -> content.append(new String(rs.getBytes(2 * i + 2), StandardCharsets.UTF_8));
                         }
                     }
                 }

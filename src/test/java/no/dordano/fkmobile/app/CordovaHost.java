@@ -65,6 +65,7 @@ public class CordovaHost {
     public final ActivityController<MainActivity> controller;
     public final List<String> messages = new ArrayList<>();
     public final List<String> scripts = new ArrayList<>();
+    private final List<JobService> startedJobs = new ArrayList<>();
 
     private final PrintStream out;
     private final ShadowWebView webView;
@@ -138,7 +139,8 @@ public class CordovaHost {
         String changed = settings.substring(settings.indexOf('['));
         for (int i = 0; i < keyOldNew.length; i += 3) {
             String key = "\"" + keyOldNew[i] + "\",\"value\":\"";
-            changed = changed.replace(key + keyOldNew[i + 1] + "\"", key + keyOldNew[i + 2] + "\"");
+            // the page's JSON writes "/" as "\/"
+            changed = changed.replace(key + keyOldNew[i + 1].replace("/", "\\/") + "\"", key + keyOldNew[i + 2] + "\"");
         }
         call("saveSettings", new org.json.JSONArray().put(changed).toString(), "OK");
     }
@@ -257,12 +259,13 @@ public class CordovaHost {
             JobService service = (JobService) Robolectric.setupService((Class) Class.forName(job.getService().getClassName()));
             service.onStartJob(jobParameters(job));
             started.add(service);
+            startedJobs.add(service);
         }
         return started;
     }
 
     /** JobParameters for a job, through its hidden constructor (the first int is the job id). */
-    private static JobParameters jobParameters(JobInfo job) throws Exception {
+    static JobParameters jobParameters(JobInfo job) throws Exception {
         Constructor<?> constructor = JobParameters.class.getDeclaredConstructors()[0];
         for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
             if (c.getParameterCount() > constructor.getParameterCount()) {
@@ -322,6 +325,8 @@ public class CordovaHost {
 
     /** Ends the activity as Android does, so the plugin closes its handler. */
     public void close() throws Exception {
+        // a job that AeroGear answers through the main looper must finish before the looper goes
+        until(() -> startedJobs.stream().allMatch(job -> shadowOf(job).getIsJobFinished()), 10000);
         if (!controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }

@@ -7,21 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.PersistableBundle;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
+import no.dordano.fkmobile.plugin.android.PushNotificationRegistrator;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,6 +87,59 @@ public class PushJobsTest extends StubHostTest {
         host.runPendingJobs();
         assertTrue(host.until(() -> stub.getPushDevices().isEmpty(), 10000));
         assertEquals("", pushNotificationId());
+    }
+
+    /** Starts a registration job with the plugin's job id and the action, as the system does; gives its parameters. */
+    private static JobParameters start(JobService service, String action) throws Exception {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("action", action);
+        JobParameters params = CordovaHost.jobParameters(new JobInfo.Builder(2, new ComponentName(RuntimeEnvironment.getApplication(),
+                PushNotificationRegistrator.class)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setExtras(extras).build());
+        service.onStartJob(params);
+        return params;
+    }
+
+    @Test
+    public void everyRegistrationJobFinishesWhenItsActionIsDroppedOrAnotherJobStops() throws Exception {
+        enable();
+        Field threadField = PushNotificationRegistrator.class.getDeclaredField("thread");
+        threadField.setAccessible(true);
+        Thread thread = (Thread) threadField.get(null);
+        Field queueField = thread.getClass().getDeclaredField("queue");
+        queueField.setAccessible(true);
+        List<JobService> jobs = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            jobs.add(Robolectric.setupService(PushNotificationRegistrator.class));
+        }
+        // the running refresh waits for the queue's lock before it registers with AeroGear
+        synchronized (queueField.get(thread)) {
+            JobParameters running = start(jobs.get(0), "REFRESH");
+            assertTrue(host.until(() -> thread.getState() == Thread.State.BLOCKED
+                    && thread.getStackTrace()[0].getMethodName().equals("register"), 10000));
+            start(jobs.get(1), "ENABLE");
+            start(jobs.get(2), "DISABLE"); // replaces the queued ENABLE
+            start(jobs.get(3), "DISABLE"); // dropped
+            jobs.get(0).onStopJob(running);
+        }
+        assertTrue(shadowOf(jobs.get(1)).getIsJobFinished());
+        assertTrue(shadowOf(jobs.get(3)).getIsJobFinished());
+        assertTrue(host.until(() -> shadowOf(jobs.get(2)).getIsJobFinished(), 10000));
+    }
+
+    @Test
+    public void registrationUpdatesAnApplicationDocumentWithoutPushId() throws Exception {
+        enable();
+        // the document as it stands when it was created before the app had a push id
+        Map.Entry<String, JsonObject> app = stub.getReportDocuments("applications").entrySet().iterator().next();
+        app.getValue().remove("pushNotificationId");
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/mobile/report/_bulk").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("{\"index\":{\"_index\":\"applications\",\"_id\":\"" + app.getKey() + "\"}}\n"
+                + app.getValue() + "\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        host.refreshToken();
+        host.runPendingJobs();
+        assertTrue(host.until(() -> stub.getReportDocuments("applications").get(app.getKey()).has("pushNotificationId"), 10000));
     }
 
     @Test

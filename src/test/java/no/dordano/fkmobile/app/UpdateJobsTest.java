@@ -59,19 +59,23 @@ public class UpdateJobsTest extends StubHostTest {
         host.call("onApplicationStartup", "[]", "{\"type\":\"INITIALIZE\",\"code\":1}");
     }
 
-    @Test
-    public void progressThroughTwoIncrementalFilesStopsAt100() throws Exception {
+    /** Serves varsel from a copy of its files: 1.0.0 with the extra SQL, and a 1.0.1-1.0.2 file with the extra tables. */
+    private void serveVarselUpTo102(String sql, String tables) throws Exception {
         Path versions = Files.createDirectories(Files.createTempDirectory("fk-data").resolve("varsel/PRODUCTION"));
-        for (String file : new String[] {"1.0.0.sql", "1.0.0-1.0.1.json"}) {
-            Files.copy(Path.of("stubs/data/varsel/PRODUCTION", file), versions.resolve(file));
-        }
-        Files.writeString(versions.resolve("1.0.1-1.0.2.json"), "{\"tables\":[{\"name\":\"METADATA\",\"systemTable\":true,"
+        Files.copy(Path.of("stubs/data/varsel/PRODUCTION/1.0.0-1.0.1.json"), versions.resolve("1.0.0-1.0.1.json"));
+        Files.writeString(versions.resolve("1.0.0.sql"), Files.readString(Path.of("stubs/data/varsel/PRODUCTION/1.0.0.sql")) + sql);
+        Files.writeString(versions.resolve("1.0.1-1.0.2.json"), "{\"tables\":[" + tables + "{\"name\":\"METADATA\",\"systemTable\":true,"
                 + "\"columns\":[\"DB_VERSION\",\"CONTENT_REVISION\",\"DB_DATE\",\"CONTENT_REVISION_DATE\",\"DB_DISPLAY_DATE\",\"DB_STAGE\"],"
                 + "\"primaryKeyColumns\":[\"DB_VERSION\"],\"operations\":[{\"type\":\"DELETE\",\"pkColumnValues\":[\"1.0.1\"]},"
                 + "{\"type\":\"INSERT\",\"data\":[\"1.0.2\",3,\"2024-03-01 10:00:00.000\",\"2024-03-01 10:00:00.000\",\"2024-03-01 00:00:00.000\",\"PRODUCTION\"]}]}]}");
         stub.stop();
         stub = new StubServer(versions.getParent().getParent().toFile(), 8089);
         stub.start();
+    }
+
+    @Test
+    public void progressThroughTwoIncrementalFilesStopsAt100() throws Exception {
+        serveVarselUpTo102("", "");
         updateVarselInFullThenIncrementally();
         query("varsel", "SELECT DB_VERSION FROM METADATA", "[[{\"DB_VERSION\":\"1.0.2\"}]]");
         Matcher sizes = Pattern.compile("\"type\":2,\"size\":(\\d+)").matcher(host.messages.toString());
@@ -79,6 +83,16 @@ public class UpdateJobsTest extends StubHostTest {
         do {
             assertTrue(sizes.group(), Integer.parseInt(sizes.group(1)) <= 100);
         } while (sizes.find());
+    }
+
+    @Test
+    public void rowChecksumsCoverLongIntegersAndBlobs() throws Exception {
+        serveVarselUpTo102("CREATE TABLE PICTURE (ID TEXT PRIMARY KEY, NAME TEXT, CHANGED INTEGER, DATA BLOB);"
+                + "INSERT INTO PICTURE VALUES ('P1', 'logo', 1700000000000, x'666b');", "{\"name\":\"PICTURE\","
+                + "\"columns\":[\"ID\",\"NAME\",\"CHANGED\",\"DATA\"],\"primaryKeyColumns\":[\"ID\"],\"operations\":"
+                + "[{\"type\":\"UPDATE\",\"columns\":[\"NAME\"],\"pkColumnValues\":[\"P1\"],\"data\":[\"Logo\"]}]},");
+        updateVarselInFullThenIncrementally();
+        query("varsel", "SELECT NAME FROM PICTURE", "[[{\"NAME\":\"Logo\"}]]");
     }
 
     @Test
@@ -170,5 +184,8 @@ public class UpdateJobsTest extends StubHostTest {
     public void diagnosticUploadReachesTheServer() throws Exception {
         host.call("uploadDiagnostic", "[]", "OK");
         assertEquals(1, stub.getDiagnosticZips().size());
+        host.saveSettingsChanged("serverUrl", "http://localhost:8089/fk", "http://localhost:8089");
+        host.call("uploadDiagnostic", "[]", "OK");
+        assertEquals(2, stub.getDiagnosticZips().size());
     }
 }

@@ -82,6 +82,7 @@ public class BackgroundUpdateTask extends IntentService
 			{
 				Log.info(TAG, "Background job cancelled because app has not been used for {} days", TIMEOUT_DAYS);
 				job.cancel();
+				return;
 			}
 
 			DownloadLogService logService = handler.getDownloadLogService();

@@ -134,6 +134,10 @@ public final class DiagnosticService
 	private void zipFolder(ZipOutputStream zout, File fileToZip, int toSubtract) throws IOException
 	{
 		File[] list = fileToZip.listFiles();
+		if (list == null)
+		{
+			return;
+		}
 		for (File zip : list)
 		{
 			if (zip.isDirectory())

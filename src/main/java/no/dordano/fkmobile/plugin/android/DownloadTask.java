@@ -153,10 +153,11 @@ public class DownloadTask {
 
             total = 0;
             long expectedSize = connection.getContentLength();
-            // A length of -1 (unknown) falls back to the declared file size.
+            // A length of -1 (unknown) falls back to the declared file size; only a 206 keeps the
+            // bytes on disk.
             if (expectedSize <= 0) {
                 expectedSize = download.fileSize;
-                total = offset;
+                total = responseCode == HttpURLConnection.HTTP_PARTIAL ? offset : 0;
             } else if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 // On 206 the content length covers only the remainder: offset 400 plus 600
                 // remaining gives 1000, with total starting at 400.

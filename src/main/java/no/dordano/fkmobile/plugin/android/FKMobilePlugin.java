@@ -112,6 +112,7 @@ public class FKMobilePlugin extends CordovaPlugin {
         // getUpdateEngine() and the services for null.
         try {
             fkPluginHandler.open();
+            initialized = true;
         } catch (Exception e) {
             Log.error(TAG, "Open plugin handler failed", e);
         }
@@ -130,9 +131,6 @@ public class FKMobilePlugin extends CordovaPlugin {
         // Runs the start bookkeeping once here, so the launch itself records last usage and a
         // foreground log entry.
         onStart();
-
-        // Set last and checked by onApplicationStartup. It is true even when open() above threw.
-        initialized = true;
     }
 
     @Override

@@ -295,7 +295,10 @@ public final class FKPluginHandler
 
         opened = false;
 
-        moduleQueryExecutor.stop();
+        if (moduleQueryExecutor != null)
+        {
+            moduleQueryExecutor.stop();
+        }
 
         // Close failures are logged rather than thrown, so the module databases are still closed
         // if the system database fails.

@@ -412,7 +412,7 @@ public class IncrementalUpdater {
 				builder.append("null");
 				break;
 			case Cursor.FIELD_TYPE_INTEGER:
-				builder.append(cursor.getInt(idx));
+				builder.append(cursor.getLong(idx));
 				break;
 			case Cursor.FIELD_TYPE_FLOAT:
 				Double v = cursor.getDouble(idx);
@@ -423,7 +423,7 @@ public class IncrementalUpdater {
 				builder.append(cursor.getString(idx));
 				break;
 			case Cursor.FIELD_TYPE_BLOB:
-				builder.append(cursor.getBlob(idx));
+				builder.append(new String(cursor.getBlob(idx)));
 				break;
 			default:
 				builder.append(cursor.getString(idx));

@@ -57,7 +57,7 @@ public final class JavaScriptBridge {
     private static void appendStringArg(StringBuilder builder, String arg) {
         builder.append('"');
         // Escape the value so it stays inside the JavaScript string literal
-        builder.append(arg == null ? null : arg.replace("\\", "\\\\").replace("\"", "\\\""));
+        builder.append(arg == null ? null : arg.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r"));
         builder.append('"');
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -61,8 +62,8 @@ public class PushNotificationRegistrator extends JobService
 	{
 		Log.info(TAG, "Push notification registrator job stopped ({})", params.getExtras().getString(EXTRA_ACTION));
 		
-		// Also drops every queued action, including actions that belong to other jobs.
-		thread.cancelAction();
+		// Cancels this job's action only; queued actions of other jobs still run.
+		thread.cancelAction(params);
 		
 		// False asks the scheduler not to reschedule the stopped job.
 		return false;
@@ -159,7 +160,8 @@ public class PushNotificationRegistrator extends JobService
 		};
 		
 		// Rows: type of the new action, columns: type of the action at the head of the queue.
-		// IGNORE drops the new action, REPLACE removes the queued head and appends the new action.
+		// IGNORE drops the new action, REPLACE removes the queued head and appends the new action;
+		// the dropped action's job is finished.
 		// @formatter:off
 		private static final Function[][] T = {
 				// ENABLE
@@ -192,12 +194,17 @@ public class PushNotificationRegistrator extends JobService
 				// declaration order of ActionType. For example, DISABLE arriving while ENABLE
 				// heads the queue replaces it, and REFRESH is dropped whenever anything is queued.
 				Function function = T[action.getType().ordinal()][existing.getType().ordinal()];
+				Action incoming = action;
 				
 				action = function.apply(action);
 				
 				if (action != null)
 				{
-					queue.remove();
+					queue.remove().finished(false);
+				}
+				else
+				{
+					incoming.finished(false);
 				}
 			}
 			
@@ -211,14 +218,20 @@ public class PushNotificationRegistrator extends JobService
 			Log.debug(TAG, "After enqueue: {} + {}", queue, runningAction);
 		}
 		
-		public synchronized void cancelAction()
+		public synchronized void cancelAction(JobParameters params)
 		{
-			if (runningAction != null)
+			if (runningAction != null && runningAction.params == params)
 			{
 				runningAction.cancel();
 			}
 			
-			queue.clear();
+			for (Iterator<Action> queued = queue.iterator(); queued.hasNext();)
+			{
+				if (queued.next().params == params)
+				{
+					queued.remove();
+				}
+			}
 		}
 		
 		@Override

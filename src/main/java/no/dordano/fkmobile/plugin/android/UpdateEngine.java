@@ -316,15 +316,15 @@ public class UpdateEngine {
                     }
                 }
             }
-            // Set before the lock is released, so a second caller sees the session as running and
-            // cannot start one in parallel.
+            // Set with the context before the lock is released, so a second caller sees the
+            // session as running and cannot start one in parallel.
             isDownloadInProgress = true; // Start the update
-        }
 
-        ctx = new UpdateContext();
-        ctx.callback = callback;
-        ctx.updateType = updateType;
-        ctx.forceVersion = forceVersion;
+            ctx = new UpdateContext();
+            ctx.callback = callback;
+            ctx.updateType = updateType;
+            ctx.forceVersion = forceVersion;
+        }
 
         UpdateContext finishedCtx = null;
         try {
@@ -1267,8 +1267,8 @@ public class UpdateEngine {
             return;
         }
         context.isCancelled = true;
-        if (ctx.downloadTask != null) {
-            ctx.downloadTask.cancel();
+        if (context.downloadTask != null) {
+            context.downloadTask.cancel();
         }
         Log.info(TAG, "Download cancelled");
     }

@@ -118,7 +118,7 @@ public class VarselUpdateProcessor implements UpdateProcessor {
         // Collect new important varsels
         HashSet<String> alertFkIds = new HashSet<>();
         for (Varsel varsel : newVarsels) {
-            if (varsel.isAlert &&
+            if (varsel.isAlert && !alertFkIds.contains(varsel.fkId) &&
                     !isVarenummerVarselFkIdExistInAlertedDrugs(null, varsel.fkId) &&
                     isVarselNotExpired(varsel.fkId, moduleDatabase)) {
                 alerts.add(varsel);

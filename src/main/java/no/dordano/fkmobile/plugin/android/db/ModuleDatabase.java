@@ -30,7 +30,8 @@ public class ModuleDatabase extends Database {
 		try {
 			connection = write ? getWritableDatabase() : getReadableDatabase();
 			connection.enableWriteAheadLogging();
-			connection.rawQuery("PRAGMA cache_size=-51200; PRAGMA temp_store=2;", null);
+			connection.execSQL("PRAGMA cache_size=-51200");
+			connection.execSQL("PRAGMA temp_store=2");
 		} catch (RuntimeException e) {
 			RuntimeException e1 = translateException(e);
 			throw e1;

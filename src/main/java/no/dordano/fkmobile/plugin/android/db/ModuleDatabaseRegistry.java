@@ -41,5 +41,6 @@ public class ModuleDatabaseRegistry {
 		for (ModuleDatabase database : databases.values()) {
 			database.close();
 		}
+		databases.clear();
 	}
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import no.dordano.fkmobile.plugin.android.InternetService;
 import no.dordano.fkmobile.plugin.android.Messages;
@@ -365,7 +366,7 @@ public class ReportServer
 			// Despite the "Updated" names, each of these flags is true when the server value
 			// already equals the local one.
 			boolean applicationVersionUpdated = postResponse.response.hits.hits[0]._source.applicationVersion.equals(appInfo.appVersion);
-			boolean pushNotificationIdUpdated = postResponse.response.hits.hits[0]._source.pushNotificationId.equals(appInfo.pushNotificationId);
+			boolean pushNotificationIdUpdated = Objects.equals(postResponse.response.hits.hits[0]._source.pushNotificationId, appInfo.pushNotificationId);
 			boolean statusUpdated = APP_STATUS.equals(postResponse.response.hits.hits[0]._source.status);
 
 			boolean modulesUpdated = true;
@@ -614,9 +615,15 @@ public class ReportServer
             String updated = deviceInfo.updated;
             deviceInfo.created = Utils.getDateAsUTC(deviceInfo.created);
             deviceInfo.updated = Utils.getDateAsUTC(deviceInfo.updated);
-            deviceServerId = sendDeviceInfoToServer(deviceInfo);
-            deviceInfo.created = created;
-            deviceInfo.updated = updated;
+            try
+            {
+                deviceServerId = sendDeviceInfoToServer(deviceInfo);
+            }
+            finally
+            {
+                deviceInfo.created = created;
+                deviceInfo.updated = updated;
+            }
         }
 	}
 

@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.settings;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import no.dordano.fkmobile.plugin.android.util.Log;
@@ -22,11 +23,10 @@ class SettingsChangedNotifier implements Runnable {
     }
 
     /**
-     * Starts a new thread on every call and iterates the list object passed in, not a snapshot of
-     * it.
+     * Starts a new thread on every call and iterates a snapshot of the list passed in.
      */
     public static void notifyListeners(SettingsChange change, List<SettingsChangeListener> listeners) {
-        Thread t = new Thread(new SettingsChangedNotifier(change, listeners));
+        Thread t = new Thread(new SettingsChangedNotifier(change, new ArrayList<>(listeners)));
         t.start();
     }
 

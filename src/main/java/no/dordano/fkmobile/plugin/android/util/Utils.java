@@ -479,10 +479,10 @@ public final class Utils {
         }
 
         if (address.startsWith("http://") && address.length() > 9) {
-            result = address.substring(7, address.length() - 1);
+            result = address.substring(7);
             scheme = "http://";
         } else if (address.startsWith("https://") && address.length() > 10) {
-            result = address.substring(8, address.length() - 1);
+            result = address.substring(8);
             scheme = "https://";
         } else {
             return "";
@@ -493,7 +493,7 @@ public final class Utils {
         }
 
         if (!result.contains("/")) {
-            return result;
+            return includeScheme ? scheme + result : result;
         }
 
         String[] parts = result.split("/");

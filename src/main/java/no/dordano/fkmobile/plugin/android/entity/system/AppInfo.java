@@ -77,8 +77,8 @@ public class AppInfo extends BaseEntity {
 		int updatedOnColumn = cursor.getColumnIndexOrThrow(COLUMN_UPDATED_ON);
 		int systemDBVersionColumn = cursor.getColumnIndexOrThrow(COLUMN_SYSTEM_DB_VERSION);
 		// These four lookups use getColumnIndex, which returns -1 instead of throwing when a
-		// column is missing. The push id and checksum are read only when their column is present
-		// and otherwise stay null.
+		// column is missing. Each of these fields is read only when its column is present and
+		// otherwise stays null.
 		int pushNotificationColumn = cursor.getColumnIndex(COLUMN_PUSH_NOTIFICATION_ID);
 		int settingsFileChecksumColumn = cursor.getColumnIndex(COLUMN_SETTINGS_FILE_CHECKSUM);
 		int lastUsageColumn = cursor.getColumnIndex(COLUMN_LAST_USAGE);
@@ -96,8 +96,12 @@ public class AppInfo extends BaseEntity {
 			if (settingsFileChecksumColumn != -1) {
 				value.configFileChecksum = cursor.getString(settingsFileChecksumColumn);
 			}
-			value.lastUsage = decodeDateTime(cursor.getString(lastUsageColumn));
-			value.notificationAnswerVersion = cursor.getString(notificationAnswerVersionColumn);
+			if (lastUsageColumn != -1) {
+				value.lastUsage = decodeDateTime(cursor.getString(lastUsageColumn));
+			}
+			if (notificationAnswerVersionColumn != -1) {
+				value.notificationAnswerVersion = cursor.getString(notificationAnswerVersionColumn);
+			}
 			
 			items.add(value);
 		}
