@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,9 @@ public class PushJobsTest extends StubHostTest {
         for (int i = 0; i < 4; i++) {
             jobs.add(Robolectric.setupService(PushNotificationRegistrator.class));
         }
-        // the running refresh waits for the queue's lock before it registers with AeroGear
+        // once the enabling job is done, the running refresh waits for the queue's lock before it registers with AeroGear
+        assertTrue(host.until(() -> thread.getState() == Thread.State.WAITING
+                && Arrays.stream(thread.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("execute")), 10000));
         synchronized (queueField.get(thread)) {
             JobParameters running = start(jobs.get(0), "REFRESH");
             assertTrue(host.until(() -> thread.getState() == Thread.State.BLOCKED
