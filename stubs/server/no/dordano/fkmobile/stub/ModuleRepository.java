@@ -227,8 +227,8 @@ final class ModuleRepository {
         if (type.equals("DELETE")) return; // the plugin has no row content for a DELETE, so no checksum
         String sum = rowChecksum(c, name, columns, pk, pkValues);
         if (!op.has("checksum")) {
-            if (sum != null) op.addProperty("checksum", sum);
-        } else if (!op.get("checksum").getAsString().equalsIgnoreCase(String.valueOf(sum))) {
+            op.addProperty("checksum", sum);
+        } else if (!op.get("checksum").getAsString().equalsIgnoreCase(sum)) {
             System.out.println("[stub] WARNING: data checksum of a row in " + name + " differs from computed " + sum);
         }
     }

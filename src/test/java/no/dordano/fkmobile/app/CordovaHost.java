@@ -334,7 +334,7 @@ public class CordovaHost {
         FirebaseInstanceId.getInstance().deleteInstanceId();
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

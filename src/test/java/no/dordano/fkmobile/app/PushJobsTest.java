@@ -19,7 +19,6 @@ import android.os.PersistableBundle;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -103,11 +102,7 @@ public class PushJobsTest extends StubHostTest {
     @Test
     public void everyRegistrationJobFinishesWhenItsActionIsDroppedOrAnotherJobStops() throws Exception {
         enable();
-        Field threadField = PushNotificationRegistrator.class.getDeclaredField("thread");
-        threadField.setAccessible(true);
-        Thread thread = (Thread) threadField.get(null);
-        Field queueField = thread.getClass().getDeclaredField("queue");
-        queueField.setAccessible(true);
+        Thread thread = (Thread) CordovaHost.field(PushNotificationRegistrator.class, "thread").get(null);
         List<JobService> jobs = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             jobs.add(Robolectric.setupService(PushNotificationRegistrator.class));
@@ -115,7 +110,7 @@ public class PushJobsTest extends StubHostTest {
         // once the enabling job is done, the running refresh waits for the queue's lock before it registers with AeroGear
         assertTrue(host.until(() -> thread.getState() == Thread.State.WAITING
                 && Arrays.stream(thread.getStackTrace()).noneMatch(frame -> frame.getMethodName().equals("execute")), 10000));
-        synchronized (queueField.get(thread)) {
+        synchronized (CordovaHost.field(thread.getClass(), "queue").get(thread)) {
             JobParameters running = start(jobs.get(0), "REFRESH");
             assertTrue(host.until(() -> thread.getState() == Thread.State.BLOCKED
                     && thread.getStackTrace()[0].getMethodName().equals("register"), 10000));
