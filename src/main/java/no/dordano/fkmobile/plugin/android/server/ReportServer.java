@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.InternetService;
 import no.dordano.fkmobile.plugin.android.Messages;
 import no.dordano.fkmobile.plugin.android.UpdatePluginException;
@@ -90,10 +91,10 @@ public class ReportServer
 	private void setLocalSettings()
 	{
 		Log.debug(TAG, "ReportServerCommunicator's setLocalSettings called");
-		String serverUrl = settingsManager.getSetting("serverUrl");
-		url = settingsManager.getSetting("reportServerUrl");
-		useSsl = settingsManager.getBooleanSetting("reportServerUsessl");
-		credential = settingsManager.getSetting("reportServerCredential");
+		String serverUrl = settingsManager.getSetting(FKMobileConstants.SETTINGS_SERVER_URL);
+		url = settingsManager.getSetting(FKMobileConstants.SETTINGS_REPORT_SERVER_URL);
+		useSsl = settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_REPORT_SERVER_USESSL);
+		credential = settingsManager.getSetting(FKMobileConstants.SETTINGS_REPORT_SERVER_CREDENTIAL);
 
         if (Utils.isNullOrEmpty(url))
         {
@@ -180,12 +181,12 @@ public class ReportServer
 					// "updatedFromVersion -> moduleVersion -> stage"
 					// "1.2.3 -> 1.2.3 -> DEVELOPMENT"
 
-					String[] version = log.description.split(" -> ");
-					line.add("updatedFromVersion", version[0]);
-					line.add("moduleVersion", version[1]);
-					line.add("stage", version[2]);
+					String[] parts = log.description.split(" -> ");
+					line.add("updatedFromVersion", parts[0]);
+					line.add("moduleVersion", parts[1]);
+					line.add("stage", parts[2]);
 
-					msg = Utils.format(Messages.MODULE_UPDATED_V2, moduleId, version[1]);
+					msg = Utils.format(Messages.MODULE_UPDATED_V2, moduleId, parts[1]);
 				}
 				else
 				{
@@ -318,7 +319,7 @@ public class ReportServer
 
 		// doc_as_upsert makes the server create the statistic document when statisticId does not
 		// exist yet.
-		DocUpdateV2<ReportServerAcknowledgement> paramsData = new DocUpdateV2<ReportServerAcknowledgement>();
+		DocUpsert<ReportServerAcknowledgement> paramsData = new DocUpsert<ReportServerAcknowledgement>();
 		paramsData.doc = ack;
 
 		try
@@ -363,13 +364,11 @@ public class ReportServer
 			 * differ, the update is carried out.
 			 */
 			appServerId = postResponse.response.hits.hits[0]._id;
-			// Despite the "Updated" names, each of these flags is true when the server value
-			// already equals the local one.
-			boolean applicationVersionUpdated = postResponse.response.hits.hits[0]._source.applicationVersion.equals(appInfo.appVersion);
-			boolean pushNotificationIdUpdated = Objects.equals(postResponse.response.hits.hits[0]._source.pushNotificationId, appInfo.pushNotificationId);
-			boolean statusUpdated = APP_STATUS.equals(postResponse.response.hits.hits[0]._source.status);
+			boolean applicationVersionUpToDate = postResponse.response.hits.hits[0]._source.applicationVersion.equals(appInfo.appVersion);
+			boolean pushNotificationIdUpToDate = Objects.equals(postResponse.response.hits.hits[0]._source.pushNotificationId, appInfo.pushNotificationId);
+			boolean statusUpToDate = APP_STATUS.equals(postResponse.response.hits.hits[0]._source.status);
 
-			boolean modulesUpdated = true;
+			boolean modulesUpToDate = true;
 			Map<String, String> moduleCreatedDates = new HashMap<String, String>();
 			// Only local modules are checked; a module present just on the server does not count
 			// as a mismatch.
@@ -401,7 +400,7 @@ public class ReportServer
 								moduleCreatedDates.put(module.moduleId, moduleUpdatedDate);
 							}
 
-							modulesUpdated = false;
+							modulesUpToDate = false;
 							Log.debug(TAG, "{} found on the server, but version mismatch!", module.moduleId);
 						}
 						break;
@@ -410,31 +409,31 @@ public class ReportServer
 
 				if (!exist)
 				{
-					modulesUpdated = false;
+					modulesUpToDate = false;
 					moduleCreatedDates.put(module.moduleId, moduleUpdatedDate);
 					Log.debug(TAG, "{} not found on the server!", module.moduleId);
 				}
 			}
 
-			if (!applicationVersionUpdated)
+			if (!applicationVersionUpToDate)
 			{
 				Log.debug(TAG, "App already exists on the server, but applicationVersion mismatch, updating it!");
 			}
 
-			if (!pushNotificationIdUpdated)
+			if (!pushNotificationIdUpToDate)
 			{
 				Log.debug(TAG, "App already exists on the server, but pushNotificationId mismatch, updating it!");
 			}
 
-			if (!statusUpdated)
+			if (!statusUpToDate)
 			{
 				Log.debug(TAG, "App already exists on the server, but status missmatch, updating it!");
 			}
 
-			if (!applicationVersionUpdated || !pushNotificationIdUpdated || !modulesUpdated || !statusUpdated)
+			if (!applicationVersionUpToDate || !pushNotificationIdUpToDate || !modulesUpToDate || !statusUpToDate)
 			{
 				// When modules differ, the whole server module list is replaced by the local list.
-				updateAppInfoToServer(appInfo, lastSuccessedUpdateModules, appServerId, applicationVersionUpdated, pushNotificationIdUpdated, modulesUpdated, moduleCreatedDates, statusUpdated, APP_STATUS);
+				updateAppInfoToServer(appInfo, lastSuccessedUpdateModules, appServerId, applicationVersionUpToDate, pushNotificationIdUpToDate, modulesUpToDate, moduleCreatedDates, statusUpToDate, APP_STATUS);
 			}
 			else
 			{
@@ -457,20 +456,20 @@ public class ReportServer
 	 * Sends a partial update in which only the mismatching fields are filled; matching fields stay
 	 * null. updated is always set to the current time.
 	 */
-	private void updateAppInfoToServer(AppInfo appInfo, List<Modules> lastSuccessedUpdateModules, String id, boolean applicationVersionUpdated, boolean pushNotificationIdUpdated, boolean modulesUpdated, Map<String, String> moduleCreatedDates, boolean statusUpdated, String status) throws IOException
+	private void updateAppInfoToServer(AppInfo appInfo, List<Modules> lastSuccessedUpdateModules, String id, boolean applicationVersionUpToDate, boolean pushNotificationIdUpToDate, boolean modulesUpToDate, Map<String, String> moduleCreatedDates, boolean statusUpToDate, String status) throws IOException
 	{
 		ServerAppInfo paramsData = new ServerAppInfo();
 		paramsData.updated = Utils.getDateAsUTC(Utils.getCurrentDateString());
-		if (!applicationVersionUpdated)
+		if (!applicationVersionUpToDate)
 		{
 			paramsData.applicationVersion = appInfo.appVersion;
 			paramsData.applicationUpdated = Utils.getDateAsUTC(appInfo.updatedOn);
 		}
-		if (!pushNotificationIdUpdated)
+		if (!pushNotificationIdUpToDate)
 		{
 			paramsData.pushNotificationId = appInfo.pushNotificationId;
 		}
-		if (!modulesUpdated)
+		if (!modulesUpToDate)
 		{
 			List<ServerModule> modulesList = new ArrayList<ServerModule>();
 			for (Modules module : lastSuccessedUpdateModules)
@@ -482,7 +481,7 @@ public class ReportServer
 				String newValue = Utils.getDateAsUTC(module.updatedOn);
 				// The epoch value marks a missing date (ServerResponseParser uses it for null
 				// dates), so no updated date is set then.
-				if (!newValue.equals("1970.01.01 00:00:00"))
+				if (!newValue.equals(FKMobileConstants.DEFAULT_VALUE_DATE))
 				{
 					serverModule.updated = newValue;
 				}
@@ -491,7 +490,7 @@ public class ReportServer
 			}
 			paramsData.modules = modulesList.toArray(new ServerModule[modulesList.size()]);
 		}
-		if (!statusUpdated && (status != null))
+		if (!statusUpToDate && (status != null))
 		{
 			paramsData.status = status;
 		}
@@ -541,7 +540,7 @@ public class ReportServer
 			String newValue = Utils.getDateAsUTC(module.updatedOn);
 			// Epoch dates mark a missing value, so created and updated stay unset for such
 			// modules.
-			if (!newValue.equals("1970.01.01 00:00:00"))
+			if (!newValue.equals(FKMobileConstants.DEFAULT_VALUE_DATE))
 			{
 				serverModule.created = newValue;
 				serverModule.updated = newValue;
@@ -560,7 +559,7 @@ public class ReportServer
 		}
 		else
 		{
-			throw new UpdatePluginException(1075, "App creation is failed on the server! response: " + postResponse.originalResponse);
+			throw new UpdatePluginException(FKMobileConstants.ERROR_WHILE_CREATING_DATA_ON_REPORT_SERVER, "App creation is failed on the server! response: " + postResponse.originalResponse);
 		}
 	}
 
@@ -657,7 +656,7 @@ public class ReportServer
 		}
 		else
 		{
-			throw new UpdatePluginException(1075, "Device creation is failed on the server! response data: " + postResponse.originalResponse);
+			throw new UpdatePluginException(FKMobileConstants.ERROR_WHILE_CREATING_DATA_ON_REPORT_SERVER, "Device creation is failed on the server! response data: " + postResponse.originalResponse);
 		}
 	}
 
@@ -720,14 +719,14 @@ public class ReportServer
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", type);
-			connection.setRequestProperty("X-FK-Device-Id", device.id);
+			connection.setRequestProperty(FKMobileConstants.X_FK_DEVICE_ID, device.id);
 			// Basic authorization is sent only when SSL is enabled for the report server.
 			if (useSsl)
 			{
 				connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credential.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP));
 			}
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
+			connection.setConnectTimeout(FKMobileConstants.TIMEOUT_REPORT_SERVER);
+			connection.setReadTimeout(FKMobileConstants.TIMEOUT_REPORT_SERVER);
 			connection.connect();
 
 			DataOutputStream output = new DataOutputStream(connection.getOutputStream());
@@ -735,16 +734,16 @@ public class ReportServer
 			output.flush();
 			output.close();
 
-			int response = connection.getResponseCode();
+			int statusCode = connection.getResponseCode();
 			// For statuses of 400 and above, HttpURLConnection throws on getInputStream, so the
 			// body is read from the error stream.
-			String info = Utils.toString(response >= 400 ? connection.getErrorStream() : connection.getInputStream());
-			if (response >= 300)
+			String body = Utils.toString(statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			if (statusCode >= 300)
 			{
-				throw new HttpErrorException(request.toString(), response, info);
+				throw new HttpErrorException(request.toString(), statusCode, body);
 			}
 
-			return new PostResponse<T>(gson.fromJson(info, classOfT), info);
+			return new PostResponse<T>(gson.fromJson(body, classOfT), body);
 		}
 		finally
 		{
@@ -776,7 +775,7 @@ public class ReportServer
 	/**
 	 * Unlike DocUpdate, this creates the document when it does not exist.
 	 */
-	private static class DocUpdateV2<T>
+	private static class DocUpsert<T>
 	{
 		public T doc;
 		public boolean doc_as_upsert = true;

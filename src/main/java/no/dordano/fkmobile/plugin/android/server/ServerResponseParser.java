@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.server;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.util.FkGson;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 
@@ -31,6 +32,6 @@ public final class ServerResponseParser
 
     private static String parseDate(String date)
     {
-        return date == null ? "1970.01.01 00:00:00" : Utils.getDateString(date);
+        return date == null ? FKMobileConstants.DEFAULT_VALUE_DATE : Utils.getDateString(date);
     }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.entity.system.AppInfo;
 import no.dordano.fkmobile.plugin.android.entity.system.DeviceInfo;
 import no.dordano.fkmobile.plugin.android.entity.system.Modules;
@@ -55,25 +56,25 @@ public class UpdateServer {
     }
 
     /**
-     * @param isUpdateNeeded flag defining whether all the modules to be included in the update request or only active ones.
+     * @param includeAllModules flag defining whether all the modules to be included in the update request or only active ones.
      * @return the PlainServerResponse
      * @throws Exception exception is thrown from plugin server call
      */
-    public PlainServerResponse getResponseFromServer(final List<Modules> modules, boolean isUpdateNeeded) throws Exception {
+    public PlainServerResponse getResponseFromServer(final List<Modules> modules, boolean includeAllModules) throws Exception {
         HttpURLConnection client = null;
 
         try {
-            final String body = createPostRequestBody(modules, isUpdateNeeded);
+            final String body = createPostRequestBody(modules, includeAllModules);
             final URL url = new URL(getServerUrl() + "/latestversion/" + app.appId);
             client = (HttpURLConnection) url.openConnection();
             client.setDoInput(true);
             client.setDoOutput(true);
             client.setRequestMethod("POST");
             client.setRequestProperty(CONTENT_TYPE, "application/json");
-            client.setRequestProperty("X-FK-Device-Id", device.id);
+            client.setRequestProperty(FKMobileConstants.X_FK_DEVICE_ID, device.id);
             // Only a connect timeout is set here. The watchdog scheduled below bounds the whole
             // exchange instead of a read timeout.
-            client.setConnectTimeout(60000);
+            client.setConnectTimeout(FKMobileConstants.TIMEOUT_UPDATE_SERVER);
 
             // Anonymous classes can capture only effectively final locals, and client is
             // reassigned, so the task needs this final copy.
@@ -130,15 +131,15 @@ public class UpdateServer {
     }
 
     /**
-     * With isUpdateNeeded, every module is sent; otherwise only active ones. If nothing qualifies,
+     * With includeAllModules, every module is sent; otherwise only active ones. If nothing qualifies,
      * the request carries an empty modules list.
      */
-    private String createPostRequestBody(List<Modules> modules, boolean isUpdateNeeded) {
+    private String createPostRequestBody(List<Modules> modules, boolean includeAllModules) {
         ServerPostRequest request = new ServerPostRequest();
         request.version = app.getSchemaVersion();
         List<ModulesForRequest> requestModules = new ArrayList<>();
         for (Modules module : modules) {
-            if (isUpdateNeeded || module.isActive) {
+            if (includeAllModules || module.isActive) {
                 ModulesForRequest requestModule = new ModulesForRequest();
                 requestModule.id = module.moduleId;
                 requestModule.version = module.dbVersion;
@@ -155,22 +156,22 @@ public class UpdateServer {
     /**
      * Send download acknowledgement to the server.
      *
-     * @param url  the path appended to the acknowledgement endpoint.
+     * @param downloadId the download id appended to the acknowledgement endpoint.
      * @param body the request body.
      */
-    public void sendAcknowledgement(String url, String body) {
+    public void sendAcknowledgement(String downloadId, String body) {
         HttpURLConnection client = null;
         try {
             // The path is appended without URL encoding, so it must already be a valid path.
-            final URL url1 = new URL(getServerUrl() + "/download/ack/" + url);
-            client = (HttpURLConnection) url1.openConnection();
+            final URL url = new URL(getServerUrl() + "/download/ack/" + downloadId);
+            client = (HttpURLConnection) url.openConnection();
             client.setDoInput(true);
             client.setDoOutput(true);
             client.setRequestMethod("POST");
             client.setRequestProperty(CONTENT_TYPE, "application/json; charset=UTF-8");
-            client.setRequestProperty("X-FK-Device-Id", device.id);
-            client.setConnectTimeout(60000);
-            client.setReadTimeout(60000);
+            client.setRequestProperty(FKMobileConstants.X_FK_DEVICE_ID, device.id);
+            client.setConnectTimeout(FKMobileConstants.TIMEOUT_UPDATE_SERVER);
+            client.setReadTimeout(FKMobileConstants.TIMEOUT_UPDATE_SERVER);
 
             client.connect();
 
@@ -212,7 +213,7 @@ public class UpdateServer {
             connection.setRequestProperty("Connection", "Keep-Alive");
             connection.setRequestProperty("Cache-Control", "no-cache");
             connection.setRequestProperty(CONTENT_TYPE, "multipart/form-data;boundary=" + BOUNDARY);
-            connection.setRequestProperty("X-FK-Device-Id", device.id);
+            connection.setRequestProperty(FKMobileConstants.X_FK_DEVICE_ID, device.id);
             connection.setConnectTimeout(60000);
             connection.connect();
 
@@ -270,6 +271,6 @@ public class UpdateServer {
     }
 
     private String getServerUrl() {
-        return settingsManager.getMandatorySetting("serverUrl");
+        return settingsManager.getMandatorySetting(FKMobileConstants.SETTINGS_SERVER_URL);
     }
 }
