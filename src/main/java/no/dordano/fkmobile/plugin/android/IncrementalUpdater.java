@@ -14,6 +14,7 @@ import no.dordano.fkmobile.plugin.android.db.ModuleDatabase;
 import no.dordano.fkmobile.plugin.android.db.ModuleDatabaseRegistry;
 import no.dordano.fkmobile.plugin.android.db.SystemDatabase;
 import no.dordano.fkmobile.plugin.android.entity.module.FKMainLog;
+import no.dordano.fkmobile.plugin.android.entity.module.Metadata;
 import no.dordano.fkmobile.plugin.android.entity.system.IncrementalUpdateStatistics;
 import no.dordano.fkmobile.plugin.android.entity.system.ModuleDetailedLog;
 import no.dordano.fkmobile.plugin.android.entity.system.Modules;
@@ -104,8 +105,7 @@ public class IncrementalUpdater {
 			currentModule = r.module.id;
 			
 			try {
-				ModuleDatabase useModuleDb = moduleDatabases.getDatabase(r.module.id);
-				updateModule(r.module, useModuleDb);
+				updateModule(r.module, moduleDatabases.getDatabase(r.module.id));
 			} catch (BackgroundTimeExpiredException ex) {
 				updateErrModule(r.module, ex);
 				// The timeout is recorded for the module and rethrown without setting a message on
@@ -130,7 +130,7 @@ public class IncrementalUpdater {
 	
 	private void updateModule(Module module, final ModuleDatabase moduleDb) throws IOException {
 		
-		boolean hasLogTable = moduleDb.tableExists("FK_MAIN_LOG");
+		boolean hasLogTable = moduleDb.tableExists(FKMainLog.TABLE);
 		if (!hasLogTable) moduleDb.createLogTable();				
 		// The log table is emptied first so the checksum pass only sees rows written during this
 		// run.
@@ -246,7 +246,7 @@ public class IncrementalUpdater {
 		// 2. Check if base version matches version in system db
 		if (!systemModule.dbVersion.equals(iuf.baseVersion)) {
 			MsgPair msg = Utils.format(Messages.ERROR_BASEVERSION_MISSMATCH_IN_INCREMENTAL_UPDATE, module.id, systemModule.dbVersion, iuf.baseVersion);
-			throw new UpdatePluginException(1078, msg);
+			throw new UpdatePluginException(FKMobileConstants.ERROR_BASEVERSION_MISSMATCH_IN_INCREMENTAL_UPDATE, msg);
 		}
 				
 		// 3. Execute sql and save into module log db.
@@ -324,7 +324,7 @@ public class IncrementalUpdater {
 				
 				// System tables and METADATA are kept out of the detailed log and out of the
 				// statistics below.
-				if (isDetailedLogAllowed && !tbl.systemTable && !tbl.name.equals("METADATA"))
+				if (isDetailedLogAllowed && !tbl.systemTable && !tbl.name.equals(Metadata.TABLE))
 					context.getDetailedLogList().add(query.detailedLog);
 
 				// One unit per operation. The checksum pass adds one per log row, which matches
@@ -333,7 +333,7 @@ public class IncrementalUpdater {
 				
 			}
 			
-			if (!tbl.systemTable && !tbl.name.equals("METADATA"))
+			if (!tbl.systemTable && !tbl.name.equals(Metadata.TABLE))
 				context.getStatisticsList().add(stats);
 			
 			profiler.endTable();
@@ -415,9 +415,8 @@ public class IncrementalUpdater {
 				builder.append(cursor.getLong(idx));
 				break;
 			case Cursor.FIELD_TYPE_FLOAT:
-				Double v = cursor.getDouble(idx);
 				// Floats are written as their raw bits, so 1.0 becomes 4607182418800017408.
-				builder.append(Double.doubleToLongBits(v));
+				builder.append(Double.doubleToLongBits(cursor.getDouble(idx)));
 				break;
 			case Cursor.FIELD_TYPE_STRING:
 				builder.append(cursor.getString(idx));
@@ -447,9 +446,9 @@ public class IncrementalUpdater {
 		}		
 	}
 	
-	private void checkChecksum(ModuleDatabase db, SystemMainLog mainLog, int rowsLoaded) {
+	private void checkChecksum(ModuleDatabase db, SystemMainLog mainLog, int lastCheckedId) {
 		profiler.checkpoint("Checksum start.", true);
-		List<FKMainLog> aiLogs = db.getAllFKMainLogTransaction(rowsLoaded);
+		List<FKMainLog> aiLogs = db.getAllFKMainLogTransaction(lastCheckedId);
 		List<MsgPair> checksumErrors = new ArrayList<>();
 		// All rows are checked before failing, and only the first mismatch is reported, with code
 		// 1069.
@@ -482,7 +481,7 @@ public class IncrementalUpdater {
 		profiler.checkpoint("Checksum end.", true);
 		
 		if (!checksumErrors.isEmpty()) {
-			throw new UpdatePluginException(1069, checksumErrors.get(0));
+			throw new UpdatePluginException(FKMobileConstants.ERROR_INCREMENTAL_CHECKSUM_FAILED, checksumErrors.get(0));
 		}		
 	}
 	
@@ -505,8 +504,8 @@ public class IncrementalUpdater {
 		
 		// Checksum errors (1069), base version mismatches (1078) and damaged databases cannot be
 		// repaired incrementally, so a full update is required.
-		if (errorCode == 1069 || 
-				errorCode == 1078 ||
+		if (errorCode == FKMobileConstants.ERROR_INCREMENTAL_CHECKSUM_FAILED || 
+				errorCode == FKMobileConstants.ERROR_BASEVERSION_MISSMATCH_IN_INCREMENTAL_UPDATE ||
 				isDbDamaged) {
 			
 			Modules dbModule = systemDb.getModule(module.id);
@@ -524,7 +523,7 @@ public class IncrementalUpdater {
 							logDate, true, errorCode, false, updateContext.updateSessionId, updateType);
 				} else if (!r.isProcessed) {
 					UpdateLogHandler.getInstance().logUpdate(r.module,
-							logDate, true, 1019, false, updateContext.updateSessionId, updateType);
+							logDate, true, FKMobileConstants.ERROR_MODULE_UPDATE_FAILED_BECAUSE_OTHER_FAILURE, false, updateContext.updateSessionId, updateType);
 				}
 			}
 		}

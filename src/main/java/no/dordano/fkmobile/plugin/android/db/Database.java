@@ -43,8 +43,8 @@ public abstract class Database extends SQLiteOpenHelper {
 		return connection.inTransaction();
 	}
 	
-	public <T extends BaseEntity> void insertList(List<T> entitites) {
-		for (T entity : entitites) {
+	public <T extends BaseEntity> void insertList(List<T> entities) {
+		for (T entity : entities) {
 			insert(entity);
 		}
 	}
@@ -69,13 +69,12 @@ public abstract class Database extends SQLiteOpenHelper {
 	 * Reads the whole table. The cursor is closed on return, so entityFromCursor must finish
 	 * reading first. An empty table gives an immutable empty list.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T extends BaseEntity> List<T> list(T template) {
 		Cursor cursor = null;
 		try {
 			cursor = connection.query(template.getTableName(), null, null, null, null, null, null);
 			if (cursor.getCount() > 0) {
-				return (List<T>) template.entityFromCursor(cursor);
+				return template.entityFromCursor(cursor);
 			}
 			return Collections.<T> emptyList();
 		} finally {

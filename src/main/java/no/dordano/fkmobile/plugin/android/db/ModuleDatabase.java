@@ -33,8 +33,7 @@ public class ModuleDatabase extends Database {
 			connection.execSQL("PRAGMA cache_size=-51200");
 			connection.execSQL("PRAGMA temp_store=2");
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		}
 	}
 	
@@ -46,8 +45,7 @@ public class ModuleDatabase extends Database {
 		try {
 			super.insert(entity);
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		}
 	}
 
@@ -55,8 +53,7 @@ public class ModuleDatabase extends Database {
 		try {
 			return super.tableExists(table);
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		}
 	}
 	
@@ -64,24 +61,22 @@ public class ModuleDatabase extends Database {
 		try {
 			return super.tableCount();
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		}
 	}
 
 	public Metadata getMetadata() {
 		Cursor cursor = null;
 		try {
-			cursor = connection.query("METADATA", null, null, null, null, null, null);
+			cursor = connection.query(Metadata.TABLE, null, null, null, null, null, null);
 			if (cursor.getCount() > 0) {
 				// Only the first METADATA row is used. An empty table raises
 				// UpdatePluginException, which is also routed through translateException.
-				return (Metadata) new Metadata().entityFromCursor(cursor).get(0);
+				return new Metadata().entityFromCursor(cursor).get(0);
 			}
 			throw new UpdatePluginException("Metadata not found: " + databaseName);
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -90,8 +85,7 @@ public class ModuleDatabase extends Database {
 	}
 
 	public void clearLogTable() {
-		String TABLE_NAME = "FK_MAIN_LOG";
-		connection.delete(TABLE_NAME, null, null);
+		connection.delete(FKMainLog.TABLE, null, null);
 	}
 
 	/**
@@ -101,8 +95,7 @@ public class ModuleDatabase extends Database {
 		try {
 			connection.beginTransactionNonExclusive();
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		}
 	}
 
@@ -110,8 +103,7 @@ public class ModuleDatabase extends Database {
 		try {
 			connection.endTransaction();
 		} catch (RuntimeException e) {
-			RuntimeException e1 = translateException(e);
-			throw e1;
+			throw translateException(e);
 		}
 	}
 	
@@ -165,13 +157,11 @@ public class ModuleDatabase extends Database {
 	}
 
 	public List<Varsel> getVarsels() {
-		Varsel varselTemplate = new Varsel();
-		return list(varselTemplate);
+		return list(new Varsel());
 	}
 	
 	public List<VarselReference> getVarselReferences() {
-		VarselReference varselReferenceTemplate = new VarselReference();
-		return list(varselReferenceTemplate);
+		return list(new VarselReference());
 	}
 	
 	public <T extends BaseEntity> List<T> list(T template) {
@@ -185,10 +175,10 @@ public class ModuleDatabase extends Database {
 	public Varsel getVarselByFkId(String fkid) {
 		Cursor cursor = null;
 		try {
-			cursor = connection.query("VARSEL", null, "FKID = ?", new String[]{fkid}, null, null, null);
+			cursor = connection.query(Varsel.TABLE, null, "FKID = ?", new String[]{fkid}, null, null, null);
 			if (cursor.getCount() > 0) {
 				// Returns the first matching row, or null when no VARSEL row has this FKID.
-				return (Varsel) new Varsel().entityFromCursor(cursor).get(0);
+				return new Varsel().entityFromCursor(cursor).get(0);
 			}
 			return null;
 		} catch (RuntimeException e) {

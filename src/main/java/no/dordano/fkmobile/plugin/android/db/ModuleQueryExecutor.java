@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class ModuleQueryExecutor {
     private static final String TAG = ModuleQueryExecutor.class.getSimpleName();
 
-    private ModuleDatabaseRegistry databaseRegisty;
+    private ModuleDatabaseRegistry databaseRegistry;
 
     /**
      * Built from null so the field is never null when a malformed database is handled before
@@ -32,8 +32,8 @@ public class ModuleQueryExecutor {
     private ExecutorThread executor;
 
 
-    public ModuleQueryExecutor(ModuleDatabaseRegistry databaseRegisty) {
-        this.databaseRegisty = databaseRegisty;
+    public ModuleQueryExecutor(ModuleDatabaseRegistry databaseRegistry) {
+        this.databaseRegistry = databaseRegistry;
     }
 
     public void setStartupCallback(CallbackContext cb) {
@@ -109,7 +109,7 @@ public class ModuleQueryExecutor {
 
                 for (QueryBatch.Query query : batch.getQueries()) {
                     sql = query.getSql();
-                    ModuleDatabase db = databaseRegisty.getDatabase(query.getModuleId());
+                    ModuleDatabase db = databaseRegistry.getDatabase(query.getModuleId());
 
                     // Closes the cursor even when reading a row throws.
                     try (Cursor cursor = db.executeSelect(sql, null)) {

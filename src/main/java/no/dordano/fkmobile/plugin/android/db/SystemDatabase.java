@@ -184,7 +184,7 @@ public class SystemDatabase extends Database {
 				break;
 			}
 			// Rows are sorted by descending UPDATE_TYPE code.
-			cursor = connection.query("MODULE", null, where, null, null, null, "UPDATE_TYPE DESC");
+			cursor = connection.query(Modules.TABLE, null, where, null, null, null, "UPDATE_TYPE DESC");
 			if (cursor.getCount() > 0) {
 				return new Modules().entityFromCursor(cursor);
 			} else {
@@ -202,7 +202,7 @@ public class SystemDatabase extends Database {
 
 			// A missing module throws instead of returning null. If several rows share the ID,
 			// only the first is returned.
-			cursor = connection.query("MODULE", null, "ID = ?", new String[] { _id }, null, null, null);
+			cursor = connection.query(Modules.TABLE, null, "ID = ?", new String[] { _id }, null, null, null);
 			if (cursor.getCount() > 0) {
 				return new Modules().entityFromCursor(cursor).get(0);
 			} else {
@@ -219,7 +219,7 @@ public class SystemDatabase extends Database {
 		// settings come back. A null list leaves the table empty.
 		connection.beginTransaction();
 		try {
-			connection.delete("SETTING", null, null);
+			connection.delete(Setting.TABLE, null, null);
 			if (_settings != null) {
 				for (Setting setting : _settings) {
 					insert(setting);
@@ -244,30 +244,30 @@ public class SystemDatabase extends Database {
 	}
 
 	public void deleteModuleDetailedLog(String _moduleId) {
-		connection.delete("DETAILED_LOG", "MODULE_ID = ?", new String[] { _moduleId });
+		connection.delete(ModuleDetailedLog.TABLE, "MODULE_ID = ?", new String[] { _moduleId });
 	}
 
 	public void deleteFromModuleDetailedLogBySystemMainLogId(int _systemMainLogId) {
-		connection.delete("DETAILED_LOG", "SYSTEM_MAIN_LOG_ID" + " = " + _systemMainLogId, null);
+		connection.delete(ModuleDetailedLog.TABLE, ModuleDetailedLog.COLUMN_SYSTEM_MAIN_LOG_ID + " = " + _systemMainLogId, null);
 	}
 
 	public void deleteDownloadLogByDate(String _oldestCreatedOn) {
 		// The cutoff is inclusive: a row whose date equals _oldestCreatedOn is deleted too. The
 		// comparison is on stored values, so the cutoff must use the same format as the stored
 		// dates.
-		connection.delete("DOWNLOAD_LOG", "DOWNLOAD_DATE <= ?", new String[] { _oldestCreatedOn });
+		connection.delete(DownloadLog.TABLE, "DOWNLOAD_DATE <= ?", new String[] { _oldestCreatedOn });
 	}
 
 	public void deleteUpdateLogByDate(String _oldestCreatedOn) {
-		connection.delete("UPDATE_LOG", "UPDATE_DATE <= ?", new String[] { _oldestCreatedOn });
+		connection.delete(UpdateLog.TABLE, "UPDATE_DATE <= ?", new String[] { _oldestCreatedOn });
 	}
 
 	public void deleteIncrementalUpdateStatisticsByDate(String _oldestCreatedOn) {
-		connection.delete("INCREMENTAL_UPDATE_STATISTICS", "UPDATE_DATE <= ?", new String[] { _oldestCreatedOn });
+		connection.delete(IncrementalUpdateStatistics.TABLE, "UPDATE_DATE <= ?", new String[] { _oldestCreatedOn });
 	}
 
 	public void deleteAllDownloadLog() {
-		connection.delete("DOWNLOAD_LOG", null, null);
+		connection.delete(DownloadLog.TABLE, null, null);
 	}
 
 	public List<ModuleDetailedLog> getModuleDetailedLogBySystemMainLogIdTableName(String _moduleId, int _systemMainLogId, String _tableName) {
@@ -276,9 +276,9 @@ public class SystemDatabase extends Database {
 
 			// The main log ID is an int written into the text; the module and table names are
 			// bound in placeholder order.
-			String where = "SYSTEM_MAIN_LOG_ID" + " = " + _systemMainLogId + " AND MODULE_ID = ? AND TABLE_NAME = ?";
+			String where = ModuleDetailedLog.COLUMN_SYSTEM_MAIN_LOG_ID + " = " + _systemMainLogId + " AND MODULE_ID = ? AND TABLE_NAME = ?";
 			String[] whereArgs = new String[] { _moduleId, _tableName };
-			cursor = connection.query("DETAILED_LOG", null, where, whereArgs, null, null, null);
+			cursor = connection.query(ModuleDetailedLog.TABLE, null, where, whereArgs, null, null, null);
 			if (cursor.getCount() > 0) {
 				return new ModuleDetailedLog().entityFromCursor(cursor);
 			} else {
@@ -293,12 +293,12 @@ public class SystemDatabase extends Database {
 	public int getModuleDetailedLogSize(String _moduleId, int _systemMainLogId, String _tableName) {
 		Cursor cursor = null;
 		try {
-			String where = "SYSTEM_MAIN_LOG_ID" + " = " + _systemMainLogId + " AND MODULE_ID = ? AND TABLE_NAME = ?";
+			String where = ModuleDetailedLog.COLUMN_SYSTEM_MAIN_LOG_ID + " = " + _systemMainLogId + " AND MODULE_ID = ? AND TABLE_NAME = ?";
 			String[] whereArgs = new String[] { _moduleId, _tableName };
 			// COUNT always yields exactly one row, so the loop returns on its first pass. The
 			// trailing zeros are reached only if no row comes back.
 			String[] columns = new String[] { "COUNT(ID) as SIZE" };
-			cursor = connection.query("DETAILED_LOG", columns, where, whereArgs, null, null, null);
+			cursor = connection.query(ModuleDetailedLog.TABLE, columns, where, whereArgs, null, null, null);
 			if (cursor.getCount() > 0) {
 				int colIndex;
 				while (cursor.moveToNext()) {
@@ -322,7 +322,7 @@ public class SystemDatabase extends Database {
 			String[] whereArgs = new String[] { _moduleId, _tableName };
 			// _start is 1-based: OFFSET is _start - 1, so _start = 1 with _limit = 20 returns rows
 			// 1 to 20 and _start = 21 returns rows 21 to 40, ordered by ascending ID.
-			String query = "SELECT * FROM DETAILED_LOG WHERE SYSTEM_MAIN_LOG_ID" + " = " + _systemMainLogId
+			String query = "SELECT * FROM DETAILED_LOG WHERE " + ModuleDetailedLog.COLUMN_SYSTEM_MAIN_LOG_ID + " = " + _systemMainLogId
 					+ " AND MODULE_ID = ? AND TABLE_NAME = ? ORDER BY ID LIMIT " + _limit + " OFFSET " + (_start - 1);
 			cursor = connection.rawQuery(query, whereArgs);
 			if (cursor.getCount() > 0) {
@@ -340,7 +340,7 @@ public class SystemDatabase extends Database {
 		Cursor cursor = null;
 		try {
 			String[] columns = new String[] { "COUNT(ID) as SIZE" };
-			cursor = connection.query("DOWNLOAD_LOG", columns, null, null, null, null, null);
+			cursor = connection.query(DownloadLog.TABLE, columns, null, null, null, null, null);
 			if (cursor.getCount() > 0) {
 				int colIndex;
 				while (cursor.moveToNext()) {
@@ -412,7 +412,7 @@ public class SystemDatabase extends Database {
 	public List<UserDrug> getUserDrugsByVarenummer(String _varenummer) {
 		Cursor cursor = null;
 		try {
-			cursor = connection.query("USER_DRUG", null, "VARENUMMER = ?", new String[] { _varenummer }, null, null, null);
+			cursor = connection.query(UserDrug.TABLE, null, "VARENUMMER = ?", new String[] { _varenummer }, null, null, null);
 			if (cursor.getCount() > 0) {
 				return new UserDrug().entityFromCursor(cursor);
 			} else {
@@ -436,7 +436,7 @@ public class SystemDatabase extends Database {
 			// then shrinks to one entry, keeping the varselFkId-first order of the placeholders.
 			String where = "VARSEL_FKID = ? AND VARENUMMER" + ((_varenummer == null) ? " IS NULL" : " = ?");
 			String[] whereArgs = (_varenummer == null) ? new String[] { _varselFkId } : new String[] { _varselFkId, _varenummer };
-			cursor = connection.query("ALERTED_DRUG", null, where, whereArgs, null, null, null);
+			cursor = connection.query(AlertedDrug.TABLE, null, where, whereArgs, null, null, null);
 			if (cursor.getCount() > 0) {
 				return new AlertedDrug().entityFromCursor(cursor);
 			} else {
@@ -528,7 +528,6 @@ public class SystemDatabase extends Database {
 	}
 
 	public Integer getSystemMainLogIdByUnique(SystemMainLog _systemMainLog) {
-		Integer result;
 		Cursor cursor = null;
 		try {
 			String[] whereArgs = new String[] { _systemMainLog.fileName, _systemMainLog.updateSessionId };
@@ -537,8 +536,7 @@ public class SystemDatabase extends Database {
 			if (cursor.getCount() > 0) {
 				// Only the ID of the first match is used. A missing row throws rather than
 				// returning null.
-				result = _systemMainLog.entityFromCursor(cursor).get(0).id;
-				return result;
+				return _systemMainLog.entityFromCursor(cursor).get(0).id;
 			} else {
 				throw new SQLException(String.format("SystemMainLog not found: fileName=%s, downloadId=%s",
 						_systemMainLog.fileName, _systemMainLog.updateSessionId));
@@ -550,17 +548,15 @@ public class SystemDatabase extends Database {
 	}
 
 	public Integer getSystemMainLogIdByNameVersion(String _moduleId, String _dbVersion) {
-		Integer result;
 		Cursor cursor = null;
 		try {
 			SystemMainLog entity = new SystemMainLog();
 			String[] whereArgs = new String[] { _moduleId, _dbVersion };
 			// Only successful incremental runs count. The result is null when none matches.
-			cursor = connection.query("SYSTEM_MAIN_LOG", null,
+			cursor = connection.query(SystemMainLog.TABLE, null,
 					"MODULE_ID = ? AND DATABASE_VERSION = ? AND RESPONSE_STATUS = 'OK' AND INCREMENTAL = 1", whereArgs, null, null, null);
 			if (cursor.getCount() > 0) {
-				result = entity.entityFromCursor(cursor).get(0).id;
-				return result;
+				return entity.entityFromCursor(cursor).get(0).id;
 			} else {
 				return null;
 			}
@@ -574,7 +570,7 @@ public class SystemDatabase extends Database {
 		Cursor cursor = null;
 		try {
 			String where = "MODULE_ID = ? AND MODULE_VERSION = ?";
-			cursor = connection.query("INCREMENTAL_UPDATE_STATISTICS", null, where, new String[]{_moduleId,_moduleVersion}, null, null, null);
+			cursor = connection.query(IncrementalUpdateStatistics.TABLE, null, where, new String[]{_moduleId,_moduleVersion}, null, null, null);
 			return new IncrementalUpdateStatistics().entityFromCursor(cursor);
 		} finally {
 			if (cursor != null)

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.util.FkGson;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 
@@ -97,6 +98,6 @@ public final class IncrementalFileParser {
     private static String parseDate(final String date) {
         // Only a null date takes the constant. Any other value is converted by
         // Utils.getDateString.
-        return date == null ? "1970.01.01 00:00:00" : Utils.getDateString(date);
+        return date == null ? FKMobileConstants.DEFAULT_VALUE_DATE : Utils.getDateString(date);
     }
 }

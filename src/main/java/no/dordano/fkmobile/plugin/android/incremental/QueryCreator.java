@@ -211,8 +211,7 @@ public final class QueryCreator {
 
             // At this point log.objectType can only come from table.objectType. If that is empty,
             // the select reads the objectTypeColumn from the row being deleted.
-            final boolean isObjectTypeNullOrEmpty = Utils.isNullOrEmpty(log.objectType);
-            if (isObjectTypeNullOrEmpty && !Utils.isNullOrEmpty(table.objectTypeColumn)) {
+            if (Utils.isNullOrEmpty(log.objectType) && !Utils.isNullOrEmpty(table.objectTypeColumn)) {
                 selectQueryBuilder.append(" ").append(quoteIdentifier(table.objectTypeColumn)).append(" FROM ").append(quoteIdentifier(table.name)).append(" WHERE");
             }
 
