@@ -131,22 +131,22 @@ public final class DiagnosticService
 		return f;
 	}
 
-	private void zipFolder(ZipOutputStream zout, File fileToZip, int toSubtract) throws IOException
+	private void zipFolder(ZipOutputStream zout, File folder, int toSubtract) throws IOException
 	{
-		File[] list = fileToZip.listFiles();
+		File[] list = folder.listFiles();
 		if (list == null)
 		{
 			return;
 		}
-		for (File zip : list)
+		for (File child : list)
 		{
-			if (zip.isDirectory())
+			if (child.isDirectory())
 			{
-				zipFolder(zout, zip, toSubtract);
+				zipFolder(zout, child, toSubtract);
 			}
-			else if (!zip.getName().endsWith(EXT))
+			else if (!child.getName().endsWith(EXT))
 			{
-				zipFile(zout, zip, toSubtract);
+				zipFile(zout, child, toSubtract);
 			}
 		}
 	}

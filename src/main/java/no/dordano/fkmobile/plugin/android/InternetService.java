@@ -106,7 +106,7 @@ public final class InternetService {
             urlc.setDoInput(false);
             urlc.setDoOutput(false);
             urlc.setRequestMethod("GET");
-            urlc.setRequestProperty("User-Agent", "ExampleCatalog/Android");
+            urlc.setRequestProperty(FKMobileConstants.REQUEST_USER_AGENT_FIELD, "ExampleCatalog/Android");
             urlc.setRequestProperty("Connection", "close");
             urlc.setInstanceFollowRedirects(false);
             urlc.setUseCaches(false);

@@ -46,20 +46,20 @@ public class PatchHandler {
         if (systemDbVersion == null || systemDbVersion < 10) {
             systemDbVersion = 10;
         }
-        if (systemDbVersion >= 16) {
+        if (systemDbVersion >= SystemDatabase.VERSION) {
             return;
         }
 
-        Log.info(TAG, "Patch system database: {} --> {}", systemDbVersion, 16);
+        Log.info(TAG, "Patch system database: {} --> {}", systemDbVersion, SystemDatabase.VERSION);
 
         // All patches, their Patch rows and the version bump share one transaction. Any exception
         // rolls all of them back, so every pending patch is retried on the next start.
         systemDb.beginTransaction();
         try {
-            for (int patchVersion = systemDbVersion + 1; patchVersion <= 16; patchVersion++) {
+            for (int patchVersion = systemDbVersion + 1; patchVersion <= SystemDatabase.VERSION; patchVersion++) {
                 applyPatch(patchVersion);
             }
-            systemDb.updateSystemDbVersion(16);
+            systemDb.updateSystemDbVersion(SystemDatabase.VERSION);
 
             systemDb.setTransactionSuccessful();
 

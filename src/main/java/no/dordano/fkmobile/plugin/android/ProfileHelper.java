@@ -16,7 +16,7 @@ public class ProfileHelper {
 
     private Deque<Checkpoint> checkpoints;
     private Date startTime;
-    private boolean isMeasurement;
+    private boolean isProfiling;
 
     private String tableName;
     private Date tempTime;
@@ -24,14 +24,14 @@ public class ProfileHelper {
     private long createTime;
 
     public ProfileHelper(boolean isProfiling) {
-        this.isMeasurement = isProfiling;
+        this.isProfiling = isProfiling;
     }
 
     /**
      * Must run before checkpoint or endMeasurement; otherwise those find no stack and throw.
      */
     public void startMeasurement() {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -42,7 +42,7 @@ public class ProfileHelper {
     }
 
     public void checkpoint(String name, boolean stamp) {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -61,7 +61,7 @@ public class ProfileHelper {
     }
 
     public void endMeasurement(boolean stamp) {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -82,7 +82,7 @@ public class ProfileHelper {
     }
 
     public void startTable(String tableName) {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -93,7 +93,7 @@ public class ProfileHelper {
     }
 
     public void startTemp() {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class ProfileHelper {
     }
 
     public void addToQueryCreation() {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -112,7 +112,7 @@ public class ProfileHelper {
     }
 
     public void addToQueryInjection() {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 
@@ -121,7 +121,7 @@ public class ProfileHelper {
     }
 
     public void endTable() {
-        if (!isMeasurement) {
+        if (!isProfiling) {
             return;
         }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.dordano.fkmobile.plugin.android.UpdatePluginException;
+import no.dordano.fkmobile.plugin.android.db.SystemDatabase;
 import no.dordano.fkmobile.plugin.android.entity.system.AppInfo;
 import no.dordano.fkmobile.plugin.android.entity.system.Setting;
 import no.dordano.fkmobile.plugin.android.util.Utils;
@@ -44,7 +45,7 @@ public class ConfigFile {
 
         app.appVersion = appversion;
         app.appVersion = app.getCurrentVersion();
-        app.systemDBVersion = 16;
+        app.systemDBVersion = SystemDatabase.VERSION;
         app.pushNotificationId = "";
         app.configFileChecksum = checksum;
         app.updatedOn = Utils.getCurrentDateString();

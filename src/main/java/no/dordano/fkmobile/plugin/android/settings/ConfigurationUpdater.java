@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.UpdatePluginException;
 import no.dordano.fkmobile.plugin.android.db.ModuleTypesToQuery;
@@ -40,7 +41,7 @@ public class ConfigurationUpdater {
             // When no new permission answer is needed, the device's current push choice overrides
             // the value from the config file. This only applies if the file contains that key.
             if (!pushNotificationPermissionDialogRequired(settings)) {
-                settings.setSetting("isPushNotificationEnabled", settingsManager.getSetting("isPushNotificationEnabled"));
+                settings.setSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED, settingsManager.getSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED));
             }
 
             settingsManager.saveSettingsToDB(settings);
@@ -90,14 +91,14 @@ public class ConfigurationUpdater {
      * older answer needs one only within the configured scope.
      */
     private boolean pushNotificationPermissionDialogRequired(Settings settings) {
-        String requiredVersion = settings.getSetting("requiredNotificationAnswerVersion");
+        String requiredVersion = settings.getSetting(FKMobileConstants.SETTINGS_REQUIRED_NOTIFICATION_ANSWER_VERSION);
         if (requiredVersion == null) {
             return false;
         }
 
         String answerGivenVersion = appInfo.notificationAnswerVersion;
         // Throws if the scope setting is missing or empty while a required version is set.
-        String scope = settings.getMandatorySetting("notificationDialogScope");
+        String scope = settings.getMandatorySetting(FKMobileConstants.SETTINGS_NOTIFICATION_DIALOG_SCOPE);
 
         return answerGivenVersion == null ||
                 // ask again if the answer predates the required version and the scope matches
@@ -105,7 +106,7 @@ public class ConfigurationUpdater {
     }
 
     private boolean inPermissionDialogScope(String scope) {
-        boolean notificationsEnabled = fkPluginHandler.getSettingsManager().getBooleanSetting("isPushNotificationEnabled", false);
+        boolean notificationsEnabled = fkPluginHandler.getSettingsManager().getBooleanSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED, false);
         // Case-insensitive. Any unknown scope means the dialog is not shown.
         switch (scope.toLowerCase()) {
             case "all":

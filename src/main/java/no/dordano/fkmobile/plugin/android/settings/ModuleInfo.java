@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.settings;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.entity.system.ModuleState;
 import no.dordano.fkmobile.plugin.android.entity.system.ModuleUpdateType;
 import no.dordano.fkmobile.plugin.android.entity.system.Modules;
@@ -27,17 +28,17 @@ public class ModuleInfo {
         module.moduleId = id;
         module.setState(ModuleState.toEnum(state));
         module.updateType = ModuleUpdateType.toEnum(updateType);
-        module.dbVersion = "0.0.0";
+        module.dbVersion = FKMobileConstants.DEFAULT_VERSION;
         module.contentRevision = -1;
-        module.updatedOn = "1970.01.01 00:00:00";
-        module.dbDate = "1970.01.01 00:00:00";
-        module.revisionDate = "1970.01.01 00:00:00";
-        module.displayDate = "1970.01.01 00:00:00";
+        module.updatedOn = FKMobileConstants.DEFAULT_VALUE_DATE;
+        module.dbDate = FKMobileConstants.DEFAULT_VALUE_DATE;
+        module.revisionDate = FKMobileConstants.DEFAULT_VALUE_DATE;
+        module.displayDate = FKMobileConstants.DEFAULT_VALUE_DATE;
         module.isIncrementalAllowed = isIncrementalAllowed;
         module.isBackgroundUpdateAllowedOnCellular = isBackgroundUpdateAllowedOnCellular;
         module.minMappingVersion = minMappingVersion;
         module.isFullUpdateNeeded = false;
-        module.lastFullUpdateVersion = "0.0.0";
+        module.lastFullUpdateVersion = FKMobileConstants.DEFAULT_VERSION;
         return module;
     }
 }

@@ -26,8 +26,7 @@ class SettingsChangedNotifier implements Runnable {
      * Starts a new thread on every call and iterates a snapshot of the list passed in.
      */
     public static void notifyListeners(SettingsChange change, List<SettingsChangeListener> listeners) {
-        Thread t = new Thread(new SettingsChangedNotifier(change, new ArrayList<>(listeners)));
-        t.start();
+        new Thread(new SettingsChangedNotifier(change, new ArrayList<>(listeners))).start();
     }
 
     @Override

@@ -3,6 +3,7 @@ package no.dordano.fkmobile.plugin.android.settings;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.db.ModuleTypesToQuery;
 import no.dordano.fkmobile.plugin.android.db.SystemDatabase;
 import no.dordano.fkmobile.plugin.android.entity.system.Modules;
@@ -138,8 +139,7 @@ public class SettingsManager {
     }
 
     private Settings loadSettingsFromDB() {
-        List<Setting> settingsList = systemDb.list(new Setting());
-        return new Settings(settingsList);
+        return new Settings(systemDb.list(new Setting()));
     }
 
     /**
@@ -176,14 +176,14 @@ public class SettingsManager {
         String oldUrl = "";
         boolean hasChanged = false;
         for (Setting s : oldSettings) {
-            if(s.key.equals("serverUrl") ){
+            if(s.key.equals(FKMobileConstants.SETTINGS_SERVER_URL) ){
                 oldUrl = s.value;
                 break;
             }
         }
 
         for (Setting s : newSettings){
-            if(s.key.equals("serverUrl") ){
+            if(s.key.equals(FKMobileConstants.SETTINGS_SERVER_URL) ){
                 if(!Utils.isNullOrEmpty(oldUrl) && !oldUrl.equals(s.value)){
                     hasChanged = true;
                 }

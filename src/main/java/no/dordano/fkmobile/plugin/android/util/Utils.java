@@ -23,6 +23,7 @@ import java.util.TimeZone;
 
 import no.dordano.fkmobile.plugin.android.AiChecksum;
 import no.dordano.fkmobile.plugin.android.ContextProvider;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.Messages;
 import no.dordano.fkmobile.plugin.android.UpdatePluginException;
 import no.dordano.fkmobile.plugin.android.action.model.ErrorResponse;
@@ -81,7 +82,7 @@ public final class Utils {
      */
     public static void sendOKCode(CallbackContext callback) {
         // Success with no type and code 1.
-        sendOKCodeWithType(callback, null, false, 1);
+        sendOKCodeWithType(callback, null, false, FKMobileConstants.RESPONSE_OK);
     }
 
     /**
@@ -257,7 +258,7 @@ public final class Utils {
 
     private static Date getDateFromString(String dateTime, boolean hasMillis) {
         Date result = null;
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(hasMillis ? "yyyy.MM.dd HH:mm:ss.SSS" : "yyyy.MM.dd HH:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(hasMillis ? FKMobileConstants.DATE_TIME_MSEC_FORMAT : FKMobileConstants.DATE_TIME_FORMAT);
         try {
             // Parsed in the device's default time zone; unparseable input yields null.
             result = simpleDateFormat.parse(dateTime);
@@ -280,20 +281,20 @@ public final class Utils {
         try {
             // The epoch sentinel is returned unchanged so that a "no date" value is not shifted by
             // the zone offset.
-            if (dateTime.equals("1970.01.01 00:00:00.000") || dateTime.equals("1970.01.01 00:00:00")) {
+            if (dateTime.equals(FKMobileConstants.DEFAULT_VALUE_DATE_MSEC) || dateTime.equals(FKMobileConstants.DEFAULT_VALUE_DATE)) {
                 result = dateTime;
             } else {
                 TimeZone timeZone = TimeZone.getTimeZone("UTC");
                 // A null from a failed parse makes format throw, which lands in the catch and
                 // yields the epoch string.
                 Date currentDate = getDateFromString(dateTime, hasMillis);
-                SimpleDateFormat sdf = new SimpleDateFormat(hasMillis ? "yyyy.MM.dd HH:mm:ss.SSS" : "yyyy.MM.dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat(hasMillis ? FKMobileConstants.DATE_TIME_MSEC_FORMAT : FKMobileConstants.DATE_TIME_FORMAT);
                 sdf.setTimeZone(timeZone);
                 result = sdf.format(currentDate);
             }
         } catch (Exception e) {
             Log.debug(TAG, "Can't parse date", e);
-            result = hasMillis ? "1970.01.01 00:00:00.000" : "1970.01.01 00:00:00";
+            result = hasMillis ? FKMobileConstants.DEFAULT_VALUE_DATE_MSEC : FKMobileConstants.DEFAULT_VALUE_DATE;
         }
         return result;
     }
@@ -322,12 +323,12 @@ public final class Utils {
      */
     public static String getDateString(Date date, boolean hasMillis) {
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(hasMillis ? "yyyy.MM.dd HH:mm:ss.SSS" : "yyyy.MM.dd HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(hasMillis ? FKMobileConstants.DATE_TIME_MSEC_FORMAT : FKMobileConstants.DATE_TIME_FORMAT);
             return simpleDateFormat.format(date);
         } catch (Exception e) {
             Log.debug(TAG, "Can't parse date", e);
         }
-        return hasMillis ? "1970.01.01 00:00:00.000" : "1970.01.01 00:00:00";
+        return hasMillis ? FKMobileConstants.DEFAULT_VALUE_DATE_MSEC : FKMobileConstants.DEFAULT_VALUE_DATE;
     }
 
     /**
@@ -335,24 +336,24 @@ public final class Utils {
      */
     public static String getCurrentDateString() {
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FKMobileConstants.DATE_TIME_FORMAT);
             Calendar currentDate = Calendar.getInstance(Locale.getDefault());
             return simpleDateFormat.format(currentDate.getTime());
         } catch (Exception e) {
             Log.debug(TAG, "Can't parse date", e);
         }
-        return "1970.01.01 00:00:00";
+        return FKMobileConstants.DEFAULT_VALUE_DATE;
     }
 
     public static String getCurrentDateMsecString() {
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FKMobileConstants.DATE_TIME_MSEC_FORMAT);
             Calendar currentDate = Calendar.getInstance(Locale.getDefault());
             return simpleDateFormat.format(currentDate.getTime());
         } catch (Exception e) {
             Log.debug(TAG, "Can't parse date", e);
         }
-        return "1970.01.01 00:00:00.000";
+        return FKMobileConstants.DEFAULT_VALUE_DATE_MSEC;
     }
 
     /**
@@ -362,13 +363,13 @@ public final class Utils {
     public static String getDateString(String dateTime) {
         String result;
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FKMobileConstants.DATE_TIME_FORMAT);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(Long.parseLong(dateTime));
             result = simpleDateFormat.format(calendar.getTime());
         } catch (Exception e) {
             Log.debug(TAG, "Can't parse date", e);
-            result = "1970.01.01 00:00:00";
+            result = FKMobileConstants.DEFAULT_VALUE_DATE;
         }
         return result;
     }
@@ -518,7 +519,7 @@ public final class Utils {
         try {
             return checksum.equals(AiChecksum.shaHashOfPath(getFile(fileName)).toLowerCase());
         } catch (Exception e) {
-            throw new UpdatePluginException(1001, Messages.FILE_CHECKSUM_EXCEPTION, e);
+            throw new UpdatePluginException(FKMobileConstants.ERROR_CHECKSUM_FAILED, Messages.FILE_CHECKSUM_EXCEPTION, e);
         }
     }
 
@@ -557,9 +558,9 @@ public final class Utils {
      * one is earlier. So "1.2" is before "1.2.0", "1.10" is not before "1.9", and equal versions
      * give false.
      */
-    public static boolean versionBefore(String serverCfg, String myCfg) {
-        int[] v1 = splitDigits(serverCfg);
-        int[] v2 = splitDigits(myCfg);
+    public static boolean versionBefore(String version, String otherVersion) {
+        int[] v1 = splitDigits(version);
+        int[] v2 = splitDigits(otherVersion);
         int minLen = Math.min(v1.length, v2.length);
         for (int i = 0; i < minLen; i++) {
             int v1t = v1[i];
@@ -572,12 +573,12 @@ public final class Utils {
         return v1.length < v2.length;
     }
 
-    private static int[] splitDigits(String serverCfg) {
-        String[] split = serverCfg.split("\\.");
-        int[] v1 = new int[split.length];
+    private static int[] splitDigits(String version) {
+        String[] split = version.split("\\.");
+        int[] parts = new int[split.length];
         for (int i = 0; i < split.length; i++) {
-            v1[i] = Integer.valueOf(split[i]);
+            parts[i] = Integer.valueOf(split[i]);
         }
-        return v1;
+        return parts;
     }
 }

@@ -62,7 +62,7 @@ public class Metadata extends BaseEntity {
 		int dbDisplayDate = cursor.getColumnIndexOrThrow(COLUMN_DB_DISPLAY_DATE);
 		// DB_STAGE is optional. getColumnIndex returns -1 when the column is missing, so databases
 		// without it still parse and dbStage stays null.
-		int buildDage = cursor.getColumnIndex(COLUMN_DB_STAGE);
+		int dbStage = cursor.getColumnIndex(COLUMN_DB_STAGE);
 
 		while (cursor.moveToNext()) {
 			Metadata entity = new Metadata();
@@ -85,8 +85,8 @@ public class Metadata extends BaseEntity {
 			if (!Utils.isNullOrEmpty(date)) {
 				entity.displayDate = date.split("\\.")[0].replace("-", ".");
 			}
-			if (buildDage != -1) {
-				entity.dbStage = cursor.getString(buildDage);
+			if (dbStage != -1) {
+				entity.dbStage = cursor.getString(dbStage);
 			}
 
 			result.add(entity);

@@ -105,7 +105,7 @@ public class DownloadLog extends BaseEntity {
 			value.applicationVersion = cursor.getString(applicationVersionColumn);
 			value.code = cursor.getString(codeColumn);
 			// Any non-zero stored value reads as true.
-			value.isSentToServer = cursor.getInt(sentToServerColumn) != 0x0;
+			value.isSentToServer = cursor.getInt(sentToServerColumn) != 0;
 			
 			items.add(value);			
 		}

@@ -19,7 +19,7 @@ public class UpdateLog extends BaseEntity {
 	public static final String COLUMN_ID = "ID";
 	public static final String COLUMN_MODULE_ID = "MODULE_ID";
 	public static final String COLUMN_DB_VERSION = "DB_VERSION";
-	public static final String COLUMN_CONTENT_REVISON = "CONTENT_REVISION";
+	public static final String COLUMN_CONTENT_REVISION = "CONTENT_REVISION";
 	public static final String COLUMN_UPDATE_DATE = "UPDATE_DATE";
 	public static final String COLUMN_UPDATE_TYPE = "UPDATE_TYPE";
 	public static final String COLUMN_TEST_DB = "TEST_DB";
@@ -82,7 +82,7 @@ public class UpdateLog extends BaseEntity {
 		values.put(COLUMN_ID, id);
 		values.put(COLUMN_MODULE_ID, moduleId);
 		values.put(COLUMN_DB_VERSION, dbVersion);
-		values.put(COLUMN_CONTENT_REVISON, contentRevision);
+		values.put(COLUMN_CONTENT_REVISION, contentRevision);
 		values.put(COLUMN_UPDATE_DATE, updateDate);
 		// updateType must be set. A null value throws NullPointerException here, and the column is
 		// also not null.
@@ -106,7 +106,7 @@ public class UpdateLog extends BaseEntity {
 		int index_id = cursor.getColumnIndexOrThrow(COLUMN_ID);
 		int index_moduleId = cursor.getColumnIndexOrThrow(COLUMN_MODULE_ID);
 		int index_dbVersion = cursor.getColumnIndexOrThrow(COLUMN_DB_VERSION);
-		int index_contentRevision = cursor.getColumnIndexOrThrow(COLUMN_CONTENT_REVISON);
+		int index_contentRevision = cursor.getColumnIndexOrThrow(COLUMN_CONTENT_REVISION);
 		int index_updateDate = cursor.getColumnIndexOrThrow(COLUMN_UPDATE_DATE);
 		int index_updateType = cursor.getColumnIndexOrThrow(COLUMN_UPDATE_TYPE);
 		int index_isTestDB = cursor.getColumnIndexOrThrow(COLUMN_TEST_DB);
@@ -152,7 +152,7 @@ public class UpdateLog extends BaseEntity {
 		createTableSQL += " ( " + UpdateLog.COLUMN_ID + " integer primary key autoincrement not null, ";
 		createTableSQL += UpdateLog.COLUMN_MODULE_ID + " text not null, ";
 		createTableSQL += UpdateLog.COLUMN_DB_VERSION + " text not null, ";
-		createTableSQL += UpdateLog.COLUMN_CONTENT_REVISON + " integer not null, ";
+		createTableSQL += UpdateLog.COLUMN_CONTENT_REVISION + " integer not null, ";
 		createTableSQL += UpdateLog.COLUMN_UPDATE_DATE + " text not null, ";
 		createTableSQL += UpdateLog.COLUMN_UPDATE_TYPE + " integer not null, ";
 		createTableSQL += UpdateLog.COLUMN_TEST_DB + " integer not null, ";
