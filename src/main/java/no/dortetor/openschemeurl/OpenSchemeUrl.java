@@ -23,11 +23,11 @@ public class OpenSchemeUrl extends CordovaPlugin
 		return true;
 	}
 
-	private void open(String param, CallbackContext callbackContext)
+	private void open(String url, CallbackContext callbackContext)
 	{
 		try {
 			Context context = this.cordova.getActivity().getApplicationContext();
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(param));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			// An application context is not an activity, so starting an activity from it needs
 			// FLAG_ACTIVITY_NEW_TASK.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

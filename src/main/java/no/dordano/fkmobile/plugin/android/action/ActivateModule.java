@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.action;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.Messages;
 import no.dordano.fkmobile.plugin.android.entity.system.Modules;
@@ -31,7 +32,7 @@ public class ActivateModule extends ActionHandler {
         String moduleName = args.getString(0);
         if (Utils.isNullOrEmpty(moduleName)) {
             Log.error(TAG, Messages.MODULENAME_NOT_FOUND);
-            Utils.sendError(Messages.MODULENAME_NOT_FOUND, callbackContext, 1035);
+            Utils.sendError(Messages.MODULENAME_NOT_FOUND, callbackContext, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
 
@@ -40,7 +41,7 @@ public class ActivateModule extends ActionHandler {
         if (fkPluginHandler.getUpdateEngine().isUpdateInProgress()) {
             MsgPair errorMessage = Utils.format(Messages.DOWNLOAD_IN_PROGRESS, UpdateType.MANUAL, fkPluginHandler.getUpdateEngine().getUpdateType());
             Log.error(TAG, errorMessage);
-            Utils.sendError(errorMessage, callbackContext, 1021);
+            Utils.sendError(errorMessage, callbackContext, FKMobileConstants.ERROR_DOWNLOAD_ALREADY_IN_PROGRESS);
             return;
         }
 
@@ -48,7 +49,7 @@ public class ActivateModule extends ActionHandler {
         // Only a module that is not active can be activated.
         if (module.isActive) {
             Log.error(TAG, "Module is not disabled");
-            Utils.sendError("Module is not disabled", callbackContext, 1039);
+            Utils.sendError("Module is not disabled", callbackContext, FKMobileConstants.ERROR_MODULE_IS_NOT_DISABLED);
             return;
         }
 

@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.action;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.UpdateEngine;
 import no.dordano.fkmobile.plugin.android.util.Log;
 import no.dordano.fkmobile.plugin.android.util.Utils;
@@ -24,7 +25,7 @@ public class CancelUpdate extends ActionHandler {
         // returns.
         if (!updateEngine.isUpdateInProgress()) {
             Log.error(TAG, "No Download in progress");
-            Utils.sendError("No Download in progress", callbackContext, 1005);
+            Utils.sendError("No Download in progress", callbackContext, FKMobileConstants.ERROR_NO_DOWNLOAD_IN_PROGRESS);
         } else {
             updateEngine.cancelUpdate();
             callbackContext.success();

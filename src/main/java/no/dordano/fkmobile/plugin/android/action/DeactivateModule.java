@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.action;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.Messages;
 import no.dordano.fkmobile.plugin.android.UpdatePluginException;
 import no.dordano.fkmobile.plugin.android.db.SystemDatabase;
@@ -26,7 +27,7 @@ public class DeactivateModule extends ActionHandler {
         String moduleName = args.getString(0);
         if (Utils.isNullOrEmpty(moduleName)) {
             Log.error(TAG, Messages.MODULENAME_NOT_FOUND);
-            Utils.sendError(Messages.MODULENAME_NOT_FOUND, callbackContext, 1035);
+            Utils.sendError(Messages.MODULENAME_NOT_FOUND, callbackContext, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
 
@@ -34,17 +35,17 @@ public class DeactivateModule extends ActionHandler {
         // A mandatory module cannot be deactivated, and neither can one that is already inactive;
         // both cases give error 1038.
         if (!module.isActive || module.isMandatory) {
-            throw new UpdatePluginException(1038, "Module is not active: " + moduleName);
+            throw new UpdatePluginException(FKMobileConstants.ERROR_MODULE_IS_NOT_ACTIVE, "Module is not active: " + moduleName);
         }
 
         // Version, revision -1 and the 1970 dates replace the module's download state.
         module.isActive = false;
-        module.dbVersion = "0.0.0";
+        module.dbVersion = FKMobileConstants.DEFAULT_VERSION;
         module.contentRevision = -1;
-        module.updatedOn = "1970.01.01 00:00:00";
-        module.dbDate = "1970.01.01 00:00:00";
-        module.revisionDate = "1970.01.01 00:00:00";
-        module.displayDate = "1970.01.01 00:00:00";
+        module.updatedOn = FKMobileConstants.DEFAULT_VALUE_DATE;
+        module.dbDate = FKMobileConstants.DEFAULT_VALUE_DATE;
+        module.revisionDate = FKMobileConstants.DEFAULT_VALUE_DATE;
+        module.displayDate = FKMobileConstants.DEFAULT_VALUE_DATE;
 
         // The record is saved before the database file is deleted. If deletion fails, the module
         // already reads as inactive when the exception is thrown.

@@ -31,8 +31,8 @@ public class ExecuteDatabaseQuery extends ActionHandler {
         if (queryArray.length() != 0) {
             List<QueryBatch.Query> list = new ArrayList<>(queryArray.length());
             for (int i = 0; i < queryArray.length(); i++) {
-                JSONObject jQuery = queryArray.getJSONObject(i);
-                list.add(new QueryBatch.Query(jQuery.getString("moduleId"), jQuery.getString("query")));
+                JSONObject queryJson = queryArray.getJSONObject(i);
+                list.add(new QueryBatch.Query(queryJson.getString("moduleId"), queryJson.getString("query")));
             }
             executor.execute(new QueryBatch(list, callbackContext));
         } else {

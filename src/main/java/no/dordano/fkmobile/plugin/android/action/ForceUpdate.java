@@ -1,6 +1,7 @@
 package no.dordano.fkmobile.plugin.android.action;
 
 import no.dordano.fkmobile.plugin.android.DownloadLogService;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.Messages;
 import no.dordano.fkmobile.plugin.android.entity.system.ResponseStatus;
@@ -37,7 +38,7 @@ public class ForceUpdate extends ActionHandler {
         if (Utils.isNullOrEmpty(moduleName) || Utils.isNullOrEmpty(downloadToken)) {
             Log.error(TAG, Messages.MODULENAME_NOT_FOUND);
             downloadLogService.insertLog(UpdateType.FORCED, ResponseStatus.FAILED, Messages.MODULENAME_NOT_FOUND);
-            Utils.sendError(Messages.MODULENAME_NOT_FOUND, callbackContext, 1035);
+            Utils.sendError(Messages.MODULENAME_NOT_FOUND, callbackContext, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
 

@@ -21,7 +21,6 @@ public class GetAppInfo extends ActionHandler {
     protected void execute(JSONArray args, CallbackContext callbackContext) throws Exception {
         // Takes no arguments; it wraps the stored application info in AppInfoResponse.
         AppInfo appInfo = fkPluginHandler.getApplicationInfo();
-        AppInfoResponse appInfoResponse = new AppInfoResponse(appInfo);
-        Utils.sendOK(appInfoResponse, callbackContext);
+        Utils.sendOK(new AppInfoResponse(appInfo), callbackContext);
     }
 }

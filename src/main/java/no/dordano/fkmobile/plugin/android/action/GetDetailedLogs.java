@@ -41,8 +41,7 @@ public class GetDetailedLogs extends ActionHandler {
 		if (limit < -1) {
 			limit = -1;
 		}
-		DetailedLogModel response = getModuleDetailedLogs(moduleName, version, query, start, limit);
-		Utils.sendOK(response, callbackContext);
+		Utils.sendOK(getModuleDetailedLogs(moduleName, version, query, start, limit), callbackContext);
 
 	}
 

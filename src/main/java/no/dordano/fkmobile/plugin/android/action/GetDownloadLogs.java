@@ -32,9 +32,7 @@ public class GetDownloadLogs extends ActionHandler {
 		if (limit < -1) {
 			limit = -1;
 		}
-		DownloadLogModel logs = getDownloadLogForResponse(start, limit);
-
-		Utils.sendOK(logs, callbackContext);
+		Utils.sendOK(getDownloadLogForResponse(start, limit), callbackContext);
 
 	}
 

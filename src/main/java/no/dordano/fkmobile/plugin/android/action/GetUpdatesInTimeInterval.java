@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.action.model.UpdatesInInterval;
 import no.dordano.fkmobile.plugin.android.db.SystemDatabase;
 import no.dordano.fkmobile.plugin.android.entity.system.UpdateLog;
@@ -38,7 +39,7 @@ public class GetUpdatesInTimeInterval extends ActionHandler {
 		// are accepted because before() is strict.
 		if (Utils.isNullOrEmpty(startTime) || Utils.isNullOrEmpty(endTime) || startTimeInDate == null || endTimeInDate == null
 				|| endTimeInDate.before(startTimeInDate)) {
-			Utils.sendError("The dates are not correct!", callbackContext, 1035);
+			Utils.sendError("The dates are not correct!", callbackContext, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
 		} else {
 			Utils.sendOKArray(getUpdatesInTimeInterval(startTime, endTime), callbackContext);
 		}

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.action.model.ModulesForResponse;
 import no.dordano.fkmobile.plugin.android.action.model.ModulesResponse;
 import no.dordano.fkmobile.plugin.android.db.ModuleTypesToQuery;
@@ -61,10 +62,10 @@ public abstract class ListModulesOffline extends ActionHandler {
 			} else {
 				modulesResponse.modules = Collections.emptyList();
 			}
-			modulesResponse.application = 1;
+			modulesResponse.application = FKMobileConstants.NO_NEW_APPLICATION_AVAILABLE;
 		} else {
 			// the application value is 1 always in offline state
-			modulesResponse.application = 1;
+			modulesResponse.application = FKMobileConstants.NO_NEW_APPLICATION_AVAILABLE;
 
 			List<ModulesForResponse> responseModules = new ArrayList<>();
 			for (Modules module : allModules) {

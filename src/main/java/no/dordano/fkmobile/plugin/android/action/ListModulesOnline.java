@@ -3,6 +3,7 @@ package no.dordano.fkmobile.plugin.android.action;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.UpdatePluginException;
 import no.dordano.fkmobile.plugin.android.action.model.ModulesForResponse;
 import no.dordano.fkmobile.plugin.android.action.model.ModulesResponse;
@@ -68,23 +69,23 @@ public abstract class ListModulesOnline extends ActionHandler {
 			} else {
 				modulesResponse.modules = responseModules;
 			}
-			modulesResponse.application = 1;
+			modulesResponse.application = FKMobileConstants.NO_NEW_APPLICATION_AVAILABLE;
 		} else {
 			String jsonResponse;
 			try {
 				// All local modules go to the server in a single request. Any failure there
 				// becomes an UpdatePluginException with code 1006.
 				jsonResponse = updateServer.getResponseFromServer(allModules, true).message;
-			} catch (Exception ex1) {
-				throw new UpdatePluginException(1006, "Eerror occurred while post data to server", ex1);
+			} catch (Exception e) {
+				throw new UpdatePluginException(FKMobileConstants.ERROR_SERVER_CAN_NOT_BE_ACCESSED, "Eerror occurred while post data to server", e);
 			}
 			ApplicationUpdateResponse parsedResponse = ServerResponseParser.parse(jsonResponse);
 
 			// Application is 2 when the server reports an application update, otherwise 1.
 			if (parsedResponse.updateAvaiable) {
-				modulesResponse.application = 2;
+				modulesResponse.application = FKMobileConstants.NEW_APPLICATION_AVAILABLE;
 			} else {
-				modulesResponse.application = 1;
+				modulesResponse.application = FKMobileConstants.NO_NEW_APPLICATION_AVAILABLE;
 			}
 			List<ModulesForResponse> responseModules = new ArrayList<>();
 			for (Modules module : allModules) {

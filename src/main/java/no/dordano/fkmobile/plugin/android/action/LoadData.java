@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import no.dordano.fkmobile.plugin.android.ContextProvider;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.util.Log;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 
@@ -33,7 +34,7 @@ public class LoadData extends ActionHandler {
 		if (Utils.isNullOrEmpty(id)) {
 			String error = "ERROR: saveData failure, id parameter is null or empty!";
 			Log.error(TAG, "Id parameter is empty");
-			Utils.sendError(error, callbackContext, 1035);
+			Utils.sendError(error, callbackContext, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
 			return;
 		}
 		// The id is resolved against the user data directory and must stay inside it.
@@ -43,7 +44,7 @@ public class LoadData extends ActionHandler {
 		if (!isInside(new File(Utils.getUserDataDir(), "."), dataFile)) {
 			String error = "ERROR: loadData failure, id parameter is not a valid file name!";
 			Log.error(TAG, "Id parameter is not a valid file name");
-			Utils.sendError(error, callbackContext, 1035);
+			Utils.sendError(error, callbackContext, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
 			return;
 		}
 		// Falls back to the "files" subfolder of the app files directory under the same
@@ -66,8 +67,8 @@ public class LoadData extends ActionHandler {
 				sb.append(line);
 			}
 			callbackContext.success(new JSONObject(sb.toString()));
-		} catch (IOException ex1) {
-			Log.error(TAG, "Loading the data failed from file {}", dataFile.getAbsoluteFile(), ex1);
+		} catch (IOException e) {
+			Log.error(TAG, "Loading the data failed from file {}", dataFile.getAbsoluteFile(), e);
 			String error = "ERROR:  Loading the data failed from file!";
 			Utils.sendError(error, callbackContext, 1081);
 		}

@@ -1,6 +1,7 @@
 package no.dordano.fkmobile.plugin.android.action;
 
 import no.dordano.fkmobile.plugin.android.DownloadLogService;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.InternetService;
 import no.dordano.fkmobile.plugin.android.Messages;
@@ -50,7 +51,7 @@ public class ManualUpdate extends ActionHandler {
         if (!InternetService.getInstance().hasInternetConnection()) {
             Log.error(TAG, Messages.NO_INTERNETCONNECTION_FOR_DOWNLOAD);
             downloadLogService.insertLog(UpdateType.MANUAL, ResponseStatus.OK, Messages.NO_INTERNETCONNECTION_FOR_DOWNLOAD);
-            Utils.sendError("No internet connection", callback, 1041);
+            Utils.sendError("No internet connection", callback, FKMobileConstants.ERROR_NO_INTERNETCONNECTION_AVAILABLE);
             return;
         }
 

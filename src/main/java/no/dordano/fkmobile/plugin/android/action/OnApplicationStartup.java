@@ -1,6 +1,7 @@
 package no.dordano.fkmobile.plugin.android.action;
 
 import no.dordano.fkmobile.plugin.android.BackgroundTaskScheduler;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.PushNotificationHandler;
 import no.dordano.fkmobile.plugin.android.StartupCallback;
@@ -32,7 +33,7 @@ public class OnApplicationStartup extends ActionHandler {
         // carrying that code.
         int initCode = fkPluginHandler.initialize();
         // if initialization is OK call standard success function
-        if ((initCode == 1) || (initCode == 4)) {
+        if ((initCode == FKMobileConstants.RESPONSE_OK) || (initCode == FKMobileConstants.RESPONSE_MANUAL_UPDATE_REQUIRED)) {
             startupCallback.initSuccess(initCode);
         } else {
             Log.error(TAG, "onApplicationStartup function called and returned with error code: {}", initCode);
@@ -42,14 +43,14 @@ public class OnApplicationStartup extends ActionHandler {
 
         // The automatic update runs after the caller is answered, even when initialization failed;
         // only code 4 skips it.
-        if (initCode != 4) {
+        if (initCode != FKMobileConstants.RESPONSE_MANUAL_UPDATE_REQUIRED) {
             plugin.automaticUpdate();
         }
 
 
         // A failed push registration is only logged, so it cannot change the startup result
         // already sent.
-        if (fkPluginHandler.getSettingsManager().getBooleanSetting("isPushNotificationEnabled")) {
+        if (fkPluginHandler.getSettingsManager().getBooleanSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED)) {
             try {
                 PushNotificationHandler.enablePushNotification();
             } catch (Exception e) {

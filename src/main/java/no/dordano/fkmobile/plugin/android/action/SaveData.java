@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.util.Log;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 
@@ -33,22 +34,21 @@ public class SaveData extends ActionHandler {
 
         if (Utils.isNullOrEmpty(id)) {
             Log.error(TAG, "id parameter is null or empty");
-            Utils.sendError("id parameter is null or empty", callback, 1035);
+            Utils.sendError("id parameter is null or empty", callback, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
         if (jsonData == null) {
             Log.error(TAG, "jsonData parameter is required");
-            Utils.sendError("jsonData parameter is required", callback, 1035);
+            Utils.sendError("jsonData parameter is required", callback, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
 
         File user_data = Utils.getUserDataDir();
         // Only one directory level is created; if mkdir fails, the request ends with code 1081.
         if (!user_data.exists()) {
-            boolean isMKDirSuccess = user_data.mkdir();
-            if (!isMKDirSuccess) {
+            if (!user_data.mkdir()) {
                 Log.error(TAG, "User_data folder is missing, creating the folder failed!");
-                Utils.sendError("User_data folder is missing, creating the folder failed.!", callback, 1081);
+                Utils.sendError("User_data folder is missing, creating the folder failed.!", callback, FKMobileConstants.ERROR_WHILE_SAVING_DATA);
                 return;
             }
         }
@@ -58,7 +58,7 @@ public class SaveData extends ActionHandler {
         File fileWithPath = new File(user_data, id);
         if (!isInsideDir(user_data, fileWithPath)) {
             Log.error(TAG, "id parameter is invalid: {}", id);
-            Utils.sendError("id parameter is invalid", callback, 1035);
+            Utils.sendError("id parameter is invalid", callback, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
         // FileOutputStream truncates an existing file, and the content is written as UTF-8 text.
@@ -66,7 +66,7 @@ public class SaveData extends ActionHandler {
             writer.write(jsonData.toString());
         } catch (IOException e) {
             Log.error(TAG, "Saving the data failed to file {}", fileWithPath.getAbsoluteFile(), e);
-            Utils.sendError("ERROR: saveData failure, data is null!", callback, 1081);
+            Utils.sendError("ERROR: saveData failure, data is null!", callback, FKMobileConstants.ERROR_WHILE_SAVING_DATA);
             return;
         }
         callback.success();

@@ -6,6 +6,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.entity.system.Setting;
 import no.dordano.fkmobile.plugin.android.settings.Settings;
 import no.dordano.fkmobile.plugin.android.settings.SettingsManager;
@@ -34,7 +35,7 @@ public class SaveSettings extends ActionHandler {
         String settingJsonString = args.getString(0);
         if (Utils.isNullOrEmpty(settingJsonString)) {
             Log.error(TAG, "Setting parameter is empty");
-            Utils.sendError("ERROR: saveSettings failure, parameter is null or empty!", callback, 1035);
+            Utils.sendError("ERROR: saveSettings failure, parameter is null or empty!", callback, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
 
@@ -47,7 +48,7 @@ public class SaveSettings extends ActionHandler {
         // code 1035 before anything is saved.
         if ((settingList == null) || (settingList.isEmpty())) {
             Log.error(TAG, "ERROR: saveSettings failure, given settings json is null or empty!");
-            Utils.sendError("ERROR: saveSettings failure, given settings json is null or empty!", callback, 1035);
+            Utils.sendError("ERROR: saveSettings failure, given settings json is null or empty!", callback, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
         settingsManager.saveSettingsToDB(new Settings(settingList));

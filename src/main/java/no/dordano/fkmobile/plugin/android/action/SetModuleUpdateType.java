@@ -1,5 +1,6 @@
 package no.dordano.fkmobile.plugin.android.action;
 
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.db.SystemDatabase;
 import no.dordano.fkmobile.plugin.android.entity.system.ModuleUpdateType;
 import no.dordano.fkmobile.plugin.android.entity.system.Modules;
@@ -31,7 +32,7 @@ public class SetModuleUpdateType extends ActionHandler {
                 || (moduleUpdateType < 0)
                 || (moduleUpdateType > 2)) {
             Log.error(TAG, "Given parameter is empty or invalid");
-            Utils.sendError("Given parameter is empty or invalid", callback, 1035);
+            Utils.sendError("Given parameter is empty or invalid", callback, FKMobileConstants.ERROR_GIVEN_PARAMETER_IS_INVALID_OR_EMPTY);
             return;
         }
 

@@ -3,6 +3,7 @@ package no.dordano.fkmobile.plugin.android.action;
 import android.support.v4.app.NotificationManagerCompat;
 
 import no.dordano.fkmobile.plugin.android.ContextProvider;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.FKPluginHandler;
 import no.dordano.fkmobile.plugin.android.PushNotificationHandler;
 import no.dordano.fkmobile.plugin.android.action.model.SetNotificationsEnabledResponse;
@@ -29,18 +30,18 @@ public class SetNotificationsEnabled extends ActionHandler {
 
     @Override
     protected void execute(final JSONArray args, final CallbackContext callback) throws Exception {
-        boolean ruleLimits = args.getBoolean(0);
+        boolean enableRequested = args.getBoolean(0);
         boolean isUpdateVersionNeeded = args.getBoolean(1);
 
         // A missing setting means no choice was ever stored, so registration runs even when the
         // boolean read of it equals the request.
-        boolean isFetchingNecessary = (settingsManager.getSetting("isPushNotificationEnabled") == null);
-        boolean isNotificationEnabled = settingsManager.getBooleanSetting("isPushNotificationEnabled");
+        boolean isFetchingNecessary = (settingsManager.getSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED) == null);
+        boolean isNotificationEnabled = settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED);
         SetNotificationsEnabledResponse response = new SetNotificationsEnabledResponse();
 
         // Registration changes only when needed, but the setting is written on every call.
-        if (isFetchingNecessary || (isNotificationEnabled != ruleLimits)) {
-            if (ruleLimits) {
+        if (isFetchingNecessary || (isNotificationEnabled != enableRequested)) {
+            if (enableRequested) {
                 // Enabling is refused while the OS blocks notifications for the app; the stored
                 // value is then false and the response carries a warning.
                 if (NotificationManagerCompat.from(ContextProvider.getContext()).areNotificationsEnabled()) {
@@ -55,7 +56,7 @@ public class SetNotificationsEnabled extends ActionHandler {
                 PushNotificationHandler.disablePushNotification();
             }
         }
-        settingsManager.setSetting("isPushNotificationEnabled", isNotificationEnabled);
+        settingsManager.setSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED, isNotificationEnabled);
 
         // Marks that the user answered for the current app version by copying appVersion into
         // notificationAnswerVersion.

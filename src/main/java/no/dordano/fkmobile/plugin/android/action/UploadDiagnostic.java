@@ -1,6 +1,7 @@
 package no.dordano.fkmobile.plugin.android.action;
 
 import no.dordano.fkmobile.plugin.android.DiagnosticService;
+import no.dordano.fkmobile.plugin.android.FKMobileConstants;
 import no.dordano.fkmobile.plugin.android.util.Utils;
 
 import org.apache.cordova.CallbackContext;
@@ -17,11 +18,10 @@ public class UploadDiagnostic extends ActionHandler {
     protected void execute(final JSONArray args, final CallbackContext callback) throws Exception {
         // A false result means an upload is already running; the caller then gets error code 1084
         // instead of success.
-        boolean isCallerStarted = DiagnosticService.getInstance().uploadDiagnosticPackage();
-        if (isCallerStarted) {
+        if (DiagnosticService.getInstance().uploadDiagnosticPackage()) {
             callback.success();
         } else {
-            Utils.sendError("Diagnostic uploading is in progress already", callback, 1084);
+            Utils.sendError("Diagnostic uploading is in progress already", callback, FKMobileConstants.ERROR_DIAGNOSTIC_UPLOAD_IN_PROGRESS);
         }
     }
 }

@@ -39,12 +39,12 @@ public class ModuleDetailedLogModel {
 		// "date":"12/15/2020"
 		if (moduleDetailedLog.pkNames.contains("|")) {
 			// split drops trailing empty parts, so "A|B|" gives two names, not three.
-			String[] namesSpllited = moduleDetailedLog.pkNames.split("\\|");
-			String[] valuesSpllited = moduleDetailedLog.pkValues.split("\\|");
-			for (int i = 0; i < namesSpllited.length; i++) {
+			String[] namesSplit = moduleDetailedLog.pkNames.split("\\|");
+			String[] valuesSplit = moduleDetailedLog.pkValues.split("\\|");
+			for (int i = 0; i < namesSplit.length; i++) {
 				DetailedLogPk detailedLogPk = new DetailedLogPk();
-				detailedLogPk.name = namesSpllited[i];
-				detailedLogPk.value = valuesSpllited[i];
+				detailedLogPk.name = namesSplit[i];
+				detailedLogPk.value = valuesSplit[i];
 				this.primaryKeys.add(detailedLogPk);
 			}
 		} else {
