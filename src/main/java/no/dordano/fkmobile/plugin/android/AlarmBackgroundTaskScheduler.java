@@ -27,12 +27,12 @@ public class AlarmBackgroundTaskScheduler extends BackgroundTaskScheduler
 	{
 		int interval = getTimeInterval();
 		/* Set the alarm to fire after interval minutes, and to repeat every interval minutes */
-		Intent detectorIntent = new Intent(ContextProvider.getContext(), BackgroundScheduler.class);
+		Intent alarmIntent = new Intent(ContextProvider.getContext(), BackgroundScheduler.class);
 		// start and cancel build the same intent and request code, so their PendingIntents match.
 		// FLAG_UPDATE_CURRENT reuses an existing one instead of adding a second.
-		PendingIntent pending = PendingIntent.getBroadcast(ContextProvider.getContext(), BackgroundScheduler.REQUEST_CODE, detectorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pending = PendingIntent.getBroadcast(ContextProvider.getContext(), BackgroundScheduler.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		AlarmManager alarms = (AlarmManager)ContextProvider.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarms = ContextProvider.getSystemService(Context.ALARM_SERVICE);
 		// The interval is in minutes, and 1000L makes the product a long. For example, 15 minutes
 		// gives 900000 ms.
 		long time = System.currentTimeMillis() + (interval * 60 * 1000L);
@@ -50,10 +50,10 @@ public class AlarmBackgroundTaskScheduler extends BackgroundTaskScheduler
 
 	private static void cancel()
 	{
-		Intent detectorIntent = new Intent(ContextProvider.getContext(), BackgroundScheduler.class);
-		PendingIntent pending = PendingIntent.getBroadcast(ContextProvider.getContext(), BackgroundScheduler.REQUEST_CODE, detectorIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent alarmIntent = new Intent(ContextProvider.getContext(), BackgroundScheduler.class);
+		PendingIntent pending = PendingIntent.getBroadcast(ContextProvider.getContext(), BackgroundScheduler.REQUEST_CODE, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		AlarmManager alarms = (AlarmManager)ContextProvider.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarms = ContextProvider.getSystemService(Context.ALARM_SERVICE);
 		alarms.cancel(pending);
 		Log.debug(TAG, "Alarm cancelled");
 	}

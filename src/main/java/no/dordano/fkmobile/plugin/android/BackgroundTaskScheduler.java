@@ -15,7 +15,7 @@ public abstract class BackgroundTaskScheduler
 	{
 		// Interval in minutes, read from the "fgBgTimeinterval" setting and used by subclasses for
 		// scheduling.
-		return settingsManager.getIntSetting("fgBgTimeinterval");
+		return settingsManager.getIntSetting(FKMobileConstants.SETTINGS_FG_BG_TIMEINTERVAL);
 	}
 
 	public abstract void start();

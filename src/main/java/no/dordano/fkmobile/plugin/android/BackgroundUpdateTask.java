@@ -17,7 +17,7 @@ public class BackgroundUpdateTask extends IntentService
 {
 	private static final String TAG = BackgroundUpdateTask.class.getSimpleName();
 	/**
-	 * Only used in the log message; the timeout below is computed from the literal 31.
+	 * Days without use after which the background job is cancelled.
 	 */
 	private static final int TIMEOUT_DAYS = 31;
 
@@ -76,8 +76,8 @@ public class BackgroundUpdateTask extends IntentService
 
 			long lastUsedInMsec = System.currentTimeMillis() - handler.getApplicationInfo().lastUsage.getTime();
 			// 31 * 24 * 60 * 60 * 1000 = 2,678,400,000 ms. This is beyond int range, hence the
-			// 31L.
-			long timeoutInMsec = 31L * 24 * 60 * 60 * 1000;
+			// 24L.
+			long timeoutInMsec = TIMEOUT_DAYS * 24L * 60 * 60 * 1000;
 			if (lastUsedInMsec > timeoutInMsec)
 			{
 				Log.info(TAG, "Background job cancelled because app has not been used for {} days", TIMEOUT_DAYS);
@@ -91,7 +91,7 @@ public class BackgroundUpdateTask extends IntentService
 			logService.insertLog(UpdateType.BACKGROUND, ResponseStatus.OK, Messages.DOWNLOAD_TASK_CALLED_BACKGROUND);
 
 			SettingsManager settingsManager = handler.getSettingsManager();
-			if (!settingsManager.getBooleanSetting("isAutomaticDownloadAllowed"))
+			if (!settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_IS_AUTOMATICDOWNLOAD_ALLOWED))
 			{
 				Log.info(TAG, Messages.AUTOMATICDOWNLOAD_IS_NOT_ALLOWED);
 				logService.insertLog(UpdateType.BACKGROUND, ResponseStatus.OK, Messages.AUTOMATICDOWNLOAD_IS_NOT_ALLOWED);

@@ -40,7 +40,7 @@ public class DownloadLogService
 		 * if onlyIfAllowed is true, the message is logged only when download logging is allowed in the settings;
 		 * otherwise it is always logged
 		 */
-		if (onlyIfAllowed && !settingsManager.getBooleanSetting("isDownloadLogAllowed"))
+		if (onlyIfAllowed && !settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_IS_DOWNLOAD_LOG_ALLOWED))
 			return;
 
 		DownloadLog log = new DownloadLog();

@@ -49,7 +49,7 @@ public class DownloadTask {
 
     public synchronized void cancel() {
         cancelled = true;
-        errorMessage = "Download Cancelled";
+        errorMessage = Messages.DOWNLOAD_CANCELLED.message;
     }
 
     public synchronized boolean isCancelled() {
@@ -109,13 +109,13 @@ public class DownloadTask {
             long startTime = System.nanoTime();
             fileName = download.fileName;
             URL url = new URL(download.downloadUrl);
-            int connectionTimeout = ctx.updateType == UpdateType.BACKGROUND ? 20*1000 : 60*1000;
+            int connectionTimeout = ctx.updateType == UpdateType.BACKGROUND ? FKMobileConstants.TIMEOUT_UPDATE_SERVER_BACKGROUND : FKMobileConstants.TIMEOUT_UPDATE_SERVER;
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(connectionTimeout); // Always 20 sec for background downloads
             connection.setReadTimeout(connectionTimeout); // Always 20 sec for background downloads
-            connection.setRequestProperty("X-FK-Device-Id", deviceId);
+            connection.setRequestProperty(FKMobileConstants.X_FK_DEVICE_ID, deviceId);
             if(userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
+                connection.setRequestProperty(FKMobileConstants.REQUEST_USER_AGENT_FIELD, userAgent);
             }
             File file = Utils.getFile(download.fileName);
             if (file.exists()) {
@@ -129,11 +129,11 @@ public class DownloadTask {
             // With an ETag in If-Range, the server returns 206 with the rest only if the file is
             // unchanged, otherwise 200 with the full body. An offset of 4096 gives "bytes=4096-".
             if(download.resumeData != null) {
-                connection.setRequestProperty("If-Range", download.resumeData);
+                connection.setRequestProperty(FKMobileConstants.REQUEST_IF_RANGE, download.resumeData);
                 final StringBuilder range = new StringBuilder("bytes=");
                 range.append(offset);
                 range.append('-');
-                connection.setRequestProperty("Range", range.toString());
+                connection.setRequestProperty(FKMobileConstants.REQUEST_RANGE, range.toString());
             }
             connection.connect();
 
@@ -143,13 +143,13 @@ public class DownloadTask {
                  throw new HttpErrorException(url.toString(), responseCode, null);
             }
 
-            this.downloadId = connection.getHeaderField("X-FK-Download-Id");
+            this.downloadId = connection.getHeaderField(FKMobileConstants.X_FK_DOWNLOAD_ID);
             // If the header is missing or empty, the lookup is retried with the lowercase name.
             if(Utils.isNullOrEmpty(this.downloadId)) {
-                this.downloadId = connection.getHeaderField("X-FK-Download-Id".toLowerCase());
+                this.downloadId = connection.getHeaderField(FKMobileConstants.X_FK_DOWNLOAD_ID.toLowerCase());
             }
-            Log.debug(TAG, "{}={}", "X-FK-Download-Id", this.downloadId);
-            String eTag = connection.getHeaderField("ETag");
+            Log.debug(TAG, "{}={}", FKMobileConstants.X_FK_DOWNLOAD_ID, this.downloadId);
+            String eTag = connection.getHeaderField(FKMobileConstants.ETAG);
 
             total = 0;
             long expectedSize = connection.getContentLength();
@@ -246,6 +246,6 @@ public class DownloadTask {
             return;
         lastPercent = value;
         // The callback receives the byte count, not the percentage.
-        ctx.callback.progress(fileName, total, 1);
+        ctx.callback.progress(fileName, total, FKMobileConstants.UPDATE_TYPE_DOWNLOAD);
     }
 }

@@ -79,7 +79,7 @@ public final class FKMobileConstants {
     public static final int ERROR_CAN_NOT_UPDATE_THE_SYSTEM_DATABASE = 1008;
     public static final int ERROR_NO_MODULE_NAME_IN_ATTRIBUTE = 1009;
     public static final int ERROR_CAN_NOT_ACCESS_THE_SYSTEM_DATABASE = 1010;
-    public static final int ERROR_MISSING_PARAMTERS = 1011;
+    public static final int ERROR_MISSING_PARAMETERS = 1011;
     public static final int ERROR_CAN_NOT_EXECUTE_THE_COMMAND_ERROR_OCCURED = 1012;
     public static final int ERROR_NO_MODULES_TO_UPDATE = 1013;
     public static final int ERROR_PROCESSING_DOWNLOADED_FILES_FAILED = 1014;

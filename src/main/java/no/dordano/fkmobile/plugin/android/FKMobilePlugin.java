@@ -199,12 +199,11 @@ public class FKMobilePlugin extends CordovaPlugin {
      *
      * @param action              of the currently called function from JavaScript
      * @param arguments           from the JavaScript function
-     * @param startupCallbackContext the CallbackContext used to call the corresponding startup
-     *                            callback function after the regular method call return
+     * @param callbackContext     the CallbackContext of this call
      * @return true if the action is executed, false otherwise
      */
     @Override
-    public boolean execute(String action, JSONArray arguments, CallbackContext startupCallbackContext) {
+    public boolean execute(String action, JSONArray arguments, CallbackContext callbackContext) {
         // Actions are matched by exact string. An unknown action returns false, which Cordova
         // reports back to JavaScript as an invalid action.
         ActionHandler actionHandler = null;
@@ -213,7 +212,7 @@ public class FKMobilePlugin extends CordovaPlugin {
             // Answers synchronously with error code -1 and runs no handler, so the rest of this
             // branch can assume initialization finished.
             if (!initialized) {
-                StartupCallback startupCallback = new StartupCallback(startupCallbackContext);
+                StartupCallback startupCallback = new StartupCallback(callbackContext);
                 startupCallback.initError("Plugin initialization failed", -1);
                 return true;
             }
@@ -221,15 +220,15 @@ public class FKMobilePlugin extends CordovaPlugin {
             // Kept so that automatic updates started later, from onResume or the automaticUpdate
             // action, report through the startup callback. Until this action has been called, the
             // stored context is null.
-            this.startupCallbackContext = startupCallbackContext;
+            this.startupCallbackContext = callbackContext;
 
             // The update engine and query executor may be null if the handler failed to open.
             if (fkPluginHandler.getUpdateEngine() != null) {
-                fkPluginHandler.getUpdateEngine().setStartupCallback(startupCallbackContext);
+                fkPluginHandler.getUpdateEngine().setStartupCallback(callbackContext);
             }
 
             if (fkPluginHandler.getModuleQueryExecutor() != null) {
-                fkPluginHandler.getModuleQueryExecutor().setStartupCallback(startupCallbackContext);
+                fkPluginHandler.getModuleQueryExecutor().setStartupCallback(callbackContext);
             }
 
             actionHandler = new OnApplicationStartup(fkPluginHandler, backgroundTaskScheduler);
@@ -314,7 +313,7 @@ public class FKMobilePlugin extends CordovaPlugin {
         // Handlers run asynchronously on Cordova's thread pool, so returning true only means the
         // action was accepted. The result arrives later through the callback context.
         if (actionHandler != null) {
-            actionHandler.init(this, arguments, startupCallbackContext);
+            actionHandler.init(this, arguments, callbackContext);
             cordova.getThreadPool().execute(actionHandler);
 
             return true;

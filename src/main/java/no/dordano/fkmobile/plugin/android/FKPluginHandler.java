@@ -178,7 +178,7 @@ public final class FKPluginHandler
         // Loaded only on the first open; later calls return above.
         System.loadLibrary("sqliteX");
 
-        File file = Utils.getFile("FK_SYSTEM_DB.db");
+        File file = Utils.getFile(SystemDatabase.FILE_NAME);
         File parentFile = file.getParentFile();
 
         if (!parentFile.exists())
@@ -189,7 +189,7 @@ public final class FKPluginHandler
         // existed before this open, not after.
         systemDbExists = file.exists();
 
-        systemDb = new SystemDatabase(ContextProvider.getContext(), Utils.getModuleDBFilePath("FK_SYSTEM_DB.db"));
+        systemDb = new SystemDatabase(ContextProvider.getContext(), Utils.getModuleDBFilePath(SystemDatabase.FILE_NAME));
         moduleDatabaseRegistry = new ModuleDatabaseRegistry();
         settingsManager = new SettingsManager(systemDb);
 
@@ -344,22 +344,20 @@ public final class FKPluginHandler
             deleteOldUpdateLogRecords();
             deleteOldDownloadLogRecords();
 
-            boolean updateLocked = isUpdateLocked();
-
-            if (updateLocked)
+            if (isUpdateLocked())
             {
-                return 4;
+                return FKMobileConstants.RESPONSE_MANUAL_UPDATE_REQUIRED;
             }
             else
             {
                 syncInformation();
-                return 1;
+                return FKMobileConstants.RESPONSE_OK;
             }
         }
         else
         {
             syncInformation();
-            return 4;
+            return FKMobileConstants.RESPONSE_MANUAL_UPDATE_REQUIRED;
         }
     }
 
@@ -446,8 +444,7 @@ public final class FKPluginHandler
         }
         else
         {
-            String current = module.dbVersion;
-            return Utils.versionBefore(current, neededVersion);
+            return Utils.versionBefore(module.dbVersion, neededVersion);
         }
     }
 
@@ -532,7 +529,7 @@ public final class FKPluginHandler
         // "abc" becomes "YWJj".
         deviceInfo.id = Base64.encodeToString(androidId.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
         deviceInfo.created = now;
-        deviceInfo.osType = "Android";
+        deviceInfo.osType = FKMobileConstants.OS_TYPE;
         deviceInfo.osVersion = Build.VERSION.RELEASE;
         deviceInfo.manufacturer = Build.MANUFACTURER;
         deviceInfo.model = Build.MODEL;
@@ -577,9 +574,7 @@ public final class FKPluginHandler
      */
     public void insertModuleInfo(ModuleInfo moduleInfo)
     {
-        Modules module = moduleInfo.toModule();
-
-        systemDb.insert(module);
+        systemDb.insert(moduleInfo.toModule());
     }
 
     /**
@@ -596,9 +591,9 @@ public final class FKPluginHandler
      */
     private AppInfo loadApplicationInfo()
     {
-        List appData = systemDb.list(new AppInfo());
+        List<AppInfo> appData = systemDb.list(new AppInfo());
         // Only the first row is used.
-        return appData.isEmpty() ? null : (AppInfo) appData.get(0);
+        return appData.isEmpty() ? null : appData.get(0);
     }
 
     /**
@@ -615,8 +610,8 @@ public final class FKPluginHandler
      */
     private DeviceInfo loadDeviceInfo()
     {
-        List deviceData = systemDb.list(new DeviceInfo());
-        return deviceData.isEmpty() ? null : (DeviceInfo) deviceData.get(0);
+        List<DeviceInfo> deviceData = systemDb.list(new DeviceInfo());
+        return deviceData.isEmpty() ? null : deviceData.get(0);
     }
 
     private void checkOpened()
@@ -629,14 +624,14 @@ public final class FKPluginHandler
 
     private void deleteOldSystemMainLogRecords()
     {
-        List systemMainLogs = systemDb.list(new SystemMainLog());
+        List<SystemMainLog> systemMainLogs = systemDb.list(new SystemMainLog());
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat(FKMobileConstants.DATE_TIME_FORMAT);
         // Cutoff is 14 days before now: a record created 15 days ago is deleted, one from 13 days
         // ago is kept.
         calendar.add(Calendar.DAY_OF_YEAR, -14);
         Date deleteBefore = calendar.getTime();
-        for(SystemMainLog systemMainLog : (List<SystemMainLog>) systemMainLogs)
+        for(SystemMainLog systemMainLog : systemMainLogs)
         {
             // createdOn must match "yyyy.MM.dd HH:mm:ss". One unparseable value throws, which
             // stops the cleanup and initialize().
@@ -713,9 +708,9 @@ public final class FKPluginHandler
 
                     // Without METADATA the stored version is left as it is and no update is
                     // scheduled.
-                    if (!moduleDatabase.tableExists("METADATA"))
+                    if (!moduleDatabase.tableExists(Metadata.TABLE))
                     {
-                        Log.debug(TAG, "Table {} not exists in {}", "METADATA", databasePath);
+                        Log.debug(TAG, "Table {} not exists in {}", Metadata.TABLE, databasePath);
                         continue;
                     }
 
@@ -756,8 +751,7 @@ public final class FKPluginHandler
 
     public void fullUpdateRequired(String moduleId)
     {
-        Modules module = systemDb.getModule(moduleId);
-        fullUpdateRequired(module);
+        fullUpdateRequired(systemDb.getModule(moduleId));
     }
 
     /**

@@ -22,7 +22,7 @@ public class JobBackgroundTaskScheduler extends BackgroundTaskScheduler {
 
     @Override
     public void start() {
-        JobScheduler jobScheduler = (JobScheduler) ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // A fixed job id of 1 means scheduling again replaces the existing job instead of adding
         // another. The interval is in minutes, e.g. 15 gives a period of 900000 ms.
         JobInfo jobInfo = new JobInfo.Builder(1, new ComponentName(ContextProvider.getContext(), BackgroundJobScheduler.class.getName()))
@@ -38,7 +38,7 @@ public class JobBackgroundTaskScheduler extends BackgroundTaskScheduler {
 
     @Override
     public void stop() {
-        JobScheduler jobScheduler = (JobScheduler) ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobScheduler.cancel(1);
         Log.debug(TAG, "Background job cancelled");
     }
@@ -53,8 +53,7 @@ public class JobBackgroundTaskScheduler extends BackgroundTaskScheduler {
             // The job may start in a fresh process where the app never set a context.
             ContextProvider.setContextIfAbsent(getApplicationContext());
             if (ContextProvider.getContext() != null) {
-                BackgroundJobImpl job = new BackgroundJobImpl(this, jobParameters);
-                BackgroundUpdateTask.executeUpdate(job);
+                BackgroundUpdateTask.executeUpdate(new BackgroundJobImpl(this, jobParameters));
                 // true means the work continues asynchronously, and the job stays active until
                 // finished() calls jobFinished.
                 return true;
@@ -91,7 +90,7 @@ public class JobBackgroundTaskScheduler extends BackgroundTaskScheduler {
         @Override
         public void cancel() {
             // Cancel job on OS
-            JobScheduler jobScheduler = (JobScheduler) ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // This removes the periodic job, so it does not run again until start() schedules it.
             jobScheduler.cancel(jobParameters.getJobId());
         }

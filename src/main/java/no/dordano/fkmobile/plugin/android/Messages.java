@@ -203,16 +203,16 @@ public final class Messages {
     /**
      * Create a MODULE_UPDATED type Message.
      */
-    public static MsgPair getModuleUpdatedMessage(final String moduleName, final String oldVersion, final String displayName, final String newVersion) {
-        // The message takes displayName, oldVersion and newVersion in that order, which differs
-        // from the parameter order. The code takes the upper-cased moduleName. For example,
-        // moduleName "drugs", oldVersion "12", displayName "Drugs" and newVersion "13" give the
-        // message "Drugs -> 12 -> 13" and the code "DRUGS_MODULE_UPDATED". A null moduleName
-        // throws NullPointerException from toUpperCase. A new pair is built on every call, so the
+    public static MsgPair getModuleUpdatedMessage(final String moduleId, final String newVersion, final String oldVersion, final String stage) {
+        // The message is "oldVersion -> newVersion -> stage", which differs from the parameter
+        // order. The code is the upper-cased moduleId followed by _MODULE_UPDATED. For example,
+        // moduleId "drugs", newVersion "13", oldVersion "12" and stage "prod" give the message
+        // "12 -> 13 -> prod" and the code "DRUGS_MODULE_UPDATED". A null moduleId throws
+        // NullPointerException from toUpperCase. A new pair is built on every call, so the
         // shared MODULE_UPDATED template is never altered.
         return new MsgPair(
-                String.format(Messages.MODULE_UPDATED.message, displayName, oldVersion, newVersion),
-                String.format(Messages.MODULE_UPDATED.code, moduleName.toUpperCase())
+                String.format(Messages.MODULE_UPDATED.message, oldVersion, newVersion, stage),
+                String.format(Messages.MODULE_UPDATED.code, moduleId.toUpperCase())
         );
     }
 }

@@ -42,7 +42,7 @@ public final class NotificationHelper {
      * Reads only this process's own importance. A visible but unfocused window also counts as
      * foreground.
      */
-    public static boolean isAppInforeground() {
+    public static boolean isAppInForeground() {
         ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(processInfo);
         return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND

@@ -39,15 +39,15 @@ public class PushNotificationHandler implements MessageHandler {
     private static final String TAG = "PushNotificationHandler";
 
     public static void enablePushNotification() {
-        scheudeJob(PushNotificationRegistrator.ActionType.ENABLE);
+        scheduleJob(PushNotificationRegistrator.ActionType.ENABLE);
     }
 
     public static void disablePushNotification() {
-        scheudeJob(PushNotificationRegistrator.ActionType.DISABLE);
+        scheduleJob(PushNotificationRegistrator.ActionType.DISABLE);
     }
 
     public static void syncWithReportServer() {
-        scheudeJob(PushNotificationRegistrator.ActionType.REFRESH);
+        scheduleJob(PushNotificationRegistrator.ActionType.REFRESH);
     }
 
     /**
@@ -55,14 +55,14 @@ public class PushNotificationHandler implements MessageHandler {
      * actions are scheduled before either runs, only the later one runs. The job waits for any
      * network and persists across reboots.
      */
-    private static void scheudeJob(PushNotificationRegistrator.ActionType actionType) {
+    private static void scheduleJob(PushNotificationRegistrator.ActionType actionType) {
         Context context = ContextProvider.getContext().getApplicationContext();
-        JobScheduler jobScheduler = (JobScheduler) ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = ContextProvider.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         // parameter is an action string representing the action that the registrator should execute
         PersistableBundle jobParams = new PersistableBundle();
         // The registrator reads this value back as the enum constant's name.
-        jobParams.putString("action", actionType.name());
+        jobParams.putString(PushNotificationRegistrator.EXTRA_ACTION, actionType.name());
 
         JobInfo jobInfo = new JobInfo.Builder(2,
                 new ComponentName(context, PushNotificationRegistrator.class.getName()))
@@ -77,7 +77,7 @@ public class PushNotificationHandler implements MessageHandler {
 
     public static Registration getRegistration(Context context) {
         // load the push configuration
-        AeroGearFCMPushJsonConfiguration configuration = RegistrarManager.config("INCREMENTAL_UPDATE", AeroGearFCMPushJsonConfiguration.class)
+        AeroGearFCMPushJsonConfiguration configuration = RegistrarManager.config(FKMobileConstants.PUSH_REGISTRAR_NAME, AeroGearFCMPushJsonConfiguration.class)
                 .loadConfigJson(context);
 
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
@@ -129,7 +129,7 @@ public class PushNotificationHandler implements MessageHandler {
         }
 
         try {
-            boolean isEnabled = handler.getSettingsManager().getBooleanSetting("isPushNotificationEnabled");
+            boolean isEnabled = handler.getSettingsManager().getBooleanSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED);
             // With push disabled, the message is dropped and no acknowledgement is sent.
             if (!isEnabled) {
                 return;
@@ -139,11 +139,11 @@ public class PushNotificationHandler implements MessageHandler {
             // the click intent both see decoded values.
             urlDecode(extras);
 
-            String type = extras.getString("type");
+            String type = extras.getString(NotificationHelper.FIELD_NOTIFICATION_TYPE);
             // A varsel received in the foreground goes straight to JavaScript: no notification is
             // shown and no acknowledgement is sent.
             if (NotificationHelper.NOTIFICATION_TYPE_VARSEL.equals(type)
-                    && NotificationHelper.isAppInforeground()) {
+                    && NotificationHelper.isAppInForeground()) {
                 NotificationHelper.processNotification(NotificationHelper.SOURCE_PUSH_NOTIFICATION, extras);
             } else {
                 showNotification(context, extras);
@@ -154,9 +154,9 @@ public class PushNotificationHandler implements MessageHandler {
     }
 
     public void showNotification(Context context, Bundle extras) {
-        NotificationManager notManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        String type = extras.getString("type");
+        String type = extras.getString(NotificationHelper.FIELD_NOTIFICATION_TYPE);
         String alertText = extras.getString("alert");
         Intent clickIntent = new Intent(context, NotificationClickActivity.class);
         clickIntent.putExtra(NotificationHelper.EXTRA_SOURCE, NotificationHelper.SOURCE_PUSH_NOTIFICATION);
@@ -166,7 +166,7 @@ public class PushNotificationHandler implements MessageHandler {
         // would return an existing intent that still carries the earlier extras.
         int clickRequestCode = new Random().nextInt();
 
-        NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(context, notManager)
+        NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(context, notificationManager)
                 .setAutoCancel(true)
                 .setSmallIcon(context.getResources().getIdentifier(
                         "statusbaricon", "drawable", context.getPackageName()))
@@ -187,11 +187,11 @@ public class PushNotificationHandler implements MessageHandler {
             // Tag plus id 101 means a repeat of the same varsel and revision, for example "A1/3",
             // replaces its notification. A new revision appears alongside it.
             String notificationTag = fkId + "/" + revision;
-            notManager.notify(notificationTag, 101, builder.build());
+            notificationManager.notify(notificationTag, 101, builder.build());
         } else {
             builder.setContentTitle(extras.getString("title", "Felleskatalogen AS"));
             // A random tag lets every non-varsel message stack as its own notification.
-            notManager.notify(UUID.randomUUID().toString(), 100, builder.build());
+            notificationManager.notify(UUID.randomUUID().toString(), 100, builder.build());
         }
 
         // send acknowledgement back to the server

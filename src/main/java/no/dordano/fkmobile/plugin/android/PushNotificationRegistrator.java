@@ -163,7 +163,7 @@ public class PushNotificationRegistrator extends JobService
 		// IGNORE drops the new action, REPLACE removes the queued head and appends the new action;
 		// the dropped action's job is finished.
 		// @formatter:off
-		private static final Function[][] T = {
+		private static final Function[][] ENQUEUE_RULES = {
 				// ENABLE
 				{ IGNORE, REPLACE, REPLACE },
 				// REFRESH
@@ -193,7 +193,7 @@ public class PushNotificationRegistrator extends JobService
 				// The table is indexed by ordinal, so its rows and columns must follow the
 				// declaration order of ActionType. For example, DISABLE arriving while ENABLE
 				// heads the queue replaces it, and REFRESH is dropped whenever anything is queued.
-				Function function = T[action.getType().ordinal()][existing.getType().ordinal()];
+				Function function = ENQUEUE_RULES[action.getType().ordinal()][existing.getType().ordinal()];
 				Action incoming = action;
 				
 				action = function.apply(action);
@@ -317,7 +317,7 @@ public class PushNotificationRegistrator extends JobService
 		private void register(final Action action, FKPluginHandler fkPluginHandler, final PushNotificationHandler.Registration registration)
 		{
 			// When the setting is off, the job ends without a retry and contacts no server.
-			boolean enabled = fkPluginHandler.getSettingsManager().getBooleanSetting("isPushNotificationEnabled");
+			boolean enabled = fkPluginHandler.getSettingsManager().getBooleanSetting(FKMobileConstants.SETTINGS_IS_PUSH_NOTIFICATION_ENABLED);
 			
 			if (!enabled)
 			{

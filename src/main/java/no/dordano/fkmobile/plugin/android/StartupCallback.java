@@ -29,21 +29,21 @@ public class StartupCallback extends UpdateCallback
 		}
 	}
 
-	public void initSuccess(int databaseCount)
+	public void initSuccess(int code)
 	{
-		SuccessCallback dataSuccess = new SuccessCallback("INITIALIZE", databaseCount);
+		SuccessCallback dataSuccess = new SuccessCallback(FKMobileConstants.INITIALIZATION_INIT_FINISHED, code);
 		
 		sendOK(dataSuccess, true);
 	}
 
 	public void manualUpdateRequired()
 	{
-		SuccessCallback dataSuccess = new SuccessCallback("MANUAL_UPDATE_REQUIRED", -1);
+		SuccessCallback dataSuccess = new SuccessCallback(FKMobileConstants.MANUAL_UPDATE_REQUIRED, -1);
 		
 		sendOK(dataSuccess, true);
 	}
 
-	public void notification(int which, List<NotificationModuleResponse> modules)
+	public void notification(int appState, List<NotificationModuleResponse> modules)
 	{
 		if (callbackContext == null)
 		{
@@ -52,9 +52,9 @@ public class StartupCallback extends UpdateCallback
 		
 		NotificationCallback notificationData = new NotificationCallback();
 		
-		notificationData.type = "NOTIFICATION";
+		notificationData.type = FKMobileConstants.RESPONSE_DOWNLOAD_TYPE_NOTIFICATION;
 		notificationData.moduleList = modules;
-		notificationData.appState = which;
+		notificationData.appState = appState;
 		
 		sendOK(notificationData, true);
 	}

@@ -44,15 +44,15 @@ public class UpdateCallback
 		}
 	}
 
-	public void success(int databaseCount, boolean stateChanged)
+	public void success(int code, boolean isDownload)
 	{
 		if (callbackContext == null)
 		{
 			return;
 		}
 
-		DownloadSuccessCallback dataSuccess = new DownloadSuccessCallback("SUCCESS",
-				new DownloadSuccessCallbackInside(databaseCount, stateChanged));
+		DownloadSuccessCallback dataSuccess = new DownloadSuccessCallback(FKMobileConstants.RESPONSE_DOWNLOAD_TYPE_SUCCESS,
+				new DownloadSuccessCallbackInside(code, isDownload));
 
 		sendOK(dataSuccess, keepCallback);
 	}
@@ -66,7 +66,7 @@ public class UpdateCallback
 
 		DownloadStartModel startData = new DownloadStartModel();
 
-		startData.type = "START";
+		startData.type = FKMobileConstants.RESPONSE_DOWNLOAD_TYPE_START;
 		startData.updateType = updateType;
 		startData.updatingModules = updateModules;
 
@@ -74,7 +74,7 @@ public class UpdateCallback
 		sendOK(startData, true);
 	}
 
-	public void progress(String moduleName, Long databaseSize, int type)
+	public void progress(String name, Long size, int type)
 	{
 		if (callbackContext == null)
 		{
@@ -83,12 +83,12 @@ public class UpdateCallback
 
 		ProgressCallback progressData = new ProgressCallback();
 
-		progressData.type = "PROGRESS";
+		progressData.type = FKMobileConstants.RESPONSE_DOWNLOAD_TYPE_PROGRESS;
 
 		ProgressModuleResponse pmr = new ProgressModuleResponse();
 
-		pmr.name = moduleName;
-		pmr.size = databaseSize;
+		pmr.name = name;
+		pmr.size = size;
 		pmr.type = type;
 
 		progressData.progressStatus = pmr;

@@ -7,6 +7,6 @@ public class UpdateCancelledException extends UpdatePluginException
 {
 	public UpdateCancelledException()
 	{
-		super(1020, Messages.DOWNLOAD_CANCELLED);
+		super(FKMobileConstants.ERROR_DOWNLOAD_CANCELLED, Messages.DOWNLOAD_CANCELLED);
 	}
 }

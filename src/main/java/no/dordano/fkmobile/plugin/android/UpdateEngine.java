@@ -84,7 +84,7 @@ public class UpdateEngine {
         private FileDownload currentDownload;
         private List<NotificationModuleResponse> notificationList = new ArrayList<NotificationModuleResponse>();
         /** Application state reported to the startup callback */
-        private int appState = 1;
+        private int appState = FKMobileConstants.NO_NEW_APPLICATION_AVAILABLE;
 
         private List<UpdateProcessor> updateProcessors = new ArrayList<UpdateProcessor>();
         private List<DeferredAction> deferredActions = new ArrayList<DeferredAction>();
@@ -127,10 +127,10 @@ public class UpdateEngine {
             }
         }
 
-        public void fireOnIncrementalOperation(String operation, TableUpdate tableUpdate, OperationType opType,
+        public void fireOnIncrementalOperation(String moduleId, TableUpdate tableUpdate, OperationType opType,
                 Cursor cursor) {
             for (UpdateProcessor updateProcessor : updateProcessors) {
-                updateProcessor.onIncrementalOperation(updateType, operation, tableUpdate, opType, cursor);
+                updateProcessor.onIncrementalOperation(updateType, moduleId, tableUpdate, opType, cursor);
             }
         }
 
@@ -294,7 +294,7 @@ public class UpdateEngine {
                     } else { // BACKGROUND or FORCED
                         Log.error(TAG, msg);
                         downloadLogService.insertLog(updateType, ResponseStatus.FAILED, msg);
-                        callback.error(msg, 1021);
+                        callback.error(msg, FKMobileConstants.ERROR_DOWNLOAD_ALREADY_IN_PROGRESS);
                     }
                     return; // There is already and update in progress
                 }
@@ -331,22 +331,22 @@ public class UpdateEngine {
             fkPluginHandler.open();
             Log.debug(TAG, "Update session started: Id={}, Type={}", ctx.updateSessionId, updateType);
 
-            if (settingsManager.getBooleanSetting("isVarselNotificationEnabled")) {
+            if (settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_IS_VARSEL_NOTIFICATION_ENABLED)) {
                 ctx.updateProcessors.add(new VarselUpdateProcessor());
             }
 
             appInfo = fkPluginHandler.getApplicationInfo();
-            serverUrl = settingsManager.getMandatorySetting("serverUrl");
+            serverUrl = settingsManager.getMandatorySetting(FKMobileConstants.SETTINGS_SERVER_URL);
             // The setting is in megabytes; for example, 5 gives 5,242,880 bytes.
-            incrementalFileSizeLimit = settingsManager.getIntSetting("updateFileSizeLimit") * ONE_MB;
+            incrementalFileSizeLimit = settingsManager.getIntSetting(FKMobileConstants.SETTINGS_UPDATE_FILESIZE_LIMIT) * ONE_MB;
             if (updateType == UpdateType.AUTOMATIC) {
                 // AUTOMATIC reuses the background limit field, read in megabytes. MANUAL and
                 // FORCED set neither this field nor isAutomaticAllowed, and they never read them.
-                backgroundFileSizeLimit = settingsManager.getIntSetting("fgBgFilesizeLimit") * ONE_MB;
-                isAutomaticAllowed = settingsManager.getBooleanSetting("isAutomaticDownloadAllowed");
+                backgroundFileSizeLimit = settingsManager.getIntSetting(FKMobileConstants.SETTINGS_FG_BG_FILESIZE_LIMIT) * ONE_MB;
+                isAutomaticAllowed = settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_IS_AUTOMATICDOWNLOAD_ALLOWED);
             } else if (updateType == UpdateType.BACKGROUND) {
                 // Recalculate the total final date for the background process
-                backgroundFileSizeLimit = settingsManager.getIntSetting("backgroundFilesizeLimit") * ONE_KB;
+                backgroundFileSizeLimit = settingsManager.getIntSetting(FKMobileConstants.SETTINGS_BACKGROUND_FILESIZE_LIMIT) * ONE_KB;
                 Calendar now = Calendar.getInstance(Locale.getDefault());
                 // The background session gets 26 seconds in total. isTimeout uses this deadline,
                 // for example to skip the report server sync.
@@ -384,9 +384,9 @@ public class UpdateEngine {
                     if (ctx.modulesToUpdate.isEmpty()) {
                         // A manual update of all modules fails with 1003 when no active module
                         // exists.
-                        writeSystemErrorUpdateLog(1003);
+                        writeSystemErrorUpdateLog(FKMobileConstants.ERROR_NO_MODULE_IN_THE_DATABASE);
                         downloadLog(ResponseStatus.FAILED, Messages.NO_MODULE_IN_THE_DATABASE);
-                        callback.error(Messages.NO_MODULE_IN_THE_DATABASE, 1003);
+                        callback.error(Messages.NO_MODULE_IN_THE_DATABASE, FKMobileConstants.ERROR_NO_MODULE_IN_THE_DATABASE);
                         return;
                     }
                 } else {
@@ -450,7 +450,7 @@ public class UpdateEngine {
         ApplicationUpdateResponse serverResponse = getServerResponse();
         // The startup notification reports 2 when the server has an update available and 1
         // otherwise.
-        ctx.appState = serverResponse.updateAvaiable ? 2 : 1;
+        ctx.appState = serverResponse.updateAvaiable ? FKMobileConstants.NEW_APPLICATION_AVAILABLE : FKMobileConstants.NO_NEW_APPLICATION_AVAILABLE;
         long totalFileSize = 0; // The memory needed for the update. (In byte)
         for (no.dordano.fkmobile.plugin.android.server.Module module : serverResponse.modules) {
             String moduleId = module.id;
@@ -676,20 +676,20 @@ public class UpdateEngine {
 
         // Check the available space and start the downloading
         Log.debug(TAG, "Total space need: {}", totalFileSize);
-        long totalMemorySize = Utils.getAvailableSpace();
-        Log.debug(TAG, "Total space available: {}", totalMemorySize);
+        long availableSpace = Utils.getAvailableSpace();
+        Log.debug(TAG, "Total space available: {}", availableSpace);
 
         // Twice the size of the downloads is required
         long totalFileSizeMul2 = 2 * totalFileSize;
         // The free space must be at least twice the queued download size; for example, 30 MB of
         // queued files needs 60 MB free. Only modules that were actually queued count toward the
         // total.
-        if (totalMemorySize < totalFileSizeMul2) {
+        if (availableSpace < totalFileSizeMul2) {
             // Acknowledgements go out before the exception, so the log of each queued file is
             // stored and reported as failed.
             sendAcknowledgements(Messages.NOT_ENOUGH_SPACE.message);
-            throw new UpdatePluginException(1061,
-                    Utils.format(Messages.NOT_ENOUGH_SPACE_FOR_DOWNLOAD, totalMemorySize, totalFileSizeMul2));
+            throw new UpdatePluginException(FKMobileConstants.ERROR_NOT_ENOUGH_SPACE_FOR_THE_DOWNLOAD,
+                    Utils.format(Messages.NOT_ENOUGH_SPACE_FOR_DOWNLOAD, availableSpace, totalFileSizeMul2));
         }
 
         sendStartResponse(); // Send start response (inform the user about the surely updating module)
@@ -705,7 +705,7 @@ public class UpdateEngine {
 
         if (updateSuccess && ctx.updateType != UpdateType.BACKGROUND) {
             // Reports success together with whether any file was queued at all.
-            ctx.callback.success(1, !ctx.filesToDownload.isEmpty());
+            ctx.callback.success(FKMobileConstants.RESPONSE_OK, !ctx.filesToDownload.isEmpty());
             if (ctx.updateType == UpdateType.AUTOMATIC) {
                 // JS callback must be invoked after the update context is closed.
                 ctx.deferredActions.add(new DeferredAction() {
@@ -798,8 +798,8 @@ public class UpdateEngine {
             // downloadTime and updateTime of -1 mark a file that has not been downloaded or
             // applied yet. The cancel paths search for that marker to label untouched files as
             // cancelled.
-            log.updateStartDate = "1970.01.01 00:00:00";
-            log.updateEndDate = "1970.01.01 00:00:00";
+            log.updateStartDate = FKMobileConstants.DEFAULT_VALUE_DATE;
+            log.updateEndDate = FKMobileConstants.DEFAULT_VALUE_DATE;
             log.databaseVersion = dbVersion;
             log.contentRevision = module.contentRevision;
             log.fileName = fileName;
@@ -865,12 +865,12 @@ public class UpdateEngine {
                                 download.log.downloadStatus = DownloadStatus.CANCELLED;
                             }
                         }
-                        writeSystemErrorUpdateLog(1020);
+                        writeSystemErrorUpdateLog(FKMobileConstants.ERROR_DOWNLOAD_CANCELLED);
                         downloadLog(ResponseStatus.OK, Messages.DOWNLOAD_CANCELLED);
                     } else {
                         fileDownload.log.downloadStatus = DownloadStatus.FAILED;
                         fileDownload.log.message = msg.message;
-                        writeSystemErrorUpdateLog(1060);
+                        writeSystemErrorUpdateLog(FKMobileConstants.ERROR_WHILE_DOWNLOADING_FILE);
                         downloadLog(ResponseStatus.FAILED, msg);
                     }
                     removeDownloadedFiles();
@@ -880,9 +880,9 @@ public class UpdateEngine {
                         @Override
                         public void execute(UpdateContext ctx) {
                             if (ctx.downloadTask.isCancelled()) {
-                                ctx.callback.error(Messages.DOWNLOAD_CANCELLED, 1020);
+                                ctx.callback.error(Messages.DOWNLOAD_CANCELLED, FKMobileConstants.ERROR_DOWNLOAD_CANCELLED);
                             } else {
-                                ctx.callback.error(msg, 1060);
+                                ctx.callback.error(msg, FKMobileConstants.ERROR_WHILE_DOWNLOADING_FILE);
                             }
                         }
                     });
@@ -974,7 +974,7 @@ public class UpdateEngine {
         ctx.deferredActions.add(new DeferredAction() {
             @Override
             public void execute(UpdateContext ctx) {
-                ctx.callback.error(Messages.DOWNLOAD_CANCELLED, 1020);
+                ctx.callback.error(Messages.DOWNLOAD_CANCELLED, FKMobileConstants.ERROR_DOWNLOAD_CANCELLED);
             }
         });
     }
@@ -999,7 +999,7 @@ public class UpdateEngine {
                     } catch (Exception e) {
                         Log.error(TAG, "Locate file failed: " + download.fileName, e);
                     }
-                    throw new UpdatePluginException(1001, msg);
+                    throw new UpdatePluginException(FKMobileConstants.ERROR_CHECKSUM_FAILED, msg);
                 }
             }
 
@@ -1025,7 +1025,7 @@ public class UpdateEngine {
             }
             IncrementalUpdater incrementalUpdater =
                     new IncrementalUpdater(systemDb, moduleDatabaseRegistry, downloadLogService,
-                            settingsManager.getBooleanSetting("isDetailedLogAllowed"));
+                            settingsManager.getBooleanSetting(FKMobileConstants.SETTINGS_DETAILED_LOG_ALLOWED));
             incrementalUpdater.doUpdate(ctx, new IncrementalUpdateProgressListener(), logs);
         }
     }
@@ -1075,7 +1075,7 @@ public class UpdateEngine {
             }
 
             // Previous version for the update message
-            String oldVersion = "0.0.0";
+            String oldVersion = FKMobileConstants.DEFAULT_VERSION;
             // The old version is reported only for a normal update within the same stage; a stage
             // change, a forced update or an unchanged version reports "0.0.0".
             if (!fileDownload.module.version.equals(fileDownload.moduleInDB.dbVersion)
@@ -1160,11 +1160,11 @@ public class UpdateEngine {
                         Utils.format(Messages.ERROR_WHEN_POST_LATESTVERSION, e.getClass().getCanonicalName() + ": "
                                 + e.getMessage());
             }
-            throw new UpdatePluginException(1006, msg);
+            throw new UpdatePluginException(FKMobileConstants.ERROR_SERVER_CAN_NOT_BE_ACCESSED, msg);
         }
         // Any status of 400 or above is rejected before the body is parsed.
         if (serverResponse.statusCode >= 400) {
-            throw new UpdatePluginException(1006, Utils.format(
+            throw new UpdatePluginException(FKMobileConstants.ERROR_SERVER_CAN_NOT_BE_ACCESSED, Utils.format(
                     Messages.ERROR_WHEN_POST_LATESTVERSION, String.format(
                             "The status code is not acceptable. Status code: %s, body: %s", serverResponse.statusCode,
                             serverResponse.message)));
@@ -1172,7 +1172,7 @@ public class UpdateEngine {
         try {
             return ServerResponseParser.parse(serverResponse.message);
         } catch (Exception e) {
-            throw new UpdatePluginException(1006, Utils.format(
+            throw new UpdatePluginException(FKMobileConstants.ERROR_SERVER_CAN_NOT_BE_ACCESSED, Utils.format(
                     Messages.ERROR_WHEN_POST_LATESTVERSION, Utils.format(Messages.CANT_PARSE_RESPONSE_BODY,
                             serverResponse.statusCode, serverResponse.message)), e);
         }
@@ -1214,12 +1214,12 @@ public class UpdateEngine {
                         errorCode, false, ctx.updateSessionId, ctx.updateType);
             } else if (!fileDownload.isProcessed && !fileDownload.isIncrementalUpdate) {
                 UpdateLogHandler.getInstance().logUpdate(fileDownload.module, date, fileDownload.isIncrementalUpdate,
-                        1019, false, ctx.updateSessionId, ctx.updateType);
+                        FKMobileConstants.ERROR_MODULE_UPDATE_FAILED_BECAUSE_OTHER_FAILURE, false, ctx.updateSessionId, ctx.updateType);
             }
         }
         for (no.dordano.fkmobile.plugin.android.server.Module module : ctx.modulesToUpdateIncrementally) {
             UpdateLogHandler.getInstance().logUpdate(module, date, true,
-                    1019, false, ctx.updateSessionId, ctx.updateType);
+                    FKMobileConstants.ERROR_MODULE_UPDATE_FAILED_BECAUSE_OTHER_FAILURE, false, ctx.updateSessionId, ctx.updateType);
         }
     }
 
@@ -1234,13 +1234,13 @@ public class UpdateEngine {
             ProgressModuleResponse moduleStartResponse = new ProgressModuleResponse();
             moduleStartResponse.name = downloadFile.fileName;
             // Bytes to kilobytes; for example, 3,145,728 gives 3072.
-            moduleStartResponse.size = downloadFile.module.fileSize / 1024L;
+            moduleStartResponse.size = downloadFile.module.fileSize / ONE_KB;
 
             if (downloadFile.isIncrementalUpdate) {
-                moduleStartResponse.type = 2; // Incremental
+                moduleStartResponse.type = FKMobileConstants.UPDATE_TYPE_INCREMENTAL; // Incremental
                 incrementalCount++;
             } else {
-                moduleStartResponse.type = 1; // Full
+                moduleStartResponse.type = FKMobileConstants.UPDATE_TYPE_DOWNLOAD; // Full
                 fullCount++;
             }
             startModules.add(moduleStartResponse);
@@ -1249,11 +1249,11 @@ public class UpdateEngine {
         // 0: none, 1: full, 2: incremental, 3: mixed
         int updateType = 0;
         if (incrementalCount > 0 && fullCount > 0) {
-            updateType = 3;
+            updateType = FKMobileConstants.UPDATE_KIND_MIXED_DOWNLOAD;
         } else if (incrementalCount > 0) {
-            updateType = 2;
+            updateType = FKMobileConstants.UPDATE_KIND_INCREMENTAL_DOWNLOAD;
         } else if (fullCount > 0) {
-            updateType = 1;
+            updateType = FKMobileConstants.UPDATE_KIND_FULL_DOWNLOAD;
         }
         ctx.callback.start(updateType, startModules);
     }
@@ -1408,7 +1408,7 @@ public class UpdateEngine {
             // Report progress at completion or after every 5 percent
             if (updateProgress >= 100 || deltaInNumberOfQuery >= 0.05) {
                 lastUpdatedOfQuery = currentNumberOfQuery;
-                ctx.callback.progress(operation, (long) updateProgress, 2);
+                ctx.callback.progress(operation, (long) updateProgress, FKMobileConstants.UPDATE_TYPE_INCREMENTAL);
             }
         }
     }

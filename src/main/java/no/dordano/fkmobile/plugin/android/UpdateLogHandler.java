@@ -31,7 +31,7 @@ public final class UpdateLogHandler
 		return logHandler;
 	}
 
-	public void logUpdate(no.dordano.fkmobile.plugin.android.server.Module md, Date updateDate, boolean statusChanged,
+	public void logUpdate(no.dordano.fkmobile.plugin.android.server.Module md, Date updateDate, boolean isIncremental,
 			int errorCode, boolean success, String updateSessionId, UpdateType updateType)
 	{
 		UpdateLog updateLog = new UpdateLog();
@@ -45,8 +45,7 @@ public final class UpdateLogHandler
 		updateLog.updateSessionId = updateSessionId;
 		updateLog.errorCode = errorCode;
 		updateLog.updateStatus = success;
-		// isIncremental records the statusChanged value exactly as the caller passes it.
-		updateLog.isIncremental = statusChanged;
+		updateLog.isIncremental = isIncremental;
 		
 		updateLog.dbDate = nullIfEmpty(md.dbDate);
 		updateLog.revisionDate = nullIfEmpty(md.revisionDate);
@@ -89,14 +88,14 @@ public final class UpdateLogHandler
 		return (value == null || value.isEmpty() ? null : value);
 	}
 	
-	public void logUpdateError(String modulId, Date updateDate, boolean error,
+	public void logUpdateError(String moduleId, Date updateDate, boolean isIncremental,
 			int errorCode, String updateSessionId, UpdateType updateType)
 	{
 		UpdateLog updateLog = new UpdateLog();
-		updateLog.moduleId = modulId;
+		updateLog.moduleId = moduleId;
 		// Rows from this method always carry version "0.0.0" and revision -1, and are never marked
 		// test or validation.
-		updateLog.dbVersion = "0.0.0";
+		updateLog.dbVersion = FKMobileConstants.DEFAULT_VERSION;
 		updateLog.contentRevision = -1;
 		updateLog.updateDate = Utils.getDateString(updateDate);
 		updateLog.updateType = updateType;
@@ -105,8 +104,8 @@ public final class UpdateLogHandler
 		updateLog.updateSessionId = updateSessionId;
 		updateLog.errorCode = errorCode;
 		updateLog.updateStatus = false;
-		// The error flag is stored in isIncremental, while updateStatus is always false here.
-		updateLog.isIncremental = error;
+		// updateStatus is always false here.
+		updateLog.isIncremental = isIncremental;
 		
 		fkPluginHandler.getSystemDb().insert(updateLog);
 	}

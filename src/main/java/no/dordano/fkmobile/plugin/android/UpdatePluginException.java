@@ -25,9 +25,9 @@ public class UpdatePluginException extends RuntimeException
 		this.errorCode = errorCode;
 	}
 	
-	public UpdatePluginException(String mssage)
+	public UpdatePluginException(String message)
 	{
-		super(mssage);
+		super(message);
 	}
 	
 	public UpdatePluginException(String message, Throwable cause)

@@ -58,7 +58,7 @@ public class VarselUpdateProcessor implements UpdateProcessor {
     }
 
     @Override
-    public void onUpdateStarted(UpdateType updateType, String moduleName) {
+    public void onUpdateStarted(UpdateType updateType, String moduleId) {
         // Results from a previous update must not be carried into this one, so every list is
         // emptied at the start.
         newVarsels.clear();
@@ -68,16 +68,14 @@ public class VarselUpdateProcessor implements UpdateProcessor {
     }
 
     @Override
-    public void onIncrementalOperation(UpdateType updateType, String moduleName, TableUpdate tableUpdate, OperationType operationType, Cursor cursor) {
+    public void onIncrementalOperation(UpdateType updateType, String moduleId, TableUpdate tableUpdate, OperationType operationType, Cursor cursor) {
         // Only VARSEL_REFERENCE inserts and VARSEL inserts or updates are kept; deletions and
         // other modules are ignored.
-        if (MODULE_VARSEL.equals(moduleName)) {
+        if (MODULE_VARSEL.equals(moduleId)) {
             if ("VARSEL_REFERENCE".equals(tableUpdate.name) && operationType == OperationType.INSERT) {
-                VarselReference varselReference = VarselReference.parseEntity(cursor);
-                newDrugs.add(varselReference);
+                newDrugs.add(VarselReference.parseEntity(cursor));
             } else if ("VARSEL".equals(tableUpdate.name) && (operationType == OperationType.INSERT || operationType == OperationType.UPDATE)) {
-                Varsel varsel = Varsel.parseEntity(cursor);
-                newVarsels.add(varsel);
+                newVarsels.add(Varsel.parseEntity(cursor));
             }
         }
     }
@@ -97,8 +95,8 @@ public class VarselUpdateProcessor implements UpdateProcessor {
     }
 
     @Override
-    public void onFullUpdateFinished(UpdateType updateType, String moduleName) {
-        if (MODULE_VARSEL.equals(moduleName)) {
+    public void onFullUpdateFinished(UpdateType updateType, String moduleId) {
+        if (MODULE_VARSEL.equals(moduleId)) {
             ModuleDatabase moduleDatabase = fkPluginHandler.getModuleDatabaseRegistry().getDatabase(MODULE_VARSEL);
             // A full update has no per-row operations, so every varsel and reference in the module
             // database is treated as new.
@@ -222,7 +220,7 @@ public class VarselUpdateProcessor implements UpdateProcessor {
 
             // A random request code gives each PendingIntent its own identity, so an earlier
             // notification's intent is not matched and reused.
-            int iRequestCode = new Random().nextInt();
+            int requestCode = new Random().nextInt();
             notificationManager.notify(
                     tag,
                     101,
@@ -235,7 +233,7 @@ public class VarselUpdateProcessor implements UpdateProcessor {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setColor(Color.RED)
-                            .setContentIntent(PendingIntent.getActivity(context, iRequestCode, notificationIntent, 0))
+                            .setContentIntent(PendingIntent.getActivity(context, requestCode, notificationIntent, 0))
                             .build()
             );
         } catch (Exception e) {
