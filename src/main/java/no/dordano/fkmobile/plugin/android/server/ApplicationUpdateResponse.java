@@ -8,8 +8,7 @@ public class ApplicationUpdateResponse {
     public String id;
     public List<Module> modules;
     /**
-     * Field spelling differs from the constructor parameter; renaming it changes the public name
-     * other code reads.
+     * Spelled as the update server's JSON key, which Gson maps by field name.
      */
     public boolean updateAvaiable;
 

@@ -42,11 +42,11 @@ import org.json.JSONObject;
  */
 public class ReportServer
 {
+	private final static String TAG = "ReportServer";
 	/**
 	 * Sent as applicationStatus with every log line and stored as the app document status;
 	 * syncAppInfo rewrites the server status when it differs from this.
 	 */
-	private final static String TAG = "ReportServer";
 	private final static String APP_STATUS = "PRODUCTION";
 
 	private SettingsManager settingsManager;
